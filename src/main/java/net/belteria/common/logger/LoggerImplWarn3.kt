@@ -1,0 +1,11 @@
+package net.belteria.common.logger
+
+/**
+ * Forwards the message unchanged to the appender at warn level.
+ */
+internal object LoggerImplWarn3 : (Appender, Any?)-> Unit {
+
+    override fun invoke(appender: Appender, msg: Any?) {
+        appender.warn(msg)
+    }
+}

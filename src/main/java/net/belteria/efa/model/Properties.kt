@@ -1,0 +1,225 @@
+package net.belteria.efa.model
+
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonDecoder
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonEncoder
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.double
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+import net.belteria.common.logger.Logging
+
+data class Properties (
+    val distance: Double = -1.0,
+    val occupancy: String? = null,
+    val coordInfoDetails: CoordInfoDetails? = null,
+    val downloads: List<Download>? = null,
+    val areaGid: String? = null,
+    val stopGlobalId: String? = null,
+    val stopId: String? = null,
+    val stopMajorMeans: String? = null,
+    val stopMeansList: List<Int>? = null,
+    val stopNameWithPlace: String? = null,
+    val stopSurroundingMap: List<String>? = null,
+    val stopTariffZones: Map<String, List<String>>? = null,
+    val map: Map<String, Any> = emptyMap()
+) {
+    companion object : KSerializer<Properties> {
+        override val descriptor: SerialDescriptor = buildClassSerialDescriptor("Properties")
+
+        /**
+         * Only values that are set and non-empty are written; fields are flattened into one JSON
+         * object, with some under upper-case keys.
+         */
+        override fun serialize(encoder: Encoder, value: Properties) {
+            // This serializer only works with the JSON format; any other encoder fails on this
+            // cast.
+            val jsonEncoder = encoder as JsonEncoder
+            // Nested types are encoded with a separate Json instance built from the default
+            // settings, not the caller's configuration.
+            val jsonSerialize = Json(from = Json.Default, builderAction = { ignoreUnknownKeys = true })
+
+
+            val jsonObject: HashMap<String, JsonElement> = hashMapOf()
+            // A negative distance, such as the default -1.0, is left out of the output.
+            if (value.distance >= 0.0) {
+                jsonObject["distance"] = JsonPrimitive(value.distance)
+            }
+            if (!value.occupancy.isNullOrEmpty()) {
+                jsonObject["occupancy"] = JsonPrimitive(value.occupancy)
+            }
+            if (value.coordInfoDetails != null) {
+                jsonObject["coordInfoDetails"] = jsonSerialize.encodeToJsonElement(
+                    CoordInfoDetails.serializer(),
+                    value.coordInfoDetails
+                )
+            }
+            if (!value.downloads.isNullOrEmpty()) {
+                jsonObject["downloads"] =
+                    jsonSerialize.encodeToJsonElement(ListSerializer(Download.serializer()), value.downloads)
+            }
+            if (!value.stopGlobalId.isNullOrEmpty()) {
+                jsonObject["STOP_GLOBAL_ID"] = JsonPrimitive(value.stopGlobalId)
+            }
+            if (!value.areaGid.isNullOrEmpty()) {
+                jsonObject["areaGid"] = JsonPrimitive(value.areaGid)
+            }
+            if (!value.stopId.isNullOrEmpty()) {
+                jsonObject["stopId"] = JsonPrimitive(value.stopId)
+            }
+            if (!value.stopMajorMeans.isNullOrEmpty()) {
+                jsonObject["STOP_MAJOR_MEANS"] = JsonPrimitive(value.stopMajorMeans)
+            }
+            if (!value.stopMeansList.isNullOrEmpty()) {
+                val arr = value.stopMeansList.map { JsonPrimitive(it) }
+                jsonObject["STOP_MEANS_LIST"] = JsonArray(arr)
+            }
+            if (!value.stopNameWithPlace.isNullOrEmpty()) {
+                jsonObject["STOP_NAME_WITH_PLACE"] = JsonPrimitive(value.stopNameWithPlace)
+            }
+            if (!value.stopSurroundingMap.isNullOrEmpty()) {
+                val arr = value.stopSurroundingMap.map { JsonPrimitive(it) }
+                jsonObject["STOP_SURROUNDING_MAP"] = JsonArray(arr)
+            }
+            // Each zone key k is written as its own entry "STOP_TARIFF_ZONES:k", e.g. {"a": ["1"]}
+            // gives "STOP_TARIFF_ZONES:a": ["1"].
+            value.stopTariffZones?.forEach { (t, u) ->
+                val arr = u.map { JsonPrimitive(it) }
+                jsonObject["STOP_TARIFF_ZONES:$t"] = JsonArray(arr)
+            }
+
+            // Extra entries are either a single string or a list of strings
+            value.map.forEach { (t, u) ->
+                when (u) {
+                    is String -> jsonObject[t] = JsonPrimitive(u)
+                    else -> {
+                        // Anything in map that is not a String must be a List of Strings,
+                        // otherwise the casts throw ClassCastException.
+                        val arr = (u as List<*>).map { JsonPrimitive(it as String) }
+                        jsonObject[t] = JsonArray(arr)
+                    }
+                }
+            }
+
+            jsonEncoder.encodeJsonElement(JsonObject(jsonObject))
+        }
+
+        override fun deserialize(decoder: Decoder): Properties {
+            // Only the JSON format is supported; any other decoder fails on this cast.
+            val jsonDecoder = decoder as JsonDecoder
+            val json = jsonDecoder.decodeJsonElement().jsonObject
+
+            // Decoding starts from 0.0 and empty values, not the constructor defaults, so a
+            // missing distance reads back as 0.0 rather than -1.0, and a missing string comes back
+            // as "".
+            var distance: Double = 0.0
+            var occupancy: String? = ""
+            var coordInfoDetails: CoordInfoDetails? = null
+            var downloads: List<Download>? = emptyList()
+            var stopMeansList: List<Int>? = emptyList()
+            var stopSurroundingMap: List<String>? = emptyList()
+            var stopTariffZones: HashMap<String, List<String>>? = null
+            var areaGid = ""
+            var stopGlobalId = ""
+            var stopId = ""
+            var stopMajorMeans = ""
+            var stopNameWithPlace = ""
+
+
+            var map: HashMap<String, Any>? = null
+
+            val jsonDeserialize = Json(from = Json.Default, builderAction = { ignoreUnknownKeys = true })
+            json.forEach { (t, u) ->
+                when(t) {
+                    "distance" -> distance = u.jsonPrimitive.double
+                    "occupancy" -> occupancy = u.jsonPrimitive.content
+                    "coordInfoDetails" -> runCatching {
+                        coordInfoDetails = jsonDeserialize.decodeFromJsonElement(
+                            CoordInfoDetails.serializer(),
+                            u
+                        )
+                    }
+                    "downloads" -> downloads =
+                        jsonDeserialize.decodeFromJsonElement(ListSerializer(Download.serializer()), u)
+                    "STOP_GLOBAL_ID" -> stopGlobalId = u.jsonPrimitive.content
+                    "areaGid" -> areaGid = u.jsonPrimitive.content
+                    "stopId" -> stopId = u.jsonPrimitive.content
+                    "STOP_MAJOR_MEANS" -> stopMajorMeans = u.jsonPrimitive.content
+                    "STOP_MEANS_LIST" -> stopMeansList = u.jsonPrimitive.content.split(",").map { it.toInt() }
+                    "STOP_NAME_WITH_PLACE" -> stopNameWithPlace = u.jsonPrimitive.content
+                    "STOP_SURROUNDING_MAP" -> when(u) {
+                        is JsonPrimitive -> stopSurroundingMap = listOf(u.content)
+                        is JsonArray -> stopSurroundingMap = u.map { it.jsonPrimitive.content }
+                        is JsonObject -> Logging.logger("Properties").error("Serializer") {
+                            "Unexpected object for STOP_SURROUNDING_MAP"
+                        }
+                    }
+                    else -> when {
+                        // Any key starting with STOP_TARIFF_ZONES lands here; the part after
+                        // "STOP_TARIFF_ZONES:" becomes the zone key, so serialize writes it back
+                        // under the same name.
+                        t.startsWith("STOP_TARIFF_ZONES") -> {
+                            if(stopTariffZones == null) {
+                                stopTariffZones = hashMapOf()
+                            }
+                            val key = t.removePrefix("STOP_TARIFF_ZONES:")
+
+                            when (u) {
+                                is JsonPrimitive -> stopTariffZones!![key] =
+                                    listOf(u.content)
+                                is JsonArray -> stopTariffZones!![key] =
+                                    u.map { it.jsonPrimitive.content }
+                                is JsonObject -> stopTariffZones!![key] = emptyList()
+                            }
+                        }
+                        else -> {
+                            if(map == null) {
+                                map = hashMapOf()
+                            }
+                            // Extra keys keep only primitives and arrays of primitives as text; an
+                            // array holding any null item or a nested structure is dropped, and
+                            // objects are logged and dropped.
+                            when (u) {
+                                is JsonPrimitive -> map!![t] = u.content
+                                is JsonArray -> u.takeIf { json ->
+                                    json.all { it.jsonPrimitive.contentOrNull != null }
+                                }
+                                    ?.let { map!![t] = it.map { it.jsonPrimitive.content } }
+                                is JsonObject -> Logging.logger("Properties").error("Serializer") {
+                                    "Unexpected object for key $t"
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            return Properties(
+                distance = distance,
+                occupancy = occupancy,
+                coordInfoDetails = coordInfoDetails,
+                downloads = downloads,
+                stopGlobalId = stopGlobalId,
+                areaGid = areaGid,
+                stopId = stopId,
+                stopMajorMeans = stopMajorMeans,
+                stopMeansList = stopMeansList,
+                stopNameWithPlace = stopNameWithPlace,
+                stopSurroundingMap = stopSurroundingMap,
+                stopTariffZones = stopTariffZones ?: emptyMap(),
+                map = map ?: emptyMap()
+            )
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package net.belteria.personalization.http.requests.registry
+
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.serializer
+import net.belteria.common.http.base.PostRequest
+import net.belteria.personalization.data.registry.create_profile.request.CreateProfileRequestData
+
+/**
+ * Posts the id token and provider as form fields to the CreateProfile endpoint and reads the
+ * response body as an Int.
+ */
+class PostRegistryCreateProfileRequest(
+    baseEndPoint: String,
+    createProfileRequestData : CreateProfileRequestData
+) : PostRequest<CreateProfileRequestData, Int>(createProfileRequestData) {
+    override val logTag: String = "PostRegistryCreateProfileRequest"
+
+    /**
+     * Appended as is, so baseEndPoint should not end with a slash.
+     */
+    override val endPoint: String = baseEndPoint + "/CreateProfile"
+
+    override val payloadSerializer: KSerializer<CreateProfileRequestData>
+        get() = CreateProfileRequestData.serializer()
+    override val responseSerializer: KSerializer<Int>
+        get() = Int.serializer()
+
+    override val httpHeaderContentType: String? = "application/x-www-form-urlencoded"
+
+    override val requestContentType: String?  = "application/x-www-form-urlencoded"
+
+
+    /**
+     * A null payload yields a null body. Otherwise the fields are joined as form pairs.
+     */
+    override fun payload(): String? {
+        payload?.let {
+            return "id_token=${it.idToken}"  +
+                    "&provider=${it.provider}"
+        }
+        return null
+    }
+}

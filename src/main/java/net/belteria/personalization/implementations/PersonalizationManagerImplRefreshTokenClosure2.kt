@@ -1,0 +1,10 @@
+package net.belteria.personalization.implementations
+
+/**
+ * Stateless singleton supplier; invoking it always returns the same fixed message.
+ */
+internal object PersonalizationManagerImplRefreshTokenClosure2 : () -> Any {
+    override fun invoke(): Any {
+        return "Refresh Token triggered"
+    }
+}

@@ -1,0 +1,17 @@
+package net.belteria.push
+
+import kotlinx.coroutines.CoroutineScope
+import net.belteria.common.error.BelteriaError
+
+/**
+ * Carries a finished stop subscription and its callback, so the error reaches the caller only when
+ * this block runs.
+ */
+internal class CallbackControllerSubscribeStopClosure1x1(
+    private val callback: (BelteriaError) -> Unit,
+    private val error: (BelteriaError)
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        callback(error)
+    }
+}

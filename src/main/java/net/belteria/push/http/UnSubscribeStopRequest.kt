@@ -1,0 +1,36 @@
+package net.belteria.push.http
+
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.serializer
+
+import net.belteria.common.http.auth.BelteriaAuth
+import net.belteria.common.http.data.BelteriaHttpResult
+import net.belteria.common.http.request.JsonDeleteHttpRequest
+
+class UnSubscribeStopRequest(channel: String, payload: List<Long>) :
+    JsonDeleteHttpRequest<List<Long>>(payload) {
+    /**
+     * Targets the Stop collection on the same channel-scoped subscription resource as the line and
+     * trip requests.
+     */
+    private val path = "/Subscription/$channel/Stop"
+
+
+    override fun getPath(): String {
+        return path
+    }
+
+    override fun getLogTag(): String {
+        return "UnsubscribeStopRequest"
+    }
+
+    override fun getPayloadSerializer() = ListSerializer(Long.serializer())
+    override fun getResponseSerializer() = null
+
+    suspend fun run(baseUrl: String, auth: BelteriaAuth): BelteriaHttpResult<*> {
+        // baseUrl must not end with a slash, because the path already begins with one.
+        val fullPath = "$baseUrl${getPath()}"
+        return run(fullPath, null, auth)
+    }
+
+}

@@ -1,0 +1,48 @@
+package net.belteria.ticketing.data.shop
+
+import net.belteria.common.util.DateTime
+import net.belteria.ticketing.http.shop.PaymentInfoRequest
+
+/**
+ * A null address maps to null rather than an empty Address.
+ */
+private fun CustomerInfo.Address.Companion.fromPaymentInfo(address: PaymentInfoRequest.Response.Address?) =
+    address?.let {
+        CustomerInfo.Address(
+            firstname = it.firstName,
+            lastname = it.lastName,
+            gender = it.gender,
+            street = it.streetAddress,
+            countryCode = it.countryCode,
+            postcode = it.postalCode,
+            city = it.locality,
+            email = it.email,
+            dob = it.dob
+        )
+    }
+
+fun CustomerInfo.PaymentInfo.Companion.fromPaymentInfos(infos: List<PaymentInfoRequest.Response.PaymentInfo>?): CustomerInfo.PaymentInfo? =
+    infos?.let {
+        // Only the first entry flagged active is used; later active entries are ignored, and a
+        // list with none active, or an empty list, yields null just like a null list.
+        val activeFilter = it.firstOrNull { it.active } ?: return null
+        with(activeFilter) {
+            CustomerInfo.PaymentInfo(
+                paymentProvider = paymentProvider,
+                status = customerResult.status,
+                statusDate = customerResult.statusDate,
+                paymentMethod = customerResult.paymentMethod,
+                paymentMethodLabel = customerResult.paymentMethodLabel,
+                pairingKey = customerResult.pairingKey ?: "",
+            )
+        }
+    }
+
+/**
+ * Address and payment info are mapped independently, so either may be null while the other is set.
+ */
+fun CustomerInfo.Companion.fromPaymentInfoResponse(response: PaymentInfoRequest.Response) =
+    CustomerInfo(
+        address = CustomerInfo.Address.fromPaymentInfo(response.address),
+        paymentInfo = CustomerInfo.PaymentInfo.fromPaymentInfos(response.allCustomerResults)
+    )

@@ -1,0 +1,40 @@
+package net.belteria.ticketing.http
+
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+import net.belteria.common.http.base.GetRequest
+import net.belteria.common.http.base.Request
+import net.belteria.common.http.base.ResponseError
+import net.belteria.ticketing.blueprint.ParentProductBlueprint
+
+class TripResultProductListRequest : GetRequest<TripResultProductListRequest.Response>() {
+
+    @Serializable
+    data class Response(
+        @SerialName("Products")
+        val products: List<ParentProductBlueprint>
+    ) : Request.Response {
+        /**
+         * This has a default and is declared outside the constructor, so a decoded response
+         * without an error keeps null.
+         */
+        override var error: ResponseError? = null
+            private set
+    }
+
+    private val endPoint: String = ""
+
+    private val logTag: String = "TripResultProductListRequest"
+
+    override fun getEndPoint(): String = this.endPoint
+
+    override fun getLogTag(): String = this.logTag
+
+    override fun getResponseSerializer(): KSerializer<Response>  = Response.serializer()
+
+    /**
+     * This is a GET request with no body, so no payload serializer is needed.
+     */
+    override fun getPayloadSerializer(): KSerializer<Any>? = null
+}

@@ -1,0 +1,37 @@
+package net.belteria.ticketing.http.shop
+
+import kotlinx.serialization.Serializable
+import net.belteria.ticketing.jsonTicketingParser
+
+@Serializable
+data class ShopBackend(
+    val key: String,
+    val client: String,
+    val baseUrl: String,
+    val voucherDir: String,
+    val shopDir: String,
+)
+{
+    fun generateShopUrl() : String  {
+        return (baseUrl.trim(*charArrayOf()) + "/" + shopDir).trim(*charArrayOf())
+    }
+
+    fun generateVoucherUrl() : String  {
+        return (baseUrl.trim(*charArrayOf()) + "/" + voucherDir).trim(*charArrayOf())
+    }
+
+
+    companion object
+    {
+        fun fromJson(str : String) : ShopBackend?
+        {
+            return kotlin.runCatching {
+                jsonTicketingParser.decodeFromString(serializer(), str)
+            }.getOrNull()
+        }
+    }
+
+    fun toJson() : String {
+        return jsonTicketingParser.encodeToString(serializer(), this)
+    }
+}
