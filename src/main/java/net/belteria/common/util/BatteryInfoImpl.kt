@@ -17,7 +17,9 @@ class BatteryInfoImpl(private val context: Context, internal val callback: (Batt
             intent ?: return
             val level: Int = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
             val scale: Int = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
-            // Integer division truncates: level 45, scale 50 gives 90.
+            // A broadcast without level or scale carries no reading; integer division truncates:
+            // level 45, scale 50 gives 90.
+            if (level < 0 || scale <= 0) return
             val batteryPct: Int = level * 100 / scale
 
             // MainScope dispatches on the main thread, so the callback runs there.
@@ -30,9 +32,9 @@ class BatteryInfoImpl(private val context: Context, internal val callback: (Batt
     fun start() {
         val filter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
         // ACTION_BATTERY_CHANGED is sticky, so registering also delivers the current state.
-        context.getCtx().registerReceiver(receiver, filter)
+        context.ctx.registerReceiver(receiver, filter)
 
-        val batteryManager = context.getCtx().getSystemService(android.content.Context.BATTERY_SERVICE) as BatteryManager
+        val batteryManager = context.ctx.getSystemService(android.content.Context.BATTERY_SERVICE) as BatteryManager
         // Reads the percentage directly for an immediate first update.
         val batteryLevel = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
 
@@ -43,6 +45,6 @@ class BatteryInfoImpl(private val context: Context, internal val callback: (Batt
 
     fun stop() {
         // Must follow start(); unregistering a receiver that is not registered throws.
-        context.getCtx().unregisterReceiver(receiver)
+        context.ctx.unregisterReceiver(receiver)
     }
 }

@@ -25,10 +25,10 @@ class DateTime(
         year: Int = 1970,
         month: Int = 1,
         day: Int = 1,
-        hours: Int = 0,
-        minutes: Int = 0
+        hour: Int = 0,
+        minute: Int = 0
     ) : this(
-        calculateSecondsSince1970FromYMDHM(year, month, day, hours, minutes)
+        calculateSecondsSince1970FromYMDHM(year, month, day, hour, minute)
     )
 
     constructor(date: Date) : this(date.time / 1000.0)

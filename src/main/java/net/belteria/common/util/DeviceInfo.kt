@@ -50,7 +50,7 @@ class DeviceInfo(context: Context) {
         } else {
             packageManager.getPackageInfo(context.ctx.packageName, 0)
         }
-        return packageInfo.versionName
+        return packageInfo.versionName ?: ""
     }
 
 }

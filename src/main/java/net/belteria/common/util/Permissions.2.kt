@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
+import android.os.Build
 import androidx.core.content.ContextCompat
 import kotlin.coroutines.suspendCoroutine
 import net.belteria.common.logger.Logging
@@ -26,11 +27,10 @@ internal suspend fun requestLocationPermissionImpl(
     return suspendCoroutine { cont ->
         RequestPermissionActivity.continuation = cont
         val intent = Intent(context.ctx, RequestPermissionActivity::class.java)
-        // The activity splits this extra on commas; only fine location is requested here, whatever
-        // permission level was passed in.
+        // The activity splits this extra on commas; ALWAYS adds background location to fine.
         intent.putExtra(
             "Permissions",
-            arrayOf(Manifest.permission.ACCESS_FINE_LOCATION).joinToString(",")
+            locationPermissionsFor(permission).joinToString(",")
         )
         // Needed because the context may not be an activity; starting an activity from a
         // non-activity context without it throws.
@@ -43,11 +43,26 @@ internal fun hasLocationPermissionImpl(
     context: Context,
     permission: Permissions.LocationPermission
 ): Boolean {
-    return ContextCompat.checkSelfPermission(
-        context.ctx,
-        Manifest.permission.ACCESS_FINE_LOCATION
-    ) == PackageManager.PERMISSION_GRANTED
+    return locationPermissionsFor(permission).all {
+        ContextCompat.checkSelfPermission(context.ctx, it) == PackageManager.PERMISSION_GRANTED
+    }
 }
+
+/**
+ * The Android permissions a level needs: none for DENIED, fine location for WHEN_IN_USE, and
+ * background location as well for ALWAYS (before Android 10 fine location covers the background).
+ */
+private fun locationPermissionsFor(permission: Permissions.LocationPermission): List<String> =
+    when (permission) {
+        Permissions.LocationPermission.DENIED -> emptyList()
+        Permissions.LocationPermission.WHEN_IN_USE -> listOf(Manifest.permission.ACCESS_FINE_LOCATION)
+        Permissions.LocationPermission.ALWAYS ->
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+            } else {
+                listOf(Manifest.permission.ACCESS_FINE_LOCATION)
+            }
+    }
 
 fun isLocationServiceEnabledImpl(context: Context): Boolean {
     val locationManager =

@@ -32,8 +32,8 @@ class RequestPermissionActivity : Activity() {
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        // An empty result array yields true, since all() on an empty array is true.
-        val success = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+        // An empty result array means the dialog was cancelled, which grants nothing.
+        val success = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
 
         continuation?.resume(success)
         // Cleared after resuming, because resuming a continuation twice throws.

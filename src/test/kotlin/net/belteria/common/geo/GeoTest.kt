@@ -61,6 +61,8 @@ class GeoTest {
         assertFalse(u.contains(x = 40.0, y = 5.0))
         assertEquals(0.0, u.planarDistance(x = 5.0, y = 20.0), 0.0)
         assertEquals(5.0, u.planarDistance(x = 15.0, y = 20.0), 1e-9)
+        // Nearest to the closing edge from (0, 30) back to (0, 0).
+        assertEquals(4.0, u.planarDistance(x = -4.0, y = 15.0), 1e-9)
     }
 
     @Test
