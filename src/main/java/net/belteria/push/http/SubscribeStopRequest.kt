@@ -14,19 +14,17 @@ import net.belteria.push.data.TimeFilter
 class SubscribeStopRequest
 constructor(channel: String, payload: List<Payload>) : JsonPostHttpRequest<List<SubscribeStopRequest.Payload>, List<Long>>(payload) {
     // The channel is inserted unescaped, so it must already be a valid path segment.
-    private val path = "/Subscription/$channel/Stop"
-    private val logTag = "SubscribeStopRequest"
+    override val path = "/Subscription/$channel/Stop"
+    override val logTag = "SubscribeStopRequest"
 
-    override fun getPath(): String = path
-    override fun getLogTag(): String = logTag
-    override fun getPayloadSerializer(): KSerializer<List<Payload>> = ListSerializer(Payload.serializer())
+    override val payloadSerializer: KSerializer<List<Payload>> = ListSerializer(Payload.serializer())
     // The server answers with a list of numeric ids, one Long each.
-    override fun getResponseSerializer(): KSerializer<List<Long>> = ListSerializer(Long.serializer())
+    override val responseSerializer: KSerializer<List<Long>> = ListSerializer(Long.serializer())
 
     // Joins the base URL and the channel path by plain concatenation, so baseUrl must not end with
     // a slash; the null second argument is passed straight to the inherited run.
     suspend fun run(baseUrl: String, auth: BelteriaAuth?): BelteriaHttpResult<List<Long>> =
-            run(baseUrl + getPath(), null, auth)
+            run(baseUrl + path, null, auth)
 
     @Serializable
     data class Payload(

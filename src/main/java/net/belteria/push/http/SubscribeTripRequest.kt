@@ -26,21 +26,17 @@ class SubscribeTripRequest(channel: String, payload: List<Payload>) :
      * Built once from the channel at construction, so later changes to the caller's channel value
      * do not affect this request.
      */
-    private val path = "/Subscription/$channel/Trip"
+    override val path = "/Subscription/$channel/Trip"
 
-    override fun getPath() = path
+    override val logTag: String = "SubscribeTripRequest"
 
-    override fun getLogTag(): String {
-        return "SubscribeTripRequest"
-    }
-
-    override fun getPayloadSerializer() = ListSerializer(Payload.serializer())
-    override fun getResponseSerializer() = ListSerializer(Long.serializer())
+    override val payloadSerializer = ListSerializer(Payload.serializer())
+    override val responseSerializer = ListSerializer(Long.serializer())
 
     suspend fun run(baseUrl: String, auth: BelteriaAuth): BelteriaHttpResult<List<Long>> {
         // Concatenated without a separator, so baseUrl must not end with a slash, since the path
         // already starts with one.
-        val fullPath = "$baseUrl${getPath()}"
+        val fullPath = "$baseUrl$path"
         return run(fullPath, null, auth)
     }
 

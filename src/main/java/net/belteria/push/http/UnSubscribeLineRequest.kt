@@ -10,35 +10,24 @@ import net.belteria.common.http.request.JsonDeleteHttpRequest
 class UnSubscribeLineRequest(channel: String, payload: List<Long>) :
     JsonDeleteHttpRequest<List<Long>>(payload) {
     /**
-     * A var, unlike the other unsubscribe requests, because setPath can replace it after
-     * construction.
+     * A var, unlike the other unsubscribe requests, because the path property can be replaced
+     * after construction.
+     *
+     * A new value replaces the whole path including the channel segment, so the caller must pass a
+     * complete path starting with a slash.
      */
-    private var path = "/Subscription/$channel/Service"
+    override var path = "/Subscription/$channel/Service"
 
-    override fun getPath(): String {
-        return path
-    }
+    override val logTag: String = "UnsubscribeLineRequest"
 
-    /**
-     * Replaces the whole path including the channel segment, so the caller must pass a complete
-     * path starting with a slash.
-     */
-    fun setPath(path: String) {
-        this.path = path
-    }
-
-    override fun getLogTag(): String {
-        return "UnsubscribeLineRequest"
-    }
-
-    override fun getPayloadSerializer() = ListSerializer(Long.serializer())
+    override val payloadSerializer = ListSerializer(Long.serializer())
     /**
      * No response body is deserialized, hence the star-projected result type of run.
      */
-    override fun getResponseSerializer() = null
+    override val responseSerializer = null
 
     suspend fun run(baseUrl: String, auth: BelteriaAuth): BelteriaHttpResult<*> {
-        val fullPath = "$baseUrl${getPath()}"
+        val fullPath = "$baseUrl$path"
         return run(fullPath, null, auth)
     }
 }

@@ -13,23 +13,17 @@ class UnSubscribeStopRequest(channel: String, payload: List<Long>) :
      * Targets the Stop collection on the same channel-scoped subscription resource as the line and
      * trip requests.
      */
-    private val path = "/Subscription/$channel/Stop"
+    override val path = "/Subscription/$channel/Stop"
 
 
-    override fun getPath(): String {
-        return path
-    }
+    override val logTag: String = "UnsubscribeStopRequest"
 
-    override fun getLogTag(): String {
-        return "UnsubscribeStopRequest"
-    }
-
-    override fun getPayloadSerializer() = ListSerializer(Long.serializer())
-    override fun getResponseSerializer() = null
+    override val payloadSerializer = ListSerializer(Long.serializer())
+    override val responseSerializer = null
 
     suspend fun run(baseUrl: String, auth: BelteriaAuth): BelteriaHttpResult<*> {
         // baseUrl must not end with a slash, because the path already begins with one.
-        val fullPath = "$baseUrl${getPath()}"
+        val fullPath = "$baseUrl$path"
         return run(fullPath, null, auth)
     }
 

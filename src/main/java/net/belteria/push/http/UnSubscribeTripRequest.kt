@@ -13,22 +13,18 @@ class UnSubscribeTripRequest(channel: String, payload: List<Long>) :
     /**
      * Same path as SubscribeTripRequest; only the DELETE method and id payload differ.
      */
-    private val path = "/Subscription/$channel/Trip"
+    override val path = "/Subscription/$channel/Trip"
 
-    override fun getPath() = path
-
-    override fun getLogTag(): String {
-        return "UnsubscribeTripRequest"
-    }
+    override val logTag: String = "UnsubscribeTripRequest"
 
     /**
      * The payload holds the Long ids obtained when subscribing.
      */
-    override fun getPayloadSerializer() = ListSerializer(Long.serializer())
-    override fun getResponseSerializer() = null
+    override val payloadSerializer = ListSerializer(Long.serializer())
+    override val responseSerializer = null
 
     suspend fun run(baseUrl: String, auth: BelteriaAuth): BelteriaHttpResult<*> {
-        val fullPath = "$baseUrl${getPath()}"
+        val fullPath = "$baseUrl$path"
         return run(fullPath, null, auth)
     }
 

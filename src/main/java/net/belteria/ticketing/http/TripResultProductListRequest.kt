@@ -23,13 +23,9 @@ class TripResultProductListRequest : GetRequest<TripResultProductListRequest.Res
             private set
     }
 
-    private val endPoint: String = ""
+    override val endPoint: String = ""
 
-    private val logTag: String = "TripResultProductListRequest"
-
-    override fun getEndPoint(): String = this.endPoint
-
-    override fun getLogTag(): String = this.logTag
+    override val logTag: String = "TripResultProductListRequest"
 
     override fun getResponseSerializer(): KSerializer<Response>  = Response.serializer()
 

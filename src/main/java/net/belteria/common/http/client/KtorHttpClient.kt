@@ -32,7 +32,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         httpProtocol: BelteriaHttpProtocol,
         queryParameters: Map<String, String>,
         headers: Map<String, String>,
-        auth: BelteriaAuth,
+        auth: BelteriaAuth?,
         contentType: BelteriaHttpContentType
     ): BelteriaHttpResponse {
         // A new HttpClient is created per call and closed in finally, so no connection pool or
@@ -70,7 +70,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         fullUrl: String,
         responseDataType: BelteriaHttpResponseDataType,
         headers: Map<String, String>,
-        auth: BelteriaAuth,
+        auth: BelteriaAuth?,
         contentType: BelteriaHttpContentType
     ): BelteriaHttpResponse {
         val client = HttpClient()
@@ -101,7 +101,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         path: List<String>,
         queryParameters: Map<String, String>,
         headers: Map<String, String>,
-        auth: BelteriaAuth,
+        auth: BelteriaAuth?,
         contentType: BelteriaHttpContentType
     ): BelteriaHttpResponse {
         val client = HttpClient()
@@ -133,7 +133,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         body: Any?,
         responseDataType: BelteriaHttpResponseDataType,
         headers: Map<String, String>,
-        auth: BelteriaAuth,
+        auth: BelteriaAuth?,
         contentType: BelteriaHttpContentType
     ): BelteriaHttpResponse {
         val client = HttpClient()
@@ -165,7 +165,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         path: List<String>,
         queryParameters: Map<String, String>,
         headers: Map<String, String>,
-        auth: BelteriaAuth,
+        auth: BelteriaAuth?,
         contentType: BelteriaHttpContentType
     ): BelteriaHttpResponse {
         val client = HttpClient()
@@ -197,7 +197,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         body: Any?,
         responseDataType: BelteriaHttpResponseDataType,
         headers: Map<String, String>,
-        auth: BelteriaAuth,
+        auth: BelteriaAuth?,
         contentType: BelteriaHttpContentType
     ): BelteriaHttpResponse {
         val client = HttpClient()
@@ -229,7 +229,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         path: List<String>,
         queryParameters: Map<String, String>,
         headers: Map<String, String>,
-        auth: BelteriaAuth,
+        auth: BelteriaAuth?,
         contentType: BelteriaHttpContentType
     ): BelteriaHttpResponse {
         val client = HttpClient()
@@ -261,7 +261,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         body: Any?,
         responseDataType: BelteriaHttpResponseDataType,
         headers: Map<String, String>,
-        auth: BelteriaAuth,
+        auth: BelteriaAuth?,
         contentType: BelteriaHttpContentType
     ): BelteriaHttpResponse {
         val client = HttpClient()
@@ -328,7 +328,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         queryParameters: Map<String, String>,
         path: List<String>,
         headers: Map<String, String>,
-        auth: BelteriaAuth,
+        auth: BelteriaAuth?,
         body: Any? = null,
         contentType: BelteriaHttpContentType
     ): HttpResponse {
@@ -361,7 +361,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         methodType: BelteriaHttpMethodType,
         client: HttpClient,
         headers: Map<String, String>,
-        auth: BelteriaAuth,
+        auth: BelteriaAuth?,
         body: Any? = null,
         contentType: BelteriaHttpContentType
     ): HttpResponse {

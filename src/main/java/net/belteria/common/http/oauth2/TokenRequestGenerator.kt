@@ -17,7 +17,7 @@ class TokenRequestGenerator(val url: String, val payload: Payload) {
      */
     fun getRequest() = HTTPRequest(
         url = url, headers = mutableMapOf(HTTPHeaders.contentType to "application/x-www-form-urlencoded"),
-        method = HTTPMethod.POST, body = this.payload.toByteArray()
+        requestMethod = HTTPMethod.POST, body = this.payload.toByteArray()
     )
 
     /**

@@ -8,7 +8,7 @@ import net.belteria.common.http.data.BelteriaHttpResponse
  * Base for POST requests; the body comes from generateBody on each call, not from payload
  * directly.
  */
-abstract class PostHttpRequest<PayloadType, ResponseType>(val payload: PayloadType) : BelteriaHttpRequest<ResponseType>() {
+abstract class PostHttpRequest<PayloadType, ResponseType>(val payload: PayloadType?) : BelteriaHttpRequest<ResponseType>() {
     abstract fun generateBody(): Any?
     protected abstract val payloadSerializer: KSerializer<PayloadType>
 

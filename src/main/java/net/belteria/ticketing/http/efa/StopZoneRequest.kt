@@ -3,6 +3,7 @@ package net.belteria.ticketing.http.efa
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 
 import net.belteria.common.http.base.GetRequest
 import net.belteria.common.http.base.Request
@@ -15,16 +16,8 @@ import net.belteria.ticketing.data.TicketStop
  */
 class StopZoneRequest : GetRequest<StopZoneRequest.Response>() {
 
-    private val endPoint = ""
-    private val logTag = "StopZoneRequest"
-
-    override fun getEndPoint(): String {
-        return endPoint
-    }
-
-    override fun getLogTag(): String {
-        return logTag
-    }
+    override val endPoint = ""
+    override val logTag = "StopZoneRequest"
 
     override fun getResponseSerializer(): KSerializer<Response> {
         return Response.serializer()
@@ -43,12 +36,10 @@ class StopZoneRequest : GetRequest<StopZoneRequest.Response>() {
         val instances: List<TicketStop>? = null
     ): Request.Response {
         /**
-         * Never assigned here and not in the constructor, so it is skipped by serialization and
-         * getError stays null unless set elsewhere.
+         * Not in the constructor and marked @Transient, so it is skipped by serialization and,
+         * as a val never assigned, stays null.
          */
-        private var error: ResponseError? = null
-
-        override fun getError() = error
+        @Transient override val error: ResponseError? = null
 
         companion object {}
     }

@@ -3,6 +3,7 @@ package net.belteria.ticketing.http.efa
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 
 import net.belteria.common.http.base.GetRequest
 import net.belteria.common.http.base.Request
@@ -15,16 +16,8 @@ import net.belteria.ticketing.data.TicketDetail
  */
 class TariffAreaRequest : GetRequest<TariffAreaRequest.Response>() {
 
-    private val endPoint = ""
-    private val logTag = "TariffAreaRequest"
-
-    override fun getEndPoint(): String {
-        return endPoint
-    }
-
-    override fun getLogTag(): String {
-        return logTag
-    }
+    override val endPoint = ""
+    override val logTag = "TariffAreaRequest"
 
     /**
      * Each call builds the generated serializer for Response; the base request uses it to decode
@@ -40,12 +33,10 @@ class TariffAreaRequest : GetRequest<TariffAreaRequest.Response>() {
         val ticketDetails: List<TicketDetail>? = null
     ): Request.Response {
         /**
-         * Outside the constructor, so serialization ignores it and getError returns null unless
-         * another path assigns it.
+         * Outside the constructor and marked @Transient, so serialization ignores it, and as a val
+         * that is never assigned it is always null.
          */
-        private var error: ResponseError? = null
-
-        override fun getError() = error
+        @Transient override val error: ResponseError? = null
 
         companion object {}
     }

@@ -9,7 +9,7 @@ import net.belteria.ticketing.data.personalization.PersonalizationTicket
 class GetFavouriteProductsRequest : GetHttpRequest<GetFavouriteProductsRequest.Response>() {
     override val logTag: String = "GetFavouriteProductsRequest"
 
-    override fun getResponseSerializer(): KSerializer<Response> = Response.serializer()
+    override val responseSerializer: KSerializer<Response> = Response.serializer()
 
     /**
      * Tickets arrive under the "value" key. If that key is absent, the list defaults to empty

@@ -29,6 +29,6 @@ class TicketEntitlementRequest: GetRequest<TicketEntitlementRequest.Response>() 
      */
     override val endPoint = ""
     override val logTag: String = "TicketEntitlementRequest"
-    override val responseSerializer: KSerializer<Response>
-        get() = Response.serializer()
+    override fun getResponseSerializer(): KSerializer<Response> =
+        Response.serializer()
 }

@@ -22,6 +22,6 @@ class TicketPermissionsRequest: GetRequest<TicketPermissionsRequest.Response>() 
     }
     override val endPoint = ""
     override val logTag: String = "TicketPermissionsRequest"
-    override val responseSerializer: KSerializer<Response>
-        get() = Response.serializer()
+    override fun getResponseSerializer(): KSerializer<Response> =
+        Response.serializer()
 }

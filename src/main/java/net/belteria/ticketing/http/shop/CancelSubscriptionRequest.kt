@@ -38,6 +38,6 @@ class CancelSubscriptionRequest(payload: Payload) :
 
     }
 
-    override val payloadSerializer = Payload.serializer()
-    override val responseSerializer = Response.serializer()
+    override fun getPayloadSerializer() = Payload.serializer()
+    override fun getResponseSerializer() = Response.serializer()
 }

@@ -14,9 +14,9 @@ class CreateCiBoOrderRequest(payload: Payload): PostRequest<CreateCiBoOrderReque
 
     override val logTag: String = "CreateCiBoOrderRequest"
 
-    override val payloadSerializer: KSerializer<Payload> = Payload.serializer()
+    override fun getPayloadSerializer(): KSerializer<Payload> = Payload.serializer()
 
-    override val responseSerializer: KSerializer<Response> = Response.serializer()
+    override fun getResponseSerializer(): KSerializer<Response> = Response.serializer()
 
     /**
      * Every field defaults to null, so any subset can be sent. Whether nulls are omitted or

@@ -22,10 +22,10 @@ class CreateOrderRequest(
     /**
      * Getters return the generated serializer on each access rather than storing it.
      */
-    override val payloadSerializer: KSerializer<Payload>
-        get() = Payload.serializer()
-    override val responseSerializer: KSerializer<Response>
-        get() = Response.serializer()
+    override fun getPayloadSerializer(): KSerializer<Payload> =
+        Payload.serializer()
+    override fun getResponseSerializer(): KSerializer<Response> =
+        Response.serializer()
 
     /**
      * Every field has a default, so an empty Payload serializes to an empty purchase list, no

@@ -14,11 +14,9 @@ import net.belteria.common.util.ISO8601DateTimeSerializer
 class PaymentInfoRequest :
     GetRequest<PaymentInfoRequest.Response>() {
 
-    private val endPoint = "Customer/PaymentInfos"
-    private val logTag = "PaymentInfos"
+    override val endPoint = "Customer/PaymentInfos"
+    override val logTag = "PaymentInfos"
 
-    override fun getEndPoint() = endPoint
-    override fun getLogTag() = logTag
     /**
      * The response body is decoded with this serializer, so the keys come from the SerialName
      * values below.

@@ -12,13 +12,12 @@ class VoucherStatusRequest(payload : VoucherPayload)
     override val endPoint: String = ""
     override val logTag: String = "VoucherStatusRequest"
 
-    override val payloadSerializer : KSerializer<VoucherPayload>
-        get() {
-            return VoucherPayload.serializer()
-        }
+    override fun getPayloadSerializer(): KSerializer<VoucherPayload> {
+        return VoucherPayload.serializer()
+    }
 
-    override val responseSerializer: KSerializer<Voucher>
-        get() = Voucher.serializer()
+    override fun getResponseSerializer(): KSerializer<Voucher> =
+        Voucher.serializer()
 
     @Serializable
     data class VoucherPayload(

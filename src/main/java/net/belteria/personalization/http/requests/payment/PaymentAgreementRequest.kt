@@ -13,12 +13,8 @@ import net.belteria.personalization.data.PaymentAgreement
 class PaymentAgreementRequest(payload: Payload?) :
     PostRequest<PaymentAgreementRequest.Payload, PaymentAgreement>(payload ?: Payload()) {
 
-    private val logTag: String = "PaymentAgreementRequest"
-    private val endPoint: String = ""
-
-    override fun getEndPoint(): String = endPoint
-
-    override fun getLogTag(): String = logTag
+    override val logTag: String = "PaymentAgreementRequest"
+    override val endPoint: String = ""
 
     override fun getPayloadSerializer(): KSerializer<Payload> = Payload.serializer()
 

@@ -9,12 +9,8 @@ import net.belteria.common.http.base.ResponseError
 import net.belteria.personalization.data.TicketEntitlement
 
 class TicketEntitlementRequest : GetRequest<TicketEntitlementRequest.Response>() {
-    private val logTag: String = "TicketEntitlementRequest"
-    private val endPoint: String = ""
-
-    override fun getEndPoint(): String = endPoint
-
-    override fun getLogTag(): String = logTag
+    override val logTag: String = "TicketEntitlementRequest"
+    override val endPoint: String = ""
 
     override fun getResponseSerializer(): KSerializer<Response> = Response.serializer()
 

@@ -33,12 +33,12 @@ class UserPaymentUpdateConfirmRequest(paymentProvider: String, payload: Payload?
     }
 
 
-    override fun getLogTag(): String = "UserPaymentUpdateConfirmRequest"
+    override val logTag: String = "UserPaymentUpdateConfirmRequest"
 
     /**
      * The endpoint is an empty string.
      */
-    override fun getEndPoint(): String = ""
+    override val endPoint: String = ""
 
     override fun getPayloadSerializer(): KSerializer<Payload> = Payload.serializer()
 

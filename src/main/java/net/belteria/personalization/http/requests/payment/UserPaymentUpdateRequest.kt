@@ -14,11 +14,11 @@ class UserPaymentUpdateRequest(provider: String) : PostRequest<UserPaymentUpdate
 
     override val endPoint: String = ""
 
-    override val payloadSerializer
-        get() = Payload.serializer()
+    override fun getPayloadSerializer() =
+        Payload.serializer()
 
-    override val responseSerializer: KSerializer<UserPaymentUpdateRequest.Response>
-        get() = UserPaymentUpdateRequest.Response.serializer()
+    override fun getResponseSerializer(): KSerializer<UserPaymentUpdateRequest.Response> =
+        UserPaymentUpdateRequest.Response.serializer()
 
     override val logTag: String = "UserPaymentUpdateRequest"
 

@@ -20,10 +20,10 @@ class PostRegistryCreateProfileRequest(
      */
     override val endPoint: String = baseEndPoint + "/CreateProfile"
 
-    override val payloadSerializer: KSerializer<CreateProfileRequestData>
-        get() = CreateProfileRequestData.serializer()
-    override val responseSerializer: KSerializer<Int>
-        get() = Int.serializer()
+    override fun getPayloadSerializer(): KSerializer<CreateProfileRequestData> =
+        CreateProfileRequestData.serializer()
+    override fun getResponseSerializer(): KSerializer<Int> =
+        Int.serializer()
 
     override val httpHeaderContentType: String? = "application/x-www-form-urlencoded"
 

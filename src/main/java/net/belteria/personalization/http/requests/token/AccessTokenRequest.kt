@@ -17,8 +17,8 @@ class AccessTokenRequest(payload: Payload?) :
     override val endPoint: String = ""
 
     override val logTag: String = "AccessTokenRequest"
-    override val responseSerializer = Response.serializer()
-    override val payloadSerializer = Payload.serializer()
+    override fun getResponseSerializer() = Response.serializer()
+    override fun getPayloadSerializer() = Payload.serializer()
 
     /**
      * The body is built by payload() as form fields, so this header must keep matching that format
