@@ -10,9 +10,10 @@ open class EFARequestGenerator(
 
     companion object {
         /**
-         * Shared mutable slot that starts out null. Nothing in this class reads it.
+         * The settings every request type falls back to while it has no default of its own;
+         * starts as a generator with the plain settings.
          */
-        var Default: EFARequestGenerator? = null
+        var default: EFARequestGenerator = EFARequestGenerator()
     }
 
     /**

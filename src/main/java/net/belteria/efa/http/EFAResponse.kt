@@ -6,6 +6,6 @@ interface EFAResponse {
      * Null when the response carries no error object.
      */
     val error: EFAError?
-    val serverInfo: EFAServerInfo
+    val serverInfo: EFAServerInfo?
     val systemMessages: List<EFASystemMessage>
 }

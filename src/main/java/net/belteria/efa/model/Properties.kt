@@ -156,7 +156,12 @@ data class Properties (
                     "areaGid" -> areaGid = u.jsonPrimitive.content
                     "stopId" -> stopId = u.jsonPrimitive.content
                     "STOP_MAJOR_MEANS" -> stopMajorMeans = u.jsonPrimitive.content
-                    "STOP_MEANS_LIST" -> stopMeansList = u.jsonPrimitive.content.split(",").map { it.toInt() }
+                    // Read as serialize writes it, an array, or as a comma-joined string such
+                    // as "1,5"; items that are not numbers are skipped.
+                    "STOP_MEANS_LIST" -> stopMeansList = when (u) {
+                        is JsonArray -> u.mapNotNull { it.jsonPrimitive.content.trim().toIntOrNull() }
+                        else -> u.jsonPrimitive.content.split(",").mapNotNull { it.trim().toIntOrNull() }
+                    }
                     "STOP_NAME_WITH_PLACE" -> stopNameWithPlace = u.jsonPrimitive.content
                     "STOP_SURROUNDING_MAP" -> when(u) {
                         is JsonPrimitive -> stopSurroundingMap = listOf(u.content)

@@ -51,7 +51,7 @@ class AddInfoRequestGenerator(r: EFARequestGenerator? = null) : EFARequestGenera
     init {
 
         // Always enabled for this request, even when the generator passed in had it off.
-        this.isLocationServerActive = true
+        this.locationServerActive = true
 
         if (r != null && r is AddInfoRequestGenerator) {
             filterValidIntervalStart = r.filterValidIntervalStart

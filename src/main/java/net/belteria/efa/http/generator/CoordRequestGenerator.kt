@@ -14,7 +14,7 @@ class CoordRequestGenerator(
     r: EFARequestGenerator? = null
 ) : EFARequestGenerator(r) {
 
-    private val requestName = "XML_COORD_REQUEST"
+    override val requestName = "XML_COORD_REQUEST"
 
     var inclFilter: Boolean = false
     var filters: List<CoordFilter> = listOf()
@@ -42,7 +42,7 @@ class CoordRequestGenerator(
      * carried.
      */
     init {
-        this.setLocationServerActive(true)
+        this.locationServerActive = true
         // Lists are copied by reference, so the copy and r share the same filter and vehicle id
         // list objects.
         if (r != null && r is CoordRequestGenerator) {
@@ -68,8 +68,6 @@ class CoordRequestGenerator(
             this.vehOpArId = r.vehOpArId
         }
     }
-
-    override fun getRequestName(): String = this.requestName
 
     /**
      * Unset options are left out of the URL: false flags, zero or negative numbers, empty strings,
@@ -106,6 +104,14 @@ class CoordRequestGenerator(
 
         if (this.max > 0) {
             builder.parameters.append("max", this.max.toString())
+        }
+
+        if (this.radius > 0) {
+            builder.parameters.append("radius", this.radius.toString())
+        }
+
+        if (this.coordRadius.isNotEmpty()) {
+            builder.parameters.append("coordRadius", this.coordRadius)
         }
 
         if (this.parkObjInfo) {
@@ -166,7 +172,7 @@ class CoordRequestGenerator(
      * Formats a point as x:y:map, e.g. 1.5 and 2.0 with map name M give "1.5:2.0:M".
      */
     private fun coordString(x: Double, y: Double): String {
-        return "$x:$y:${this.getMapName()}"
+        return "$x:$y:${this.mapName}"
     }
 
     companion object {

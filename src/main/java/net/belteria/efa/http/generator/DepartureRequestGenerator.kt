@@ -31,7 +31,7 @@ class DepartureRequestGenerator(
     var name: String? = null
     var type: String? = null
 
-    private val requestName = "XML_DM_REQUEST"
+    override val requestName = "XML_DM_REQUEST"
 
     var mergeDep: Boolean = false
     var useAllStops: Boolean = false
@@ -50,8 +50,8 @@ class DepartureRequestGenerator(
     init {
         this.mergeDep = true
         this.useAllStops = true
-        this.setUseRealtime(true)
-        this.setLocationServerActive(true)
+        this.useRealtime = true
+        this.locationServerActive = true
         if (r != null && r is DepartureRequestGenerator) {
             this.name = r.name
             this.type = r.type
@@ -65,10 +65,6 @@ class DepartureRequestGenerator(
             this.includeCompleteStopSeq = r.includeCompleteStopSeq
             this.limit = r.limit
         }
-    }
-
-    override fun getRequestName(): String {
-        return this.requestName
     }
 
     override fun appendParameters(efa: EFA, builder: URLBuilder) {

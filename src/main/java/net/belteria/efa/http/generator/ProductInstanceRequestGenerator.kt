@@ -27,7 +27,7 @@ class ProductInstanceRequestGenerator(
     var productId: String? = null
     var tariffAuthority: String? = null
 
-    private val requestName = "XML_PRODUCTINSTANCE_REQUEST"
+    override val requestName = "XML_PRODUCTINSTANCE_REQUEST"
 
     init {
         // Only another ProductInstanceRequestGenerator passed as r supplies these three values;
@@ -37,10 +37,6 @@ class ProductInstanceRequestGenerator(
             this.productId = r.productId
             this.tariffAuthority = r.tariffAuthority
         }
-    }
-
-    override fun getRequestName(): String {
-        return this.requestName
     }
 
     override fun appendParameters(efa: EFA, builder: URLBuilder) {

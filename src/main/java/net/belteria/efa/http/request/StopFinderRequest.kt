@@ -2,6 +2,7 @@ package net.belteria.efa.http.request
 
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 import net.belteria.common.http.base.GetRequest
 import net.belteria.common.http.base.Request
 import net.belteria.common.http.base.ResponseError
@@ -27,9 +28,9 @@ class StopFinderRequest : GetRequest<StopFinderRequest.Response>() {
         val version: String = ""
     ) : Request.Response {
         /**
-         * Declared in the body rather than the constructor, so it is not part of the serialized
-         * form.
+         * Declared in the body and @Transient, so it is not part of the serialized form.
          */
+        @Transient
         override var error: ResponseError? = null
             private set
 
