@@ -45,16 +45,16 @@ interface PersonalizationManager {
      * @param codeVerifier String, defaults to an empty string
      * @return [Triple< LoginParameters, Int, BelteriaError?>]
      */
-    suspend fun login(code: String, codeVerifier: String = ""): Triple<LoginParameters, Int, BelteriaError?>
+    suspend fun login(code: String, codeVerifier: String = ""): Triple<LoginParameters?, Int, BelteriaError?>
 
     fun setMainRequestParameters(parameter: MainRequestParameters)
-    fun getMainRequestParameters(): MainRequestParameters
+    fun getMainRequestParameters(): MainRequestParameters?
 
     /**
      * Can be used to refresh the access / refreshToken
      * @return [Pair< LoginParameters, BelteriaError? >]
      */
-    suspend fun refreshToken(): Pair< LoginParameters, BelteriaError? >
+    suspend fun refreshToken(): Pair< LoginParameters?, BelteriaError? >
 
     fun logout()
 
@@ -63,17 +63,17 @@ interface PersonalizationManager {
      */
     fun clearCache() { Cache.clear() }
 
-    suspend fun requestUserStatus(): Pair< UserStatus, BelteriaError? >
+    suspend fun requestUserStatus(): Pair< UserStatus?, BelteriaError? >
 
-    suspend fun requestUserProfile(): Pair< UserProfile, BelteriaError? >
+    suspend fun requestUserProfile(): Pair< UserProfile?, BelteriaError? >
 
     suspend fun updateUserProfile( id:String, userProfile: UserProfile ): BelteriaError?
 
-    suspend fun changePassword( changePasswordData: ChangePasswordData ): Pair< ChangePasswordDataResult, BelteriaError? >
+    suspend fun changePassword( changePasswordData: ChangePasswordData ): Pair< ChangePasswordDataResult?, BelteriaError? >
 
-    suspend fun deleteUserProfile( name: String, password: String ): Pair< DeleteUserProfileResponse, BelteriaError? >
+    suspend fun deleteUserProfile( name: String, password: String ): Pair< DeleteUserProfileResponse?, BelteriaError? >
 
-    suspend fun requestActivePaymentData(): Pair< PaymentData, BelteriaError? >
+    suspend fun requestActivePaymentData(): Pair< PaymentData?, BelteriaError? >
 
     suspend fun requestPaymentAgreement( pairingId:String ): Pair<PaymentAgreement?, BelteriaError?>
 
@@ -97,9 +97,9 @@ interface PersonalizationManager {
      */
     suspend fun requestPairingKeys(): Pair<List<PairingKey>?, BelteriaError?>
 
-    suspend fun postCreateProfile( provider: String, idToken: String ): Pair<Int?, BelteriaError?>
+    suspend fun postCreateProfile( provider: String, idToken: String? ): Pair<Int?, BelteriaError?>
 
-    suspend fun requestBookingOnDemandTrips( minDateTime: String ): Pair<List<BookingOnDemandTrip?>, BelteriaError?>
+    suspend fun requestBookingOnDemandTrips( minDateTime: String ): Pair<List<BookingOnDemandTrip>?, BelteriaError?>
 
     suspend fun deleteBookingOnDemandTrip( bookingId: String ): Pair<Boolean?, BelteriaError?>
 

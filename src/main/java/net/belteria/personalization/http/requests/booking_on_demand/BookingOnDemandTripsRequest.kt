@@ -16,7 +16,7 @@ import net.belteria.personalization.data.BookingOnDemandTrip
 class BookingOnDemandTripsRequest : GetRequest<BookingOnDemandTripsRequest.Response>() {
 
     override val endPoint: String
-        get() = ""
+        get() = "OData/Trip"
 
     override val logTag: String
         get() = "BookingOnDemandTripsRequest"

@@ -10,11 +10,11 @@ import net.belteria.personalization.data.customer.deactivate.response.Deactivati
  * POST request that sends a DeactivationData payload and decodes the reply as DeactivationResult.
  */
 class PostCustomerDeactivateRequest(
-    baseEndPoint: String,
-    deactivateData: DeactivationData
-) : PostRequest<DeactivationData, DeactivationResult>(payload = deactivateData) {
+    baseEndpoint: String,
+    dto: DeactivationData
+) : PostRequest<DeactivationData, DeactivationResult>(payload = dto) {
     override val endPoint: String =
-        "$baseEndPoint/Deactivate"
+        "$baseEndpoint/Deactivate"
 
     override val logTag: String
         get() = "PostCustomerDeactivateRequest"

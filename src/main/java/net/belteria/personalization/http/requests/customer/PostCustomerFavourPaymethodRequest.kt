@@ -10,17 +10,17 @@ import net.belteria.personalization.data.FavourPaymethodResult
  * POST request that sends FavourPaymethodData and decodes the reply as FavourPaymethodResult.
  */
 class PostCustomerFavourPaymethodRequest(
-    baseEndPoint: String,
-    favourPaymethodData: FavourPaymethodData
+    baseEndpoint: String,
+    dto: FavourPaymethodData
 ) :
-    PostRequest<FavourPaymethodData, FavourPaymethodResult>(payload = favourPaymethodData) {
+    PostRequest<FavourPaymethodData, FavourPaymethodResult>(payload = dto) {
 
     /**
      * Built once at construction by appending "/FavourPaymethod" to the base, so the base should
      * carry no trailing slash.
      */
     override val endPoint: String =
-        "$baseEndPoint/FavourPaymethod"
+        "$baseEndpoint/FavourPaymethod"
 
     override val logTag: String
         get() = "PostCustomerFavourPaymethodRequest"

@@ -14,7 +14,7 @@ class PaymentAgreementRequest(payload: Payload?) :
     PostRequest<PaymentAgreementRequest.Payload, PaymentAgreement>(payload ?: Payload()) {
 
     override val logTag: String = "PaymentAgreementRequest"
-    override val endPoint: String = ""
+    override val endPoint: String = "Payment/Agreement"
 
     override fun getPayloadSerializer(): KSerializer<Payload> = Payload.serializer()
 

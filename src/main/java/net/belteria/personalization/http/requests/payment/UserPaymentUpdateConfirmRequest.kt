@@ -35,10 +35,7 @@ class UserPaymentUpdateConfirmRequest(paymentProvider: String, payload: Payload?
 
     override val logTag: String = "UserPaymentUpdateConfirmRequest"
 
-    /**
-     * The endpoint is an empty string.
-     */
-    override val endPoint: String = ""
+    override val endPoint: String = "Payment/$paymentProvider/ConfirmUpdate"
 
     override fun getPayloadSerializer(): KSerializer<Payload> = Payload.serializer()
 

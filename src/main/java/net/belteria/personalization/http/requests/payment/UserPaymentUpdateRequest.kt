@@ -12,7 +12,7 @@ class UserPaymentUpdateRequest(provider: String) : PostRequest<UserPaymentUpdate
     payload = null
 ) {
 
-    override val endPoint: String = ""
+    override val endPoint: String = "Payment/$provider/Update"
 
     override fun getPayloadSerializer() =
         Payload.serializer()

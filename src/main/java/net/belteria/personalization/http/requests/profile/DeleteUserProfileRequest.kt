@@ -12,7 +12,7 @@ import net.belteria.personalization.data.DeleteUserProfileResponse
  */
 class DeleteUserProfileRequest(payload: Payload?) : PostRequest<DeleteUserProfileRequest.Payload, DeleteUserProfileResponse>(payload ?: Payload()) {
 
-    override val endPoint = ""
+    override val endPoint = "Profile/Delete"
     override val logTag = "DeleteUserProfileRequest"
 
     override fun getPayloadSerializer(): KSerializer<Payload> {

@@ -10,15 +10,15 @@ import net.belteria.personalization.data.registry.create_profile.request.CreateP
  * response body as an Int.
  */
 class PostRegistryCreateProfileRequest(
-    baseEndPoint: String,
-    createProfileRequestData : CreateProfileRequestData
-) : PostRequest<CreateProfileRequestData, Int>(createProfileRequestData) {
+    baseEndpoint: String,
+    dto: CreateProfileRequestData
+) : PostRequest<CreateProfileRequestData, Int>(dto) {
     override val logTag: String = "PostRegistryCreateProfileRequest"
 
     /**
-     * Appended as is, so baseEndPoint should not end with a slash.
+     * Appended as is, so baseEndpoint should not end with a slash.
      */
-    override val endPoint: String = baseEndPoint + "/CreateProfile"
+    override val endPoint: String = baseEndpoint + "/CreateProfile"
 
     override fun getPayloadSerializer(): KSerializer<CreateProfileRequestData> =
         CreateProfileRequestData.serializer()

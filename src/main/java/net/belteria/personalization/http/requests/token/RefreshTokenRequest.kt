@@ -1,0 +1,28 @@
+package net.belteria.personalization.http.requests.token
+
+import kotlinx.serialization.Serializable
+import net.belteria.common.http.base.PostRequest
+
+/**
+ * Asks the token endpoint for new tokens in exchange for a refresh token; the answer has the form
+ * of [AccessTokenRequest.Response]. The body is form fields, written as they are.
+ */
+class RefreshTokenRequest(payload: Payload) :
+    PostRequest<RefreshTokenRequest.Payload, AccessTokenRequest.Response>(payload = payload) {
+
+    override val endPoint: String = ""
+    override val logTag: String = "RefreshTokenRequest"
+    override fun getResponseSerializer() = AccessTokenRequest.Response.serializer()
+    override val httpHeaderContentType: String = "application/x-www-form-urlencoded"
+
+    @Serializable
+    data class Payload(
+        val client_id: String,
+        val client_secret: String,
+        val refresh_token: String,
+    )
+
+    override fun payload(): String? = payload?.let {
+        "grant_type=refresh_token&client_id=${it.client_id}&client_secret=${it.client_secret}&refresh_token=${it.refresh_token}"
+    }
+}
