@@ -39,9 +39,10 @@ class LoginManager(private val persistentManager: PersistentManager) {
         )
         val result = request.run(baseUrl = parameters.accessTokenEndpoint)
         val response = result.data
-        if (response == null || result.error() != null) {
-            logger.error("LoginManager") { "Login failed: ${result.error()}" }
-            val error = PersonalizationError(PersonalizationErrorCodes.LoginFailed.code, "Login failed: ${result.error()}")
+        val requestError = result.error()
+        if (response == null || requestError != null) {
+            logger.error("LoginManager") { "Login failed: $requestError" }
+            val error = PersonalizationError(PersonalizationErrorCodes.LoginFailed.code, "Login failed: $requestError")
             return Triple(null, LoginStatus.NotLoggedIn, error)
         }
         val loginParameters = LoginParameters(

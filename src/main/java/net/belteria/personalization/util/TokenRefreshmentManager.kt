@@ -34,9 +34,10 @@ class TokenRefreshmentManager(private val persistentManager: PersistentManager) 
         )
         val result = request.run(baseUrl = parameters.accessTokenEndpoint)
         val response = result.data
-        if (response == null || result.error() != null) {
-            logger.error("TokenRefreshmentManager") { "Token refreshment failed: ${result.error()}" }
-            val error = PersonalizationError(PersonalizationErrorCodes.TokenRefreshmentFailed.code, "Token refreshment failed: ${result.error()}")
+        val requestError = result.error()
+        if (response == null || requestError != null) {
+            logger.error("TokenRefreshmentManager") { "Token refreshment failed: $requestError" }
+            val error = PersonalizationError(PersonalizationErrorCodes.TokenRefreshmentFailed.code, "Token refreshment failed: $requestError")
             return Pair(null, error)
         }
         val loginParameters = LoginParameters(
