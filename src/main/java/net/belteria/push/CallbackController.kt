@@ -36,7 +36,7 @@ class CallbackController(
      * This call is synchronous and runs on the caller's thread, unlike the callback methods below.
      */
     fun getProfile(): Profile? {
-        return ctl.getProfile()
+        return ctl.profile
     }
 
     fun register(token: String, callback: (err: BelteriaError?) -> Unit) {

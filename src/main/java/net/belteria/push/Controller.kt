@@ -1,5 +1,6 @@
 package net.belteria.push
 
+import java.net.URL
 import net.belteria.common.error.BelteriaError
 import net.belteria.push.data.NotificationConnectionOrTrip
 import net.belteria.push.data.NotificationLine
@@ -7,8 +8,9 @@ import net.belteria.push.data.NotificationStop
 import net.belteria.push.data.Profile
 
 /**
- * Write operations return a BelteriaError, and list loaders return a Pair whose error may be null
- * next to the list, so a caller has to check the first element before trusting the second.
+ * Write operations return a BelteriaError, or null on success, and list loaders return a Pair whose
+ * error may be null next to the list, so a caller has to check the first element before trusting
+ * the second.
  */
 interface Controller {
     /**
@@ -16,7 +18,10 @@ interface Controller {
      */
     val baseurl: String
     val channel: String
-    val profile: Profile
+    /**
+     * The stored registration, or null before register or after deleteProfileSubscription.
+     */
+    val profile: Profile?
     /**
      * The path of the DEBUG file appender that ControllerFactory.create attached when it built
      * this controller.
@@ -31,12 +36,12 @@ interface Controller {
     suspend fun register(
         /** push token that needs to be registered to start receiving push notifications **/
         token: String
-    ): BelteriaError
+    ): BelteriaError?
 
     /**
      * On or off switch for the push service.
      */
-    suspend fun setPushActive(isActive: Boolean): BelteriaError
+    suspend fun setPushActive(isActive: Boolean): BelteriaError?
 
     /**
      * Updates the push token that was used with register.
@@ -46,7 +51,7 @@ interface Controller {
     suspend fun updateToken(
         /** new push token that needs to be registered to continue receiving notifications **/
         newToken: String
-    ): BelteriaError
+    ): BelteriaError?
 
     /**
      * Subscribe to a transit stop to get push notifications.
@@ -54,7 +59,7 @@ interface Controller {
     suspend fun subscribeStop(
         /** stop to subscribe to **/
         stop: NotificationStop
-    ): BelteriaError
+    ): BelteriaError?
 
     /**
      * Subscribe to transit stops to get push notifications.
@@ -62,7 +67,7 @@ interface Controller {
     suspend fun subscribeStops(
         /** stops to subscribe to **/
         stops: List<NotificationStop>
-    ): BelteriaError
+    ): BelteriaError?
 
     /**
      * Loads all subscribed stops.
@@ -75,7 +80,7 @@ interface Controller {
     suspend fun unsubscribeStops(
         /** A list of stop IDs **/
         ids: List<Long>
-    ): BelteriaError
+    ): BelteriaError?
 
     /**
      * Subscribe to a specific transit line.
@@ -83,7 +88,7 @@ interface Controller {
     suspend fun subscribeLine(
         /** line to subscribe to **/
         line: NotificationLine
-    ): BelteriaError
+    ): BelteriaError?
 
     /**
      * Subscribe to transit lines.
@@ -91,7 +96,7 @@ interface Controller {
     suspend fun subscribeLines(
         /** lines to subscribe to **/
         lines: List<NotificationLine>
-    ): BelteriaError
+    ): BelteriaError?
 
     /**
      * Loads all subscribed lines.
@@ -104,7 +109,7 @@ interface Controller {
     suspend fun unsubscribeLines(
         /** A list of line IDs **/
         ids: List<Long>
-    ): BelteriaError
+    ): BelteriaError?
 
     /**
      * Subscribe to a specific transit trip.
@@ -112,7 +117,7 @@ interface Controller {
     suspend fun subscribeTrip(
         /** trip to subscribe to **/
         connection: NotificationConnectionOrTrip
-    ): BelteriaError
+    ): BelteriaError?
 
     /**
      * Subscribe to a specific connection.
@@ -120,7 +125,7 @@ interface Controller {
     suspend fun subscribeConnection(
         /** connection to subscribe to **/
         connection: NotificationConnectionOrTrip
-    ): BelteriaError
+    ): BelteriaError?
 
     /**
      * Loads all subscribed trips.
@@ -138,7 +143,7 @@ interface Controller {
     suspend fun unsubscribeTrips(
         /** A list of trip IDs **/
         ids: List<Long>
-    ): BelteriaError
+    ): BelteriaError?
 
     /**
      * Unsubscribe to specific connections by a list of IDs.
@@ -146,10 +151,15 @@ interface Controller {
     suspend fun unsubscribeConnections(
         /** A list of connection IDs **/
         ids: List<Long>
-    ): BelteriaError
+    ): BelteriaError?
 
     /**
      * Deletes all subscriptions of the user.
      */
     suspend fun deleteProfileSubscription(): Pair<BelteriaError?, Boolean>
+
+    /**
+     * file: URLs of this module's log files that exist.
+     */
+    fun getLogFileUrls(): List<URL>
 }

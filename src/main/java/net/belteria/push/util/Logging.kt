@@ -6,6 +6,6 @@ import net.belteria.common.util.Context
 /**
  * Log files for this module are written under the "BELTERIA_PUSH" name.
  */
-actual fun LogFileHelper(context: Context): LogFileHelper {
+fun LogFileHelper(context: Context): LogFileHelper {
     return LogFileHelper("BELTERIA_PUSH", context)
 }
