@@ -39,8 +39,10 @@ class PushServer {
         return this
     }
 
+    /** "http://127.0.0.1:<port>", the base url the push library takes. */
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
 
+    /** Stops listening; the state is dropped with this object. */
     fun stop() = server.stop(0)
 
     private fun answer(exchange: HttpExchange) {

@@ -51,7 +51,7 @@ internal class ControllerImpl(
         val registered = NotificationProfileRegistrationRequest(channel, Profile(reference = token)).run(baseurl)
         val id = registered.data ?: return@guarded errorOf(registered)
         val read = NotificationProfileGetRequest(channel).run(baseurl, BearerTokenAuth(id))
-        store(read.data ?: return@guarded errorOf(read))
+        store((read.data ?: return@guarded errorOf(read)).copy(id = id))
         null
     }
 
@@ -144,7 +144,7 @@ internal class ControllerImpl(
             list = result.data ?: return@authorized errorOf(result)
             null
         }
-        return Pair(error, if (error == null) list else emptyList())
+        return Pair(error, list)
     }
 
     /** Runs [block] with the profile's bearer auth, or reports NotRegistered without a profile id. */

@@ -3,6 +3,7 @@ package net.belteria.push
 import android.os.Looper
 import java.util.concurrent.atomic.AtomicReference
 import net.belteria.common.error.BelteriaError
+import net.belteria.common.logger.Configuration
 import net.belteria.push.data.Leg
 import net.belteria.push.data.NotificationConnectionOrTrip
 import net.belteria.push.data.NotificationLine
@@ -27,7 +28,10 @@ class CallbackControllerTest {
     private val controller = CallbackController(ControllerFactory.create(server.baseUrl, "app", RuntimeEnvironment.getApplication()))
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        server.stop()
+        Configuration.appenders.clear()
+    }
 
     /** Idles the main looper until the callback that [start] was given has been called. */
     private fun <T> await(start: ((T) -> Unit) -> Unit): T {
