@@ -61,12 +61,10 @@ internal class ControllerImpl(
 
     override suspend fun subscribeStop(stop: NotificationStop): BelteriaError? = subscribeStops(listOf(stop))
 
-    override suspend fun subscribeStops(stops: List<NotificationStop>): BelteriaError? = authorized { auth ->
-        val result = SubscribeStopRequest(channel, stops.map { SubscribeStopRequest.Payload(it) }).run(baseurl, auth)
-        val ids = result.data ?: return@authorized errorOf(result)
-        stops.zip(ids).forEach { (stop, id) -> stop.pushId = id }
-        null
-    }
+    override suspend fun subscribeStops(stops: List<NotificationStop>): BelteriaError? =
+        subscribe(stops, { stop, id -> stop.pushId = id }) { auth ->
+            SubscribeStopRequest(channel, stops.map { SubscribeStopRequest.Payload(it) }).run(baseurl, auth)
+        }
 
     override suspend fun getSubscribedStops(): Pair<BelteriaError?, List<NotificationStop>> =
         list { auth -> GetSubscribedStopsRequest(channel).run(baseurl, auth) }
@@ -76,12 +74,10 @@ internal class ControllerImpl(
 
     override suspend fun subscribeLine(line: NotificationLine): BelteriaError? = subscribeLines(listOf(line))
 
-    override suspend fun subscribeLines(lines: List<NotificationLine>): BelteriaError? = authorized { auth ->
-        val result = SubscribeLineRequest(channel, lines.map { SubscribeLineRequest.Payload(it) }).run(baseurl, auth)
-        val ids = result.data ?: return@authorized errorOf(result)
-        lines.zip(ids).forEach { (line, id) -> line.pushId = id }
-        null
-    }
+    override suspend fun subscribeLines(lines: List<NotificationLine>): BelteriaError? =
+        subscribe(lines, { line, id -> line.pushId = id }) { auth ->
+            SubscribeLineRequest(channel, lines.map { SubscribeLineRequest.Payload(it) }).run(baseurl, auth)
+        }
 
     override suspend fun getSubscribedLines(): Pair<BelteriaError?, List<NotificationLine>> =
         list { auth -> GetSubscribedLinesRequest(channel).run(baseurl, auth) }
@@ -90,11 +86,10 @@ internal class ControllerImpl(
         authorized { auth -> errorOf(UnSubscribeLineRequest(channel, ids).run(baseurl, auth), needsData = false) }
 
     /** Trips and connections share the service's trip subscriptions. */
-    override suspend fun subscribeTrip(connection: NotificationConnectionOrTrip): BelteriaError? = authorized { auth ->
-        val result = SubscribeTripRequest(channel, listOf(SubscribeTripRequest.Payload(connection))).run(baseurl, auth)
-        connection.pushId = result.data?.firstOrNull() ?: return@authorized errorOf(result)
-        null
-    }
+    override suspend fun subscribeTrip(connection: NotificationConnectionOrTrip): BelteriaError? =
+        subscribe(listOf(connection), { trip, id -> trip.pushId = id }) { auth ->
+            SubscribeTripRequest(channel, listOf(SubscribeTripRequest.Payload(connection))).run(baseurl, auth)
+        }
 
     override suspend fun subscribeConnection(connection: NotificationConnectionOrTrip): BelteriaError? =
         subscribeTrip(connection)
@@ -133,6 +128,18 @@ internal class ControllerImpl(
             store(changed)
             null
         }
+    }
+
+    /** Sends a subscription and gives each item the id the service returned for it, in order. */
+    private suspend fun <T> subscribe(
+        items: List<T>,
+        assign: (T, Long) -> Unit,
+        request: suspend (BearerTokenAuth) -> BelteriaHttpResult<List<Long>>
+    ): BelteriaError? = authorized { auth ->
+        val result = request(auth)
+        val ids = result.data ?: return@authorized errorOf(result)
+        items.zip(ids).forEach { (item, id) -> assign(item, id) }
+        null
     }
 
     private suspend fun <T> list(
