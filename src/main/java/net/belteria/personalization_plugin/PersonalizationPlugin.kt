@@ -50,7 +50,7 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
 
                 override fun onCancel(arguments: Any?) {
                     eventSink = null
-                    personalizationLibConnector?.setEventSink(null)
+                    personalizationLibConnector?.eventSink = null
                 }
             }
         )
@@ -77,16 +77,16 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
                 // Every "init" builds a new connector and controller. Any previous connector is
                 // dropped, together with its activity and sink.
                 personalizationLibConnector = PersonalizationLibConnector().apply {
-                    setPersonalizationController(PersonalizationController.create(context))
+                    personalizationController = PersonalizationController.create(context)
                 }
                 // Throws UninitializedPropertyAccessException when "init" arrives before
                 // onAttachedToActivity has set activity, so Dart must not call init until an
                 // activity is attached.
-                personalizationLibConnector?.setActivity(activity)
+                personalizationLibConnector?.activity = activity
                 // Passes on a sink that onListen may already have stored. If Dart starts listening
                 // only after init, the connector keeps a null sink, because onListen never
                 // forwards the sink to it.
-                personalizationLibConnector?.setEventSink(eventSink)
+                personalizationLibConnector?.eventSink = eventSink
 
                 result.success("")
             }
@@ -116,11 +116,7 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
             }
 
             "getMainRequestParameters" -> {
-                // The connector gets result and its return value is also sent through
-                // result.success. If the connector also answers, the result is replied to twice.
-                // Before init, response is null, so null is sent.
-                val response = personalizationLibConnector?.getMainRequestParameters(result)
-                result.success(response)
+                personalizationLibConnector?.getMainRequestParameters(result)
             }
 
             "createProfile" -> {
@@ -130,7 +126,7 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
                 personalizationLibConnector?.postCreateProfile(
                     provider = provider,
                     idToken = idToken,
-                    callback = result
+                    result = result
                 )
             }
 
@@ -168,9 +164,9 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
                 val profileDataAsJson = (call.arguments as Map<String, String>)["profileAsJson"] ?: ""
                 val userId = (call.arguments as Map<String, String>)["userId"] ?: ""
                 personalizationLibConnector?.updateUserProfile(
-                    profileDataAsJson = profileDataAsJson,
-                    properties = userId,
-                    callback = result
+                    userProfileAsJson = profileDataAsJson,
+                    id = userId,
+                    result = result
                 )
             }
 
@@ -180,7 +176,7 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
                 personalizationLibConnector?.deleteUserProfile(
                     name = name,
                     password = password,
-                    callback = result
+                    result = result
                 )
             }
 
@@ -202,7 +198,7 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
                 val pairingId = (call.arguments as Map<String, String>)["pairingId"] ?: return
                 personalizationLibConnector?.requestPaymentAgreement(
                     pairingId = pairingId,
-                    callback = result
+                    result = result
                 )
             }
 
@@ -214,7 +210,7 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
                 val providerName = (call.arguments as Map<String, String>)["providerName"] ?: ""
                 personalizationLibConnector?.requestPaymentUpdate(
                     providerName = providerName,
-                    callback = result
+                    result = result
                 )
             }
 
@@ -223,8 +219,8 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
                 val userId = (call.arguments as Map<String, String>)["userId"] ?: ""
                 personalizationLibConnector?.requestPaymentConfirmUpdate(
                     providerName = providerName,
-                    token = userId,
-                    callback = result
+                    userId = userId,
+                    result = result
                 )
             }
 
@@ -309,7 +305,7 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
         // After a configuration change the new activity replaces the old one on the plugin and on
         // the connector, if it exists.
         activity = binding.activity
-        personalizationLibConnector?.setActivity(activity)
+        personalizationLibConnector?.activity = activity
     }
 
     override fun onAttachedToActivity(
@@ -317,7 +313,7 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
     ) {
         activity = binding.activity
         // A connector created later takes this activity during "init".
-        personalizationLibConnector?.setActivity(activity)
+        personalizationLibConnector?.activity = activity
     }
 
     /**
