@@ -12,6 +12,7 @@ import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.util.Base64
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -23,6 +24,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 import net.belteria.efa_push_plugin.EfaPushPlugin
+import net.belteria.personalization_plugin.PersonalizationPlugin
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,8 +32,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** The plug-ins that Flutter's registrant creates, in its order. */
+@OptIn(InternalSerializationApi::class)
 fun createPlugins(): List<FlutterPlugin> = listOf(
     EfaPushPlugin(),
+    PersonalizationPlugin(),
 )
 
 /** The answer to one call: [kind] is "success", "error", "notImplemented" or "no reply". */
@@ -72,13 +76,18 @@ class PluginHost(activity: Activity = Robolectric.buildActivity(Activity::class.
     fun call(channel: String, method: String, arguments: Any? = null, timeoutMs: Long = 10_000): Reply {
         val reply = AtomicReference<Reply>()
         val handler = engine.dartExecutor.getMethodCallHandler(channel) ?: return Reply("notImplemented")
-        handler.onMethodCall(MethodCall(method, arguments), object : MethodChannel.Result {
-            override fun success(result: Any?) { reply.set(Reply("success", result)) }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                reply.set(Reply("error", errorMessage, errorCode, errorDetails))
-            }
-            override fun notImplemented() { reply.set(Reply("notImplemented")) }
-        })
+        try {
+            handler.onMethodCall(MethodCall(method, arguments), object : MethodChannel.Result {
+                override fun success(result: Any?) { reply.set(Reply("success", result)) }
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                    reply.set(Reply("error", errorMessage, errorCode, errorDetails))
+                }
+                override fun notImplemented() { reply.set(Reply("notImplemented")) }
+            })
+        } catch (e: RuntimeException) {
+            // As Flutter's channel does, a handler that throws is answered with the code "error".
+            return Reply("error", e.message, "error")
+        }
         idleUntil(timeoutMs) { reply.get() != null }
         return reply.get() ?: Reply("no reply")
     }

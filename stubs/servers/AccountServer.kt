@@ -1,9 +1,10 @@
 /*
  * Stand-in for the sign-in service and the account (personalization) server that
  * net.belteria.personalization talks to. A plain stand-in: the token endpoint issues tokens for any
- * authorization code (each code stands for one account) and for refresh tokens it issued; every
- * other call needs "Bearer <access token>" and answers from that account's profile, payment and
- * booking data, kept in memory. The token endpoint is "/token", the API lies at the root.
+ * authorization code (each code stands for one account, subject "subject-<code>") and for refresh
+ * tokens it issued; every other call needs "Bearer <access token>" and answers from that account's
+ * profile, payment and booking data, kept in memory. The token endpoint is "/token", the API lies
+ * at the root.
  */
 package stubs.servers
 
@@ -100,7 +101,7 @@ class AccountServer {
     private fun token(form: Map<String, String>): Pair<Int, JsonElement?> {
         val account = when (form["grant_type"]) {
             "authorization_code" -> form["code"]?.takeIf { it.isNotEmpty() && it != "null" }
-                ?.let { accountsByCode.getOrPut(it) { Account(UUID.randomUUID().toString(), nextId++) } }
+                ?.let { accountsByCode.getOrPut(it) { Account("subject-$it", nextId++) } }
             "refresh_token" -> form["refresh_token"]?.let { refreshTokens.remove(it) }
             else -> null
         }
