@@ -20,7 +20,7 @@ data class EavCodeProductOption(
  override val isFixed: Boolean = false,
  override val isVisible: Boolean = true,
  override val isOptional: Boolean = false,
- override var actualData: String? = null) : ProductOption<String>(null) {
+ override var actualData: String? = null) : ProductOption<String>() {
 
  /**
   * The default optionKey reads this constant, so changing it changes the key of every instance

@@ -134,30 +134,30 @@ open class ProductListGenerator(
 
                 val product = Product(
                         tariff = productBlueprint.tariff,
-                        id = productBlueprint.efaId ?: "",
-                        eventId = TicketManager.parseTranslatedText(productBlueprint.description),
-                        description = productBlueprint.description,
+                        efaId = productBlueprint.efaId ?: "",
+                        description = TicketManager.parseTranslatedText(productBlueprint.description),
+                        rawDescriptionMap = productBlueprint.description,
                         name = productBlueprint.name ?: "",
                         shortDescription = TicketManager.parseTranslatedText(productBlueprint.shortDescription),
-                        fullDescription = productBlueprint.shortDescription,
-                        productHidden = productBlueprint.productHidden,
-                        source = Product.source_DirectPurchase,
-                        price = getFromPriceBasedOnChildren(productBlueprint),
+                        rawShortDescriptionMap = productBlueprint.shortDescription,
+                        isHidden = productBlueprint.productHidden,
+                        source = Product.Source_DirectPurchase,
+                        fromPrice = getFromPriceBasedOnChildren(productBlueprint),
                         ticketDependencies = dependencies,
                         configurableOptions = generateProductOptions(productBlueprint, productBlueprint.configurableOptionsBlueprint, isExternal),
-                        customOptionsRequired = generateProductOptions(productBlueprint, productBlueprint.customOptionsRequiredBlueprint, isExternal, false, true),
-                        customOptionsOptional = generateProductOptions(productBlueprint, productBlueprint.customOptionsOptionalBlueprint, isExternal, isCustomOptions = true),
+                        customRequiredOptions = generateProductOptions(productBlueprint, productBlueprint.customOptionsRequiredBlueprint, isExternal, false, true),
+                        customOptionalOptions = generateProductOptions(productBlueprint, productBlueprint.customOptionsOptionalBlueprint, isExternal, isCustomOptions = true),
                         childProducts = generateChildProducts(productBlueprint, isExternal),
                         totalCredit = productBlueprint.totalCredit ?: 1,
                         productCategory = generateProductCategory(productBlueprint),
                         sort = productBlueprint.sort,
                         canBePurchasedExternally = checkCanBePurchasedExternally(productBlueprint),
-                        ticketAdditions = addedProducts,
+                        bonusTickets = addedProducts,
                         creditRestrictions = productBlueprint.creditRestrictions,
-                        area = productBlueprint.areaRestriction,
+                        areaRestriction = productBlueprint.areaRestriction,
                         jpOnly = productBlueprint.jpOnly,
                         isBestSelling = productBlueprint.isBestSelling,
-                        paymentMethodBlackList = blacklist,
+                        paymentMethodBlacklist = blacklist,
                         termsAndConditions = typeAndConditions,
                 ).apply {
                     customProperties = generateCustomProperties(productBlueprint)
@@ -195,7 +195,7 @@ open class ProductListGenerator(
      */
     private fun generateProductCategory(productBlueprint: ParentProductBlueprint): ProductCategory? {
         if (productBlueprint.productCategoryBlueprint != null) {
-            val productCatBlueprint = productBlueprint.productCategoryBlueprint
+            val productCatBlueprint = productBlueprint.productCategoryBlueprint ?: return null
 
             val productCategoryName = when (val productCatNameObj = productCatBlueprint["Name"]) {
                 is JsonPrimitive -> productCatNameObj.content
@@ -235,20 +235,20 @@ open class ProductListGenerator(
 
         productBlueprint.childProducts.forEach {
             childProducts.add(ChildProduct(
-                    id = it.efaId ?: "",
-                    eventId = TicketManager.parseTranslatedText(it.description),
-                    description = it.description,
+                    efaId = it.efaId ?: "",
+                    description = TicketManager.parseTranslatedText(it.description),
+                    rawDescriptionMap = it.description,
                     name = it.name ?: "",
                     shortDescription = TicketManager.parseTranslatedText(it.shortDescription),
-                    fullDescription = it.shortDescription,
-                    zone = it.parkingPlace?.firstOrNull() ?: "",
+                    rawShortDescriptionMap = it.shortDescription,
+                    parkingPlace = it.parkingPlace?.firstOrNull() ?: "",
                     passengerType = it.passengerType?.firstOrNull() ?: "",
-                    passengerTypeFullDescription = it.name ?: "",
+                    priceLevelDisplay = it.priceLevelDisplay ?: "",
                     priceLevels = it.priceLevels ?: emptyList(),
                     price = Price(it.price ?: 0.0),
-                    persons = it.persons?.firstOrNull() ?: 1,
-                    customOptionsRequired = generateProductOptionsForChildProduct(it.customOptionsRequiredBlueprint, productBlueprint.tariff, isExternal, false),
-                    customOptionsOptional = generateProductOptionsForChildProduct(it.customOptionsOptionalBlueprint, productBlueprint.tariff, isExternal, true),
+                    numberOfPassenger = it.persons?.firstOrNull() ?: 1,
+                    customRequiredOptions = generateProductOptionsForChildProduct(it.customOptionsRequiredBlueprint, productBlueprint.tariff, isExternal, false),
+                    customOptionalOptions = generateProductOptionsForChildProduct(it.customOptionsOptionalBlueprint, productBlueprint.tariff, isExternal, true),
                     creditRestrictions = it.creditRestrictions,
                     jpOnly = it.jpOnly
             ))
@@ -378,24 +378,24 @@ open class ProductListGenerator(
 
                 val finalProduct = Product(
                         tariff = product.tariff,
-                        id = product.efaId ?: "",
-                        eventId = TicketManager.parseTranslatedText(product.description),
+                        efaId = product.efaId ?: "",
+                        description = TicketManager.parseTranslatedText(product.description),
                         name = product.name ?: "",
                         shortDescription = TicketManager.parseTranslatedText(product.shortDescription),
-                        productHidden = product.productHidden,
-                        price = getFromPriceBasedOnChildren(product),
+                        isHidden = product.productHidden,
+                        fromPrice = getFromPriceBasedOnChildren(product),
                         ticketDependencies = dependencies,
                         configurableOptions = generateTripResultsProductOptions(product, product.configurableOptionsBlueprint),
-                        customOptionsRequired = generateTripResultsProductOptions(product, product.customOptionsRequiredBlueprint),
-                        customOptionsOptional = generateTripResultsProductOptions(product, product.customOptionsOptionalBlueprint),
+                        customRequiredOptions = generateTripResultsProductOptions(product, product.customOptionsRequiredBlueprint),
+                        customOptionalOptions = generateTripResultsProductOptions(product, product.customOptionsOptionalBlueprint),
                         childProducts = generateChildProducts(product),
                         totalCredit = product.totalCredit ?: 1,
                         creditRestrictions = product.creditRestrictions,
-                        area = product.areaRestriction,
+                        areaRestriction = product.areaRestriction,
                         isBestSelling = product.isBestSelling,
-                        source = Product.source_FromJP,
-                        ticketAdditions = addedProducts,
-                        paymentMethodBlackList = blacklist,
+                        source = Product.Source_FromJP,
+                        bonusTickets = addedProducts,
+                        paymentMethodBlacklist = blacklist,
                         termsAndConditions = typeAndConditions,
                 ).apply {
                     customProperties = generateCustomProperties(product)
@@ -419,7 +419,7 @@ open class ProductListGenerator(
             if (blueprintList.containsKey("AuthorizationRequired")) {
                 // The option is added only when the flag is true. A non-boolean value throws.
                 if (blueprintList.getValue("AuthorizationRequired").jsonPrimitive.boolean) {
-                    productOptions.add(AuthorizationPermissionProductionOption(defaultValue = null))
+                    productOptions.add(AuthorizationPermissionProductionOption())
                 }
             }
 
@@ -445,7 +445,7 @@ open class ProductListGenerator(
             // option is never editable.
             blueprintList["PriceLevelCode"]?.let {
                 val priceLevelCode = it.jsonPrimitive.contentOrNull
-                productOptions.add(PriceLevelCodeProductOption(initialValue = priceLevelCode, isEnabled = false, defaultValue = priceLevelCode))
+                productOptions.add(PriceLevelCodeProductOption(initialData = priceLevelCode, actualData = priceLevelCode).apply { enabled = false })
             }
 
             if (blueprintList.containsKey("Persons")) {
@@ -458,7 +458,7 @@ open class ProductListGenerator(
             if (blueprintList.containsKey("OriginStop")) {
                 // A null OriginStop always adds an enabled start-stop option.
                 if (blueprintList["OriginStop"] is JsonNull) {
-                    productOptions.add(StartStopProductOption(isEnabled = true))
+                    productOptions.add(StartStopProductOption())
                 } else {
                     val stopObject = blueprintList["OriginStop"] as JsonObject?
                     // A present stop object is only offered when it carries "Hidden" set to false
@@ -466,7 +466,7 @@ open class ProductListGenerator(
                         (!stopObject.containsKey("Hidden") || (stopObject["Hidden"]?.jsonPrimitive?.boolean ?: false))
 
                     if (!isSkipped) {
-                        val startStopProductOption = StartStopProductOption(isEnabled = true)
+                        val startStopProductOption = StartStopProductOption()
                         // An optional "Filter" object is passed to the option as a string map.
                         val filter = stopObject?.get("Filter") as JsonObject?
 
@@ -483,14 +483,14 @@ open class ProductListGenerator(
                 // DestinationStop follows the same Hidden rule as OriginStop but carries no
                 // filter.
                 if (blueprintList["DestinationStop"] is JsonNull) {
-                    productOptions.add(EndStopProductOption(isEnabled = true))
+                    productOptions.add(EndStopProductOption())
                 } else {
                     val stopObject = blueprintList["DestinationStop"] as JsonObject?
                     val isSkipped: Boolean = stopObject != null &&
                         (!stopObject.containsKey("Hidden") || (stopObject["Hidden"]?.jsonPrimitive?.boolean ?: false))
 
                     if (!isSkipped) {
-                        productOptions.add(EndStopProductOption(isEnabled = true))
+                        productOptions.add(EndStopProductOption())
                     }
                 }
             }
@@ -503,22 +503,16 @@ open class ProductListGenerator(
                 val validFromType = if (jsonObjectValidFrom.containsKey("Type")) jsonObjectValidFrom["Type"]!!.jsonPrimitive.content else null
                 val dateTimeProductOption: DateTimeProductOption = if (validFromType == "date") {
                     DateTimeProductOption(
-                        key = "DateTime",
-                        maximumDateTime = DateTime(),
-                        defaultDateTime = DateTime(),
-                        type = DateTimeProductOption.Type.FIXED_TIME,
-                        isRequired = true,
-                        isEnabled = true
-                    ).apply { isEnabled = false }
+                        maxDateTime = DateTime(),
+                        actualData = DateTime(),
+                        type = DateTimeProductOption.Type.FIXED_TIME
+                    ).apply { enabled = false }
                 } else if (validFromType == "month") {
                     DateTimeProductOption(
-                        key = "DateTime",
-                        maximumDateTime = DateTime(),
-                        defaultDateTime = DateTime(),
-                        type = DateTimeProductOption.Type.MONTH_YEAR,
-                        isRequired = true,
-                        isEnabled = true
-                    ).apply { isEnabled = false }
+                        maxDateTime = DateTime(),
+                        actualData = DateTime(),
+                        type = DateTimeProductOption.Type.MONTH_YEAR
+                    ).apply { enabled = false }
                 } else {
                     DateTimeProductOption.createFixedDateAndTime(defaultDateTime = DateTime(), maximumDateTime = DateTime())
                 }
@@ -533,10 +527,10 @@ open class ProductListGenerator(
                     val relationIdInformation = relationIdObject as JsonObject?
                     val isHidden: Boolean = relationIdInformation?.get("Hidden")?.jsonPrimitive?.boolean ?: false
                     if (isHidden == false) {
-                        productOptions.add(RelationIdValueProductionOption(isRequired = true))
+                        productOptions.add(RelationIdValueProductionOption())
                     }
                 } else {
-                    productOptions.add(RelationIdValueProductionOption(isRequired = true))
+                    productOptions.add(RelationIdValueProductionOption())
                 }
             }
 
@@ -544,12 +538,12 @@ open class ProductListGenerator(
             // option.
             if (blueprintList.containsKey("OriginZoneName")) {
                 val originZoneName = blueprintList["OriginZoneName"]
-                productOptions.add(OriginZoneNameProductOption(isEnabled = false))
+                productOptions.add(OriginZoneNameProductOption().apply { enabled = false })
             }
 
             if (blueprintList.containsKey("OriginZoneId")) {
                 val originZoneID = blueprintList["OriginZoneId"]
-                productOptions.add(OriginZoneIdProductOption(isEnabled = false))
+                productOptions.add(OriginZoneIdProductOption().apply { enabled = false })
             }
 
             if (blueprintList.containsKey("TargetZoneName")) {
@@ -560,10 +554,10 @@ open class ProductListGenerator(
                     val targetZoneName = targetZoneNameObject as JsonObject?
                     val isHidden = targetZoneName?.get("Hidden")?.jsonPrimitive?.boolean ?: false
                     if (isHidden == false) {
-                        productOptions.add(TargetZoneNameProductOption(isEnabled = false))
+                        productOptions.add(TargetZoneNameProductOption().apply { enabled = false })
                     }
                 } else {
-                    productOptions.add(TargetZoneNameProductOption(isEnabled = false))
+                    productOptions.add(TargetZoneNameProductOption().apply { enabled = false })
                 }
             }
 
@@ -573,15 +567,15 @@ open class ProductListGenerator(
                     val targetZoneId = targetZoneIdObject as JsonObject?
                     val isHidden = targetZoneId?.get("Hidden")?.jsonPrimitive?.boolean ?: false
                     if (isHidden == false) {
-                        productOptions.add(TargetZoneIdProductOption(isEnabled = false))
+                        productOptions.add(TargetZoneIdProductOption().apply { enabled = false })
                     }
                 } else {
-                    productOptions.add(TargetZoneIdProductOption(isEnabled = false))
+                    productOptions.add(TargetZoneIdProductOption().apply { enabled = false })
                 }
             }
 
             if (blueprintList.containsKey("EavCode")) {
-                productOptions.add(EavCodeProductOption(isRequired = true, isEnabled = false))
+                productOptions.add(EavCodeProductOption().apply { enabled = false })
             }
 
             if (blueprintList.containsKey("AreaChoice")) {
@@ -591,27 +585,25 @@ open class ProductListGenerator(
                 val areaChoice = areaChoiceObject?.jsonPrimitive?.content
                 productOptions.add(
                     AreaChoiceProductOption(
-                        initialValue = areaChoice,
-                        isRequired = true,
-                        isEnabled = false,
-                        defaultValue = areaChoice
-                    )
+                        initialData = areaChoice,
+                        actualData = areaChoice
+                    ).apply { enabled = false }
                 )
             }
 
             if (blueprintList.containsKey("ProductNumber")) {
-                productOptions.add(ProductNumberProductOption(isEnabled = false))
+                productOptions.add(ProductNumberProductOption().apply { enabled = false })
             }
 
             if (blueprintList.containsKey("RouteAreas")) {
-                productOptions.add(RouteAreasProductOption(isRequired = true, isEnabled = false))
+                productOptions.add(RouteAreasProductOption().apply { enabled = false })
             }
 
             if (blueprintList.containsKey("OriginStopTariffAuthorityAssignedId")) {
                 val systemIdObject: JsonObject? = blueprintList["OriginStopTariffAuthorityAssignedId"] as JsonObject?
                 val hidden: JsonElement? = systemIdObject?.get("Hidden") ?: systemIdObject?.get("hidden")
                 val isHidden: Boolean = hidden?.jsonPrimitive?.boolean ?: false
-                productOptions.add(OriginStopTariffAuthorityAssignedIdProductOption(isRequired = true, isEnabled = isHidden == false))
+                productOptions.add(OriginStopTariffAuthorityAssignedIdProductOption().apply { enabled = isHidden == false })
             }
 
             if (blueprintList.containsKey("TicketHolder")) {
@@ -619,7 +611,7 @@ open class ProductListGenerator(
             }
 
             if (blueprintList.containsKey("ExtraTariffArea")) {
-                productOptions.add(ExtraTariffAreasProductOption(isRequired = true, isEnabled = false, isSorted = true))
+                productOptions.add(ExtraTariffAreasProductOption(isSorted = true).apply { enabled = false })
             }
 
             return productOptions

@@ -60,16 +60,16 @@ internal fun Product.toPersonalizationTicket(userId: Long, usage: Int): Personal
     // The area number fills luggageNumber, usageCount and actualFareNumber alike.
     return PersonalizationTicket(
         userId = userId,
-        ticketType = ticketTypeString,
-        vouchersArticleId = vouchersArticleId,
-        quota = ticketLevelString,
-        luggageNumber = vouchersUsageCounter,
-        usageCount = productVolumeEAN,
-        actualFareNumber = ticketArea,
-        validNow = validNow,
-        validTill = validTill,
+        name = ticketTypeString,
+        key = vouchersArticleId,
+        priceLevel = ticketLevelString,
+        zoneKey = vouchersUsageCounter,
+        zoneName = productVolumeEAN,
+        areaNumber = ticketArea,
+        created = validNow,
+        validUntil = validTill,
         validFrom = validFrom,
         tariff = ticketNetString ?: "",
-        status = usage
+        usage = usage
     )
 }

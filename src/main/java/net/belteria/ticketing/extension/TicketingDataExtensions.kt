@@ -32,10 +32,10 @@ fun OrderResult.toMyTickets(): List<MyTicket> {
                 CreditMyTicket(
                     allowedQuota = orderTicket.allowedQuota!!,
                     usedQuota = orderTicket.usedQuota ?: -1,
-                    details = details,
+                    purchasedMyTickets = details,
                     ticketName = orderTicket.ticketName ?: "",
                     ticketId = orderTicket.ticketId ?: "",
-                    packageId = orderTicket.id.toString(),
+                    orderTicketId = orderTicket.id.toString(),
                     orderId = orderId,
                     bookingDate = this.bookingDate,
                     validFrom = orderTicket.validFrom ?: "",
@@ -129,18 +129,17 @@ fun fillPurchasedTicket(
     ) authorizationNumber = ticket.authorizationNumber ?: ""
 
     return PurchasedMyTicket(
-        areas = areas,
-        packageId = ticket.id.toString(),
+        routeAreas = areas,
+        orderTicketId = ticket.id.toString(),
         tariffAreas = ticketDetail?.tariffAreas ?: listOf(),
         ticketId = ticket.ticketId ?: "",
         ticketName = ticket.ticketName ?: "",
         usedQuota = ticketDetail?.usedQuota ?: -1,
-        detailId = detailId,
+        orderTicketDetailId = detailId,
         orderId = orderId,
         price = price ?: 0.0,
-        qrCode = ticketDetail?.qrCode ?: "",
+        barcode = ticketDetail?.qrCode ?: "",
         tracking = tracking,
-        codeData = null,
         bookingDate = order.bookingDate,
         validFrom = validFrom ?: "",
         validTo = validUntil ?: "",
@@ -158,10 +157,9 @@ fun fillPurchasedTicket(
         zoneId = ticketDetail?.zoneId ?: "",
         targetZoneName = ticketDetail?.targetZoneName ?: "",
         targetZoneId = ticketDetail?.targetZoneId ?: "",
-        holder = ticketDetail?.holder ?: "",
-        dateOfBirth = ticketDetail?.dateOfBirth ?: "",
-        gender = ticketDetail?.gender ?: "",
-        pdfBooklet = null,
+        ticketHolderFullName = ticketDetail?.holder ?: "",
+        ticketHolderDateOfBirth = ticketDetail?.dateOfBirth ?: "",
+        ticketHolderGender = ticketDetail?.gender ?: "",
         vatRate = order.vatRate ?: 0.0,
         productNumber = ticket.productNumber ?: "",
         authorizationNumber = authorizationNumber,
@@ -179,7 +177,7 @@ fun PersonalizationTicket.toExternalMyTicket(): ExternalMyTicket {
     // The user id serves as the order id here.
     val orderId = this.userId.toString()
     return ExternalMyTicket(
-        packageId = this.id?.toString() ?: "",
+        orderTicketId = this.id?.toString() ?: "",
         orderId = orderId,
         validFrom = this.validFrom?.let { ISO8601Formatter.format(it) } ?: "",
         bookingDate = this.created?.let { ISO8601Formatter.format(it) } ?: "",

@@ -32,7 +32,7 @@ abstract class TariffValidator {
         personalizationBackend: PersonalizationBackend? = null,
         efaBackend: EFA? = null,
         loginParameters: LoginParameters
-    ): BelteriaError
+    ): BelteriaError?
 
 
     /*
@@ -55,14 +55,14 @@ abstract class TariffValidator {
         shopBackend: ShopBackend,
         loginParameters: LoginParameters,
         shoppingCart: ShoppingCart
-    ): BelteriaError
+    ): BelteriaError?
 
     /*
     implement your custom directPurchaseListener here to return a product and its corresponding customProductOptions
      */
     abstract suspend fun validateProductDataForm(
         productDataForm: ProductDataForm, originalTripResultsProductList: List<Product>, efa: EFA,
-        productFromProductDataFormListener: (product: Product?, belteriaError: BelteriaError?) -> Unit
+        productFromProductDataFormListener: ((product: Product?, belteriaError: BelteriaError?) -> Unit)?
     )
 
     /*
@@ -73,7 +73,7 @@ abstract class TariffValidator {
         blueprintListObject: JsonObject, prefilledProductOptions: Map<String, ProductOption<Any>> = emptyMap(),
         isExternal: Boolean = false,
         areOptionsEnabled: Boolean = true
-    ): List<ProductOption<out Any>>
+    ): List<ProductOption<*>>
 
     /*
     Some products do not require receiving OperatorConfigurableProductOptions from PersonalizationBackend or custom CustomOptions
@@ -84,18 +84,18 @@ abstract class TariffValidator {
         prefilledProductOptions: Map<String, ProductOption<Any>> = emptyMap(),
         isExternal: Boolean,
         areOptionsEnabled: Boolean
-    ): List<ProductOption<out Any>>
+    ): List<ProductOption<*>>
 
     abstract fun validateCreditMyTicketForProduct(
         creditTicket: CreditMyTicket,
         originalProductList: List<Product>,
-        productFromCreditMyTicket: (product: Product?, belteriaError: BelteriaError?) -> Unit
+        productFromCreditMyTicket: ((product: Product?, belteriaError: BelteriaError?) -> Unit)?
     )
 
     abstract suspend fun repurchaseProductFromMyTicket(
         myTicket: MyTicket,
         originalProductList: List<Product>,
-        efaBackend: EFA?
+        efaBackend: EFA
     ): Pair<Product?, BelteriaError?>
 
     /*  revalidates credit tickets:
@@ -191,7 +191,7 @@ abstract class TariffValidator {
         val productId = product.activeChildProduct!!.ticketDetail!!.properties["productID"] ?: ""
 
         // deduct the credit already taken by shopping cart items
-        shoppingCart.shoppingCartItems.forEach outer@{ shopCartItem ->
+        shoppingCart.getShoppingCartItems().forEach outer@{ shopCartItem ->
             if (shopCartItem.product.totalCredit > 1) {
                 var key = shopCartItem.product.activeChildProduct!!.efaId
 

@@ -55,7 +55,7 @@ class VRSTariffValidator : TariffValidator() {
     override suspend fun validateProduct(
         product: Product,
         isDirectPurchase: Boolean,
-        personalizationBackend: PersonalizationBackend,
+        personalizationBackend: PersonalizationBackend?,
         efaBackend: EFA?,
         loginParameters: LoginParameters
     ): BelteriaError? {
@@ -130,7 +130,7 @@ class VRSTariffValidator : TariffValidator() {
                             product.tariff?.lowercase() ?: "",
                             doDate ?: DateTime(),
                             efaIdToUse,
-                            relationId.parameters
+                            relationId.parameters ?: emptyMap()
                         )
 
                     // The pair holds the result first and the error second. An error returns at
@@ -297,7 +297,7 @@ class VRSTariffValidator : TariffValidator() {
                     product.tariff ?: "",
                     selectedChildProduct!!.efaId!!,
                     tripDate ?: DateTime(),
-                    areaId = zoneId
+                    relationId = zoneId
                 )
 
             // When the details request fails, the product keeps its previous active child and
@@ -373,7 +373,7 @@ class VRSTariffValidator : TariffValidator() {
                             it.priceLevels?.lastOrNull(),
                             TicketManager.parseTranslatedText(it.shortDescription)
                         )
-                    }.distinct().map { PriceLevel(id = it.first!!, name = it.second) }
+                    }.distinct().map { PriceLevel(value = it.first!!, shortDescription = it.second) }
                 )
             )
         }
@@ -442,7 +442,7 @@ class VRSTariffValidator : TariffValidator() {
             if (validTypeFromObj == "date") {
                 options.add(
                     DateTimeProductOption.createFixedTime(
-                        validEndsAt = DateTime(hour = 0, minute = 0),
+                        fixedTime = DateTime(hour = 0, minute = 0),
                     minDateTime = if (isExternal) null else DateTime(),
                     maxDateTime = if (isExternal || validPreSale == null) null else DateTime().add(
                         validPreSale
@@ -452,7 +452,7 @@ class VRSTariffValidator : TariffValidator() {
                 })
             } else if (validTypeFromObj == "month") {
                 options.add(DateTimeProductOption.createMonthAndYear(
-                    maxDulation = DateTime(hour = 0, minute = 0),
+                    fixedTime = DateTime(hour = 0, minute = 0),
                     minDateTime = if (isExternal) null else DateTime(),
                     maxDateTime = if (isExternal || validPreSale == null) null else DateTime().add(
                         validPreSale
@@ -554,10 +554,10 @@ class VRSTariffValidator : TariffValidator() {
             if (blueprintListObject["ProductNumber"] is JsonNull) {
                 options.add(ProductNumberProductOption(isVisible = false))
             } else {
-                // A non-null ProductNumber is fixed and used both as the value and as the display
-                // name.
+                // A non-null ProductNumber is fixed and used both as the value and as the initial
+                // data.
                 val productNumber  = blueprintListObject["ProductNumber"]!!.jsonPrimitive.content
-                options.add(ProductNumberProductOption(actualData = productNumber, isFixed = true, isVisible = false, displayName = productNumber))
+                options.add(ProductNumberProductOption(actualData = productNumber, isFixed = true, isVisible = false, initialData = productNumber))
             }
         }
         // Generate TicketHolder Object
@@ -655,7 +655,7 @@ class VRSTariffValidator : TariffValidator() {
                     // the maximum and the actual value are all that same instant.
                     val validFrom = ISO8601Formatter.parse(productDataForm.validFrom)
                     productOptions.add(prOption.copy(
-                        optionSubType = prOption.type,
+                        type = prOption.type,
                         fixedTime = validFrom,
                         useFixedTime = true,
                         minDateTime = validFrom,
@@ -666,9 +666,9 @@ class VRSTariffValidator : TariffValidator() {
                 }
 
                 is PriceLevelProductionOption -> {
-                    val preSelectedPriceLevel = PriceLevel(id = productDataForm.priceLevel)
+                    val preSelectedPriceLevel = PriceLevel(value = productDataForm.priceLevel)
                     prOption.copy(
-                        priceLevels = listOf(PriceLevel(id = productDataForm.priceLevel)),
+                        availablePriceLevels = listOf(PriceLevel(value = productDataForm.priceLevel)),
                         actualData = preSelectedPriceLevel,
                         isFixed = true,
                     ).also { option ->
@@ -687,7 +687,7 @@ class VRSTariffValidator : TariffValidator() {
                     prOption.copy(
                         actualData = relationArea,
                         isFixed = true,
-                        displayName = relationArea,
+                        initialData = relationArea,
                     ).also { option ->
                         option.availableDataList = listOf(relationArea)
                         productOptions.add(option)
@@ -696,7 +696,6 @@ class VRSTariffValidator : TariffValidator() {
 
                 is StartStopProductOption -> {
                     prOption.copy(
-                        actualData = productDataForm.originStop,
                         isFixed = true,
                     ).also { option ->
                         option.actualData = productDataForm.originStop
@@ -750,6 +749,8 @@ class VRSTariffValidator : TariffValidator() {
                 is PassengerInfoProductOption -> productOptions.add(
                     prOption.copy()
                 )
+
+                else -> {}
             }
         }
 
@@ -776,7 +777,7 @@ class VRSTariffValidator : TariffValidator() {
             priceLevels = childProductPriceLevels,
             price = Price(childProductPrice),
             useQuota = childProductUseQuota,
-            persons = childProductPersons,
+            numberOfPassenger = childProductPersons,
         )
 
         // The configurable and custom option lists are emptied, so only the fixed options built
@@ -784,9 +785,9 @@ class VRSTariffValidator : TariffValidator() {
         productFromProductDataFormListener?.invoke(
             originalProduct.copy(
                 activeChildProduct = customChildProduct,
-                productOptions = productOptions,
-                configurableProductOptions = emptyList(),
-                customProductOptions = emptyList()
+                configurableOptions = productOptions,
+                customRequiredOptions = emptyList(),
+                customOptionalOptions = emptyList()
             ),
             null
         )
@@ -865,14 +866,14 @@ class VRSTariffValidator : TariffValidator() {
         myTicket: MyTicket,
         originalProductList: List<Product>,
         efaBackend: EFA
-    ): Pair<Product, BelteriaError?> {
+    ): Pair<Product?, BelteriaError?> {
         TODO("Not yet implemented")
     }
 
     override fun validateCreditMyTicketForProduct(
         creditTicket: CreditMyTicket,
         originalProductList: List<Product>,
-        productFromCreditMyTicket: (Product?, BelteriaError?) -> Unit
+        productFromCreditMyTicket: ((Product?, BelteriaError?) -> Unit)?
     ) {
     }
 

@@ -55,7 +55,7 @@ class WTBTariffValidator : TariffValidator() {
     override suspend fun validateProduct(
         product: Product,
         isDirectPurchase: Boolean,
-        personalizationBackend: PersonalizationBackend,
+        personalizationBackend: PersonalizationBackend?,
         efaBackend: EFA?,
         loginParameters: LoginParameters
     ): BelteriaError? {
@@ -152,7 +152,7 @@ class WTBTariffValidator : TariffValidator() {
                 val efaId = relationIdTicketTypeProductOption.actualData!!.id
                 val areaNumber = relationId ?: ""
                 product.activeChildProduct =
-                    ChildProduct(efaId = efaId, areaNumber = areaNumber)
+                    ChildProduct(efaId = efaId ?: "", areaNumber = areaNumber)
             }
         }
 
@@ -364,7 +364,7 @@ class WTBTariffValidator : TariffValidator() {
         // Credit is rechecked only when a child product is active and more than one unit of credit
         // is held; a total credit of 0 or 1 skips the shop round-trip.
         if (product.activeChildProduct != null && product.totalCredit > 1) {
-            product.checkAndAdjustAvailableCredit(shopBackend, loginParameters, shoppingCart)
+            checkAndAdjustAvailableCredit(product, shopBackend, loginParameters, shoppingCart)
         }
 
         return null
@@ -414,7 +414,7 @@ class WTBTariffValidator : TariffValidator() {
                         type = relationIdTicketType ?: "",
                         isVisible = !relationIdHidden
                     ).apply {
-                        isEnabled = true
+                        enabled = true
                     })
             ) else if (relationIdType == "value") {
                 val availableDataList = mutableListOf<RelationArea>()
@@ -435,7 +435,7 @@ class WTBTariffValidator : TariffValidator() {
                         ?: RelationIdValueProductionOption(
                             isVisible = !relationIdHidden
                         ).apply {
-                            isEnabled = true
+                            enabled = true
                             actualData = availableDataList.firstOrNull()
                             this.availableDataList = availableDataList
                         })
@@ -447,7 +447,7 @@ class WTBTariffValidator : TariffValidator() {
             prefilledProductOptions["PriceLevel"] ?: PriceLevelProductionOption(
                 availablePriceLevels = mutableListOf()
             ).apply {
-                isEnabled = areOptionsEnabled
+                enabled = areOptionsEnabled
                 // The list was just created empty, so a newly made option always starts with no
                 // selection.
                 actualData =
@@ -460,7 +460,7 @@ class WTBTariffValidator : TariffValidator() {
             // it explicitly carries Hidden = false, so an object without Hidden adds none.
             if (blueprintListObject["OriginStop"] is JsonNull) options.add(
                 prefilledProductOptions["StartStop"] ?: StartStopProductOption().apply {
-                    isEnabled = areOptionsEnabled
+                    enabled = areOptionsEnabled
                 }
             ) else {
                 val originStop = blueprintListObject["OriginStop"] as JsonObject?
@@ -468,7 +468,7 @@ class WTBTariffValidator : TariffValidator() {
                     options.add(
                         prefilledProductOptions["StartStop"] ?: (StartStopProductOption()
                             .apply {
-                                isEnabled = areOptionsEnabled
+                                enabled = areOptionsEnabled
                                 (originStop?.get("Filter") as JsonObject?)?.let { filter = it.toStringMap() }
                             })
                     )
@@ -492,34 +492,34 @@ class WTBTariffValidator : TariffValidator() {
                     // any other or missing Type allows both date and time. External products get
                     // no date bounds.
                     if (type == "date") DateTimeProductOption.createFixedTime(
-                        defaultTime = DateTime(hour = 0, minute = 0),
-                        minDate = if (isExternal) null else DateTime(),
-                        maxDate = if (isExternal) null else preSale?.let {
+                        fixedTime = DateTime(hour = 0, minute = 0),
+                        minDateTime = if (isExternal) null else DateTime(),
+                        maxDateTime = if (isExternal) null else preSale?.let {
                             add(
                                 DateTime(),
                                 it
                             )
                         }
                     ) else if (type == "month") DateTimeProductOption.createMonthAndYear(
-                        defaultTime = DateTime(hour = 0, minute = 0),
-                        minDate = if (isExternal) null else DateTime(),
-                        maxDate = if (isExternal) null else preSale?.let { add(DateTime(), it) }
+                        fixedTime = DateTime(hour = 0, minute = 0),
+                        minDateTime = if (isExternal) null else DateTime(),
+                        maxDateTime = if (isExternal) null else preSale?.let { add(DateTime(), it) }
                     ) else DateTimeProductOption.createDateAndTime(
-                        minDate = if (isExternal) null else DateTime(),
-                        maxDate = if (isExternal) null else preSale?.let {
+                        minDateTime = if (isExternal) null else DateTime(),
+                        maxDateTime = if (isExternal) null else preSale?.let {
                             add(
                                 DateTime(),
                                 it
                             )
                         }
                     )
-                }.invoke().apply { isEnabled = areOptionsEnabled }
+                }.invoke().apply { enabled = areOptionsEnabled }
             )
         }
 
         if (blueprintListObject.containsKey("EavCode")) if (blueprintListObject["EavCode"] is JsonNull) options.add(
             EavCodeProductOption(isVisible = false).apply {
-                isEnabled = areOptionsEnabled
+                enabled = areOptionsEnabled
             }
         ) else {
             // A non-null EavCode value is fixed and hidden, so the user cannot change it.
@@ -529,16 +529,16 @@ class WTBTariffValidator : TariffValidator() {
                     actualData = eavCode,
                     isFixed = true,
                     isVisible = false,
-                    value = eavCode
+                    initialData = eavCode
                 ).apply {
-                    isEnabled = areOptionsEnabled
+                    enabled = areOptionsEnabled
                 }
             )
         }
 
         if (blueprintListObject.containsKey("ProductNumber")) if (blueprintListObject["ProductNumber"] is JsonNull) options.add(
             ProductNumberProductOption(isVisible = false).apply {
-                isEnabled = areOptionsEnabled
+                enabled = areOptionsEnabled
             }
         ) else {
             val productNumber = blueprintListObject["ProductNumber"]!!.jsonPrimitive.content
@@ -547,16 +547,16 @@ class WTBTariffValidator : TariffValidator() {
                     actualData = productNumber,
                     isFixed = true,
                     isVisible = false,
-                    value = productNumber
+                    initialData = productNumber
                 ).apply {
-                    isEnabled = areOptionsEnabled
+                    enabled = areOptionsEnabled
                 }
             )
         }
 
         if (blueprintListObject.containsKey("RouteAreas")) options.add(
             RouteAreasProductOption(isVisible = false).apply {
-                isEnabled = areOptionsEnabled
+                enabled = areOptionsEnabled
             }
         )
 
@@ -564,7 +564,7 @@ class WTBTariffValidator : TariffValidator() {
         // as "ExtraTariffAreas".
         if (blueprintListObject.containsKey("ExtraTariffArea")) options.add(
             ExtraTariffAreasProductOption(isVisible = false, isOptional = true).apply {
-                isEnabled = areOptionsEnabled
+                enabled = areOptionsEnabled
             }
         )
 
@@ -576,16 +576,17 @@ class WTBTariffValidator : TariffValidator() {
                 PriceLevelCodeProductOption(
                     isFixed = priceLevelCode != null,
                     isVisible = false,
-                    value = priceLevelCode
+                    initialData = priceLevelCode,
+                    actualData = priceLevelCode
                 ).apply {
-                    isEnabled = areOptionsEnabled
+                    enabled = areOptionsEnabled
                 }
             )
         }
 
         if (blueprintListObject.containsKey("TicketHolder")) options.add(
             prefilledProductOptions["PassengerInfo"] ?: PassengerInfoProductOption().apply {
-                isEnabled = true
+                enabled = true
             }
         )
 
@@ -629,8 +630,8 @@ class WTBTariffValidator : TariffValidator() {
             productFromProductDataFormListener?.invoke(
                 null,
                 ProductDataFormError(
-                    errorCode = ProductDataFormErrorCodes.NotValidEfaId.code,
-                    errorMessage = "Efa id is not valid"
+                    code = ProductDataFormErrorCodes.NotValidEfaId.code,
+                    message = "Efa id is not valid"
                 )
             )
             return
@@ -655,8 +656,8 @@ class WTBTariffValidator : TariffValidator() {
             productFromProductDataFormListener?.invoke(
                 null,
                 ProductDataFormError(
-                    errorCode = ProductDataFormErrorCodes.NoMatchingProduct.code,
-                    errorMessage = "There isn't a matching product"
+                    code = ProductDataFormErrorCodes.NoMatchingProduct.code,
+                    message = "There isn't a matching product"
                 )
             )
             return
@@ -672,8 +673,8 @@ class WTBTariffValidator : TariffValidator() {
             productFromProductDataFormListener?.invoke(
                 null,
                 ProductDataFormError(
-                    errorCode = ProductDataFormErrorCodes.AreaRestrictionNotMet.code,
-                    errorMessage = "The area restriction of the data form does not match the product's restriction"
+                    code = ProductDataFormErrorCodes.AreaRestrictionNotMet.code,
+                    message = "The area restriction of the data form does not match the product's restriction"
                 )
             )
             return
@@ -708,8 +709,8 @@ class WTBTariffValidator : TariffValidator() {
                         type = prOption.type,
                         isFixed = true,
                         actualData = validFromDate,
-                        minDate = validFromDate,
-                        maxDate = validFromDate,
+                        minDateTime = validFromDate,
+                        maxDateTime = validFromDate,
                         orderDateTime = validFromDate
                     )
                 )
@@ -738,7 +739,7 @@ class WTBTariffValidator : TariffValidator() {
                         id = productDataForm.relationKeys.firstOrNull()?.id ?: "",
                         name = productDataForm.relationKeys.firstOrNull()?.name ?: ""
                     ),
-                    value = RelationArea(
+                    initialData = RelationArea(
                         id = productDataForm.relationKeys.firstOrNull()?.id ?: "",
                         name = productDataForm.relationKeys.firstOrNull()?.name ?: ""
                     )
@@ -752,7 +753,7 @@ class WTBTariffValidator : TariffValidator() {
                 }
             )
             else if (prOption is StartStopProductOption) prOptionList.add(
-                prOption.copy(actualData = productDataForm.originStop, isFixed = true).apply {
+                prOption.copy(isFixed = true).apply {
                     actualData = productDataForm.originStop
                 }
             )
@@ -790,11 +791,12 @@ class WTBTariffValidator : TariffValidator() {
                     areaNumber = productDataForm.areaNumber,
                     description = product.description,
                     price = Price(productDataForm.price),
-                    passengerCount = productDataForm.passengerCount,
+                    numberOfPassenger = productDataForm.passengerCount,
                     useQuota = productDataForm.useQuota
-                ), ticketDetails = emptyList(),
-                productOptions = prOptionList,
-                relationKeys = emptyList()
+                ), mainTicketDetail = null,
+                configurableOptions = prOptionList,
+                customRequiredOptions = emptyList(),
+                customOptionalOptions = emptyList()
             ), null
         )
     }
@@ -808,8 +810,8 @@ class WTBTariffValidator : TariffValidator() {
         if (creditTicket.ticketId.isEmpty()) {
             productFromCreditMyTicket?.invoke(
                 null, ProductDataFormError(
-                    errorCode = ProductDataFormErrorCodes.NotValidEfaId.code,
-                    errorMessage = "Efa id is not valid"
+                    code = ProductDataFormErrorCodes.NotValidEfaId.code,
+                    message = "Efa id is not valid"
                 )
             )
             return
@@ -826,8 +828,8 @@ class WTBTariffValidator : TariffValidator() {
             productFromCreditMyTicket?.invoke(
                 null,
                 ProductDataFormError(
-                    errorCode = ProductDataFormErrorCodes.NoMatchingProduct.code,
-                    errorMessage = "There isn't a matching product"
+                    code = ProductDataFormErrorCodes.NoMatchingProduct.code,
+                    message = "There isn't a matching product"
                 )
             )
             return
@@ -855,9 +857,10 @@ class WTBTariffValidator : TariffValidator() {
 
         productFromCreditMyTicket?.invoke(
             product.copy(
-                productOptions = prOptionList,
-                relationKeys = emptyList(),
-                ticketDetails = emptyList()
+                configurableOptions = prOptionList,
+                customRequiredOptions = emptyList(),
+                customOptionalOptions = emptyList(),
+                mainTicketDetail = null
             ),
             null
         )
@@ -875,8 +878,8 @@ class WTBTariffValidator : TariffValidator() {
             )
         } ?: return Pair(
             null, ProductDataFormError(
-                errorCode = ProductDataFormErrorCodes.NoMatchingProduct.code,
-                errorMessage = "There isn't a matching product"
+                code = ProductDataFormErrorCodes.NoMatchingProduct.code,
+                message = "There isn't a matching product"
             )
         )
 
@@ -922,8 +925,8 @@ class WTBTariffValidator : TariffValidator() {
             else if (prOption is StartStopProductOption) prOptionList.add(
                 prOption.copy().apply {
                     actualData = TicketStop(
-                        stopId = if (myTicket is PurchasedMyTicket) myTicket.origin else "",
-                        stopName = if (myTicket is PurchasedMyTicket) myTicket.originName else ""
+                        id = if (myTicket is PurchasedMyTicket) myTicket.origin else "",
+                        name = if (myTicket is PurchasedMyTicket) myTicket.originName else ""
                     )
                 }
             )
@@ -945,9 +948,10 @@ class WTBTariffValidator : TariffValidator() {
 
         return Pair(
             product.copy(
-                productOptions = prOptionList,
-                ticketDetails = emptyList(),
-                relationKeys = emptyList()
+                configurableOptions = prOptionList,
+                customRequiredOptions = emptyList(),
+                customOptionalOptions = emptyList(),
+                mainTicketDetail = null
             ), null
         )
     }
@@ -970,8 +974,8 @@ class WTBTariffValidator : TariffValidator() {
             productFromProductDataFormListener?.invoke(
                 null,
                 ProductDataFormError(
-                    errorCode = ProductDataFormErrorCodes.EmptyAreaNumber.code,
-                    errorMessage = "AreaNumber is empty"
+                    code = ProductDataFormErrorCodes.EmptyAreaNumber.code,
+                    message = "AreaNumber is empty"
                 )
             )
             return false
@@ -979,8 +983,8 @@ class WTBTariffValidator : TariffValidator() {
         if (productDataForm.useQuota < 1) {
             productFromProductDataFormListener?.invoke(
                 null, ProductDataFormError(
-                    errorCode = ProductDataFormErrorCodes.UseQuotaIsLessThanOne.code,
-                    errorMessage = "Use quota cannot be less than 1"
+                    code = ProductDataFormErrorCodes.UseQuotaIsLessThanOne.code,
+                    message = "Use quota cannot be less than 1"
                 )
             )
             return false
@@ -1006,8 +1010,8 @@ class WTBTariffValidator : TariffValidator() {
             if (productDataForm.validFrom.isEmpty()) {
                 productFromProductDataFormListener?.invoke(
                     null, ProductDataFormError(
-                        errorCode = ProductDataFormErrorCodes.EmptyValidFromDate.code,
-                        errorMessage = "ValidFrom date is empty"
+                        code = ProductDataFormErrorCodes.EmptyValidFromDate.code,
+                        message = "ValidFrom date is empty"
                     )
                 )
                 return false
@@ -1018,8 +1022,8 @@ class WTBTariffValidator : TariffValidator() {
             if (productDataForm.priceLevel.isEmpty()) {
                 productFromProductDataFormListener?.invoke(
                     null, ProductDataFormError(
-                        errorCode = ProductDataFormErrorCodes.EmptyPriceLevel.code,
-                        errorMessage = "PriceLevel is empty"
+                        code = ProductDataFormErrorCodes.EmptyPriceLevel.code,
+                        message = "PriceLevel is empty"
                     )
                 )
                 return false
@@ -1031,8 +1035,8 @@ class WTBTariffValidator : TariffValidator() {
             if (productDataForm.relationKeys.firstOrNull()?.areas.isNullOrEmpty()) {
                 productFromProductDataFormListener?.invoke(
                     null, ProductDataFormError(
-                        errorCode = ProductDataFormErrorCodes.EmptyRelationArea.code,
-                        errorMessage = "RelationArea is empty"
+                        code = ProductDataFormErrorCodes.EmptyRelationArea.code,
+                        message = "RelationArea is empty"
                     )
                 )
                 return false

@@ -9,7 +9,7 @@ import net.belteria.ticketing.jsonTicketingParser
  * and must be present.
  */
 @Serializable
-internal data class OrderResult (
+data class OrderResult (
     @SerialName("ID") val id: Long,
     @SerialName("Price") val price: Double? = 0.toDouble(),
     @SerialName("Refund") val refund: Double? = 0.toDouble(),
