@@ -104,15 +104,13 @@ class JsonConverter {
         }
 
         /**
+         * Built by JsonConverterCompanionJsonClosure, with the settings of the ticketing parsers:
          * isLenient accepts loosely formatted input such as unquoted keys and strings.
          * ignoreUnknownKeys lets incoming payloads carry fields that the target classes do not
-         * declare, without failing.
+         * declare, without failing. Defaults are written and options go as [name, object] arrays,
+         * so products and carts read back what Product.toJson and ShoppingCart.toJson write.
          */
-        private val json = Json {
-            isLenient = true
-            ignoreUnknownKeys = true
-            serializersModule = messageModule
-        }
+        private val json = Json(builderAction = JsonConverterCompanionJsonClosure)
 
         /**
          * BELTERIA_ERROR is added only when an error is given. The product list key is always

@@ -10,8 +10,9 @@ import net.belteria.common.util.DateTime
  * @property maxDateTime latest date offered, null for no bound
  * @property fixedTime the time of day the ticket starts at when [useFixedTime] is set (only its
  * hour and minute count)
- * @property orderDateTime the start sent to the EFA and the shop. When not given it is worked out
- * from [actualData]: its day at [fixedTime] (with [useFixedTime]), the first of its month for
+ * @property orderDateTime the start sent to the EFA and the shop. Unless the option is fixed and
+ * one is given, it is worked out from [actualData] when the option is made (also by copy or from
+ * JSON): its day at [fixedTime] (with [useFixedTime]), the first of its month for
  * [Type.MONTH_YEAR], else [actualData] itself; null for [Type.FIXED_NOW], which means now.
  */
 @Serializable
@@ -45,7 +46,7 @@ data class DateTimeProductOption(
     }
 
     init {
-        if (orderDateTime == null) orderDateTime = actualData?.let { chosen ->
+        if (orderDateTime == null || !isFixed) orderDateTime = actualData?.let { chosen ->
             val time = fixedTime?.takeIf { useFixedTime || type == Type.MONTH_YEAR }
             when (type) {
                 Type.FIXED_NOW -> null

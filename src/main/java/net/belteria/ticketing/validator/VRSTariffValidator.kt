@@ -347,10 +347,6 @@ class VRSTariffValidator : TariffValidator() {
 
         val options = mutableListOf<ProductOption<*>>()
 
-        if (blueprintListObject.containsKey("AuthorizationRequired") && blueprintListObject["AuthorizationRequired"]!!.jsonPrimitive.boolean) {
-            options.add(AuthorizationPermissionProductionOption())
-        }
-
         var hasPriceLevels = false
 
         // The price level option is offered only when at least one child has a non-empty list of
@@ -385,7 +381,8 @@ class VRSTariffValidator : TariffValidator() {
             )
         }
 
-        // The custom options are appended after the configurable ones.
+        // The custom options are appended after the configurable ones; they hold the authorization
+        // option when the blueprint requires one.
         options.addAll(generateCustomProductOptions(blueprintListObject, prefilledProductOptions, isExternal, areOptionsEnabled))
 
         return options

@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the host the product lists (blueprint JSON) are read from, a plain stand-in as
+ * DESIGN.md describes: GET /<path> answers the file <folder>/<path> as it is stored, whatever the
+ * query (the app adds a cache buster). Nothing else is served.
+ */
+package stubs.servers
+
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+
+/** The product-list host: serves the files of one folder. */
+object ProductListServer {
+
+    /** Starts serving [folder] on 127.0.0.1 and [port] (0 picks a free one); stop it with `stop(0)`. */
+    fun start(folder: File, port: Int = 0): HttpServer {
+        val root = folder.canonicalFile
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        server.createContext("/") { exchange ->
+            exchange.use {
+                val file = File(root, it.requestURI.path.trimStart('/')).canonicalFile
+                val found = it.requestMethod == "GET" && file.isFile && file.path.startsWith(root.path + File.separator)
+                val bytes = if (found) file.readBytes() else "Not found".encodeToByteArray()
+                it.responseHeaders.add("Content-Type", if (found) "application/json" else "text/plain")
+                it.sendResponseHeaders(if (found) 200 else 404, bytes.size.toLong())
+                it.responseBody.write(bytes)
+            }
+        }
+        server.start()
+        return server
+    }
+}
+
+/** Serves the folder given as second argument (default: the working folder) on the port given first (default 8081). */
+fun main(args: Array<String>) {
+    val server = ProductListServer.start(File(args.getOrNull(1) ?: "."), args.firstOrNull()?.toInt() ?: 8081)
+    println("Product-list stand-in on http://127.0.0.1:${server.address.port}/")
+}
