@@ -1,7 +1,9 @@
 package net.belteria.ticketing
 
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import net.belteria.common.util.DateTime
+import net.belteria.common.util.ISO8601Formatter
 import net.belteria.ticketing.data.DefaultProductDataForm
 import net.belteria.ticketing.data.ProductInstance
 import net.belteria.ticketing.data.RelationArea
@@ -75,7 +77,7 @@ class ProductRulesTest {
 
     @Test
     fun productsCartsFormsAndOrdersComeBackFromJsonUnchanged() {
-        val product = product(configurable = everyOption()).apply { selectedChild = childProducts.first(); customProperties = kotlinx.serialization.json.JsonObject(mapOf("k" to JsonPrimitive(1))) }
+        val product = product(configurable = everyOption()).apply { selectedChild = childProducts.first(); customProperties = JsonObject(mapOf("k" to JsonPrimitive(1))) }
         val json = product.toJson()
         // Options go as [class name, object], so the "type" of date and ticket type options encodes.
         assertTrue(json.contains("""["net.belteria.ticketing.DateTimeProductOption",{"enabled":true,"optionKey":"DateTime""""))
@@ -187,8 +189,8 @@ class ProductRulesTest {
 
         // The order's date: now for FIXED_NOW and for a day or month more than 15 minutes past, else the start.
         val now = DateTime()
-        assertTrue(ISO(generateDateTime(DateTimeProductOption(type = DateTimeProductOption.Type.FIXED_NOW))) - now < 5)
-        assertTrue(ISO(generateDateTime(DateTimeProductOption(type = DateTimeProductOption.Type.FIXED_TIME, actualData = now + -3600))) - now < 5)
+        assertTrue(secondsFromNow(generateDateTime(DateTimeProductOption(type = DateTimeProductOption.Type.FIXED_NOW))) < 5)
+        assertTrue(secondsFromNow(generateDateTime(DateTimeProductOption(type = DateTimeProductOption.Type.FIXED_TIME, actualData = now + -3600))) < 5)
         val recent = DateTimeProductOption(type = DateTimeProductOption.Type.DATE_TIME, actualData = now + -3600)
         assertEquals(recent.actualData.toString(), generateDateTime(recent))
         assertEquals("", generateDateTime(DateTimeProductOption()))
@@ -196,5 +198,5 @@ class ProductRulesTest {
         assertTrue(DateTimeProductOption(type = DateTimeProductOption.Type.FIXED_NOW).isProductOptionValid())
     }
 
-    private fun ISO(text: String) = net.belteria.common.util.ISO8601Formatter.parse(text)!!
+    private fun secondsFromNow(text: String) = kotlin.math.abs(ISO8601Formatter.parse(text)!!.secondsSinceNow())
 }

@@ -4,7 +4,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import net.belteria.common.error.BelteriaError
-import net.belteria.common.util.DateTime
+import net.belteria.common.util.ISO8601Formatter
 import net.belteria.efa.model.EFA
 import net.belteria.ticketing.blueprint.ProductListGenerator
 import net.belteria.ticketing.data.DefaultProductDataForm
@@ -105,7 +105,7 @@ class ValidatorRulesTest {
         assertEquals(listOf(2.5, 2.0), listOf(child.price.total, child.numberOfPassenger.toDouble()))
         assertEquals(emptyList<ProductOption<*>>(), product.customRequiredOptions + product.customOptionalOptions)
         val date = product.option<DateTimeProductOption>()
-        assertEquals(listOf(DateTime(2030, 5, 17, 6, 0)), listOf(date.actualData, date.minDateTime, date.maxDateTime).distinct())
+        assertEquals(listOf(ISO8601Formatter.parse("2030-05-17T06:00:00Z")), listOf(date.actualData, date.minDateTime, date.maxDateTime).distinct())
         assertEquals("de:1", product.option<StartStopProductOption>().actualData?.id)
         assertEquals("2100", product.option<RelationIdValueProductionOption>().actualData?.id)
         assertTrue(product.configurableOptions.filterIsInstance<PriceLevelProductionOption>().single().isFixed)

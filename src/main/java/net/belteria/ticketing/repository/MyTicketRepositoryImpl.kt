@@ -60,7 +60,7 @@ class MyTicketRepositoryImpl(override val barcodeOfflineProvider: BarcodeOffline
                     // bound is given, or the non-null assertions throw.
                     from?.let { start -> if (ISO8601Formatter.parse(it.validFrom!!)!! < start) return@filter false }
                     to?.let { end -> if (ISO8601Formatter.parse(it.validTo!!)!! > end) return@filter false }
-                    val validityState = it.validityState.value
+                    val validityState = it.getValidityState().value
                     // A purchased ticket passes only if every bit of its validity state is also
                     // set in the mask.
                     if ((validityStateMask and validityState) != validityState) return@filter false

@@ -14,7 +14,7 @@ class DefaultShopNetworkProvider(private val shopBackend: ShopBackend) {
 
     /**
      * The user's orders as ListOrdersV2 answers them for the query (see [ListOrdersV2Request.Payload]).
-     * The shop is asked each time; [forceReload] asks for that even where stored orders could answer.
+     * The shop is asked each time: no orders are stored here, so [forceReload] makes no difference.
      */
     suspend fun requestPurchasedTicketsV2(
         from: DateTime?,
