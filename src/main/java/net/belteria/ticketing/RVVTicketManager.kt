@@ -53,10 +53,12 @@ internal class RVVTicketManager(
     voucherStatusListener: ((Voucher) -> Unit)? = null,
     voucherStatusError: ((BelteriaError) -> Unit)? = null,
     myTicketsListener: ((List<MyTicket>, BelteriaError?) -> Unit)? = null,
-    productDataFormValidationListener: ((Product, BelteriaError?) -> Unit)? = null,
+    // Nullable as in TicketManager, which passes on the validator's (null, error).
+    productDataFormValidationListener: ((Product?, BelteriaError?) -> Unit)? = null,
     productFromCreditListener: ((Product, BelteriaError?) -> Unit)? = null,
     saveExternalProductListener: ((ExternalMyTicket?, BelteriaError?) -> Unit)? = null,
-    deleteExternalProductListener: ((String, BelteriaError?) -> Unit)? = null,
+    // Nullable as in TicketManager and the converter that Dart's answer is built with.
+    deleteExternalProductListener: ((String?, BelteriaError?) -> Unit)? = null,
     getExternalProductsListener: ((List<ExternalMyTicket>, BelteriaError?) -> Unit)? = null,
     productFromMyTicket: ((Product, BelteriaError?) -> Unit)? = null,
     createOrderResultListener: ((List<MyTicket>, BelteriaError?) -> Unit)? = null,

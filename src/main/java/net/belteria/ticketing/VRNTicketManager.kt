@@ -58,9 +58,10 @@ class VRNTicketManager(
         productValidationResultListener = productValidationResultListener,
         productValidationErrorListener = productValidationErrorListener,
         productValidationListener = productValidationListener,
-        productListListener = productListListener,
-        productListError = productListError,
-        productListResultListener = productListResultListener,
+        // TicketManager names these as RVVTicketManager passes them.
+        allProductsListener = productListListener,
+        allProductsError = productListError,
+        allProductsResultListener = productListResultListener,
         tripResultsProductListListener = tripResultsProductListListener,
         tripResultsProductListError = tripResultsProductListError,
         tripResultsProductListResultListener = tripResultsProductListResultListener,
@@ -77,15 +78,15 @@ class VRNTicketManager(
         saveExternalProductListener = saveExternalProductListener,
         deleteExternalProductListener = deleteExternalProductListener,
         getExternalProductsListener = getExternalProductsListener,
-        productFromMyTicket = productFromMyTicket,
+        productFromMyTicketListener = productFromMyTicket,
         createOrderResultListener = createOrderResultListener,
         createCiBoOrderListener = createCiBoOrderListener,
         cancelSubscriptionListener = cancelSubscriptionListener,
         ciboTicketDetailsListener = ciboTicketDetailsListener
 
     ) {
-    // A getter, not a stored list, so every access builds a fresh one-element list with a new
-    // VRNTariffValidator; keep no state in the validator that must outlive one access.
-    internal override val tariffValidators: List<TariffValidator>
-        get() = listOf(VRNTariffValidator())
+    // A function, as TicketManager declares it, not a stored list, so every call builds a fresh
+    // one-element list with a new VRNTariffValidator; keep no state in the validator that must
+    // outlive one call.
+    override fun getTariffValidators(): List<TariffValidator> = listOf(VRNTariffValidator())
 }

@@ -6,4 +6,4 @@ import net.belteria.common.util.Context
 /**
  * Binds the log helper to the fixed name "BELTERIA_TICKETING".
  */
-fun LogFileHelper(context: Context) = LogFileHelper("BELTERIA_TICKETING", context)
+fun LogFileHelper(context: Context): LogFileHelper = LogFileHelper("BELTERIA_TICKETING", context)

@@ -4,6 +4,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import net.belteria.common.io.FileManager
+import net.belteria.common.logger.Logging
 import net.belteria.common.util.DateTime
 import net.belteria.common.util.ISO8601DateTimeSerializer
 import net.belteria.common.util.jsonNonstrict
@@ -11,6 +12,11 @@ import net.belteria.ticketing.data.shop.OrderResult
 import net.belteria.ticketing.http.shop.ListOrdersV2Request
 import net.belteria.ticketing.http.shop.OrdersModifiedRequest
 import net.belteria.ticketing.http.shop.ShopBackend
+
+private val logger = Logging.logger("TicketFilePersistence")
+
+/** The query whose answer is kept in the file: the user's active and future tickets of every kind. */
+internal val activeTicketsPayload = ListOrdersV2Request.Payload(timeFilterMask = 0x05, ticketFilterMask = 0x0F)
 
 internal class TicketFilePersistence: TicketPersistenceImpl {
 
@@ -109,14 +115,15 @@ internal class TicketFilePersistence: TicketPersistenceImpl {
     }
 
     override suspend fun getOrders(payload: ListOrdersV2Request.Payload): List<OrderResult>? {
-        // Only requests covered by the cached active-tickets query are answered from the file
+        // Only requests covered by the cached active-tickets query are answered from the file: their
+        // masks ask for no bit the stored query lacks
         return if(
             payload.from != activeTicketsPayload.from ||
             payload.to != activeTicketsPayload.to ||
             payload.index != activeTicketsPayload.index ||
             payload.maxNumber != activeTicketsPayload.maxNumber ||
-            (payload.timeFilterMask and activeTicketsPayload.timeFilterMask) <= 0 ||
-            (payload.ticketFilterMask and activeTicketsPayload.ticketFilterMask) <= 0
+            (payload.timeFilterMask and activeTicketsPayload.timeFilterMask.inv()) != 0 ||
+            (payload.ticketFilterMask and activeTicketsPayload.ticketFilterMask.inv()) != 0
         ) null else {
             currentEntry?.orders?.let {
                 payload.filter(it)

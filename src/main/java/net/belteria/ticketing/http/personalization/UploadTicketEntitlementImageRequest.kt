@@ -1,7 +1,6 @@
 package net.belteria.ticketing.http.personalization
 
 import io.ktor.client.request.forms.MultiPartFormDataContent
-import io.ktor.client.request.forms.appendInput
 import io.ktor.client.request.forms.formData
 import io.ktor.utils.io.core.buildPacket
 import io.ktor.utils.io.core.writeFully

@@ -13,11 +13,11 @@ data class ShopBackend(
 )
 {
     fun generateShopUrl() : String  {
-        return (baseUrl.trim(*charArrayOf()) + "/" + shopDir).trim(*charArrayOf())
+        return (baseUrl.trim() + "/" + shopDir).trim()
     }
 
     fun generateVoucherUrl() : String  {
-        return (baseUrl.trim(*charArrayOf()) + "/" + voucherDir).trim(*charArrayOf())
+        return (baseUrl.trim() + "/" + voucherDir).trim()
     }
 
 

@@ -1,7 +1,5 @@
 package net.belteria.ticketing.provider.network
 
-import kotlinx.serialization.Serializable
-
 import net.belteria.common.error.BelteriaError
 import net.belteria.common.util.DateTime
 import net.belteria.efa.http.generator.ProductInstanceRequestGenerator
@@ -29,7 +27,6 @@ import net.belteria.ticketing.http.generator.TariffAreaRequestGenerator
 import net.belteria.ticketing.http.generator.TicketProductRequestGenerator
 import net.belteria.ticketing.http.generator.TicketTypeRequestGenerator
 
-@Serializable
 public class DefaultTicketingEfaNetworkProvider(override var defaultEfa: EFA) : TicketingEfaNetworkProvider() {
 
     /**
@@ -145,10 +142,9 @@ public class DefaultTicketingEfaNetworkProvider(override var defaultEfa: EFA) : 
         val error = requestResults.error()
         if (error != null || requestResults.data == null) return Pair(null, error)
 
-        // Reached only when data is non-null, so the !! fails only if ticketDetails itself is
-        // null. An empty list is reported as TicketDetailsNotAvailable with an empty message
-        // rather than as success.
-        if (requestResults.data?.ticketDetails?.isEmpty()!!) return Pair(null, TicketingError(TicketingErrorCodes.TicketDetailsNotAvailable.code, ""))
+        // Reached only when data is non-null. An empty or missing list is reported as
+        // TicketDetailsNotAvailable with an empty message rather than as success.
+        if (requestResults.data?.ticketDetails.isNullOrEmpty()) return Pair(null, TicketingError(TicketingErrorCodes.TicketDetailsNotAvailable.code, ""))
 
         return Pair(requestResults.data?.ticketDetails, null)
     }
@@ -178,9 +174,9 @@ public class DefaultTicketingEfaNetworkProvider(override var defaultEfa: EFA) : 
         val error = requestResults.error()
         if (error != null || requestResults.data == null) return Pair(null, error)
 
-        // Same rule as requestTicketType: an empty ticketDetails list becomes a
-        // TicketDetailsNotAvailable error, and a null list throws at the !!.
-        if (requestResults.data?.ticketDetails?.isEmpty()!!) {
+        // Same rule as requestTicketType: an empty or missing ticketDetails list becomes a
+        // TicketDetailsNotAvailable error.
+        if (requestResults.data?.ticketDetails.isNullOrEmpty()) {
             return Pair(null, TicketingError(TicketingErrorCodes.TicketDetailsNotAvailable.code, ""))
         }
 
@@ -214,9 +210,8 @@ public class DefaultTicketingEfaNetworkProvider(override var defaultEfa: EFA) : 
         val error = requestResults.error()
         if (error != null || requestResults.data == null) return Pair(null, error)
 
-        // Same empty-list rule as the other ticket lookups; a null ticketDetails list throws at
-        // the !! instead of returning an error.
-        if (requestResults.data?.ticketDetails?.isEmpty()!!) {
+        // Same empty-list rule as the other ticket lookups, a missing list included.
+        if (requestResults.data?.ticketDetails.isNullOrEmpty()) {
             return Pair(null, TicketingError(TicketingErrorCodes.TicketDetailsNotAvailable.code, ""))
         }
 
