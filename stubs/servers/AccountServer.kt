@@ -3,8 +3,8 @@
  * net.belteria.personalization talks to. A plain stand-in: the token endpoint issues tokens for any
  * authorization code (each code stands for one account, subject "subject-<code>") and for refresh
  * tokens it issued; every other call needs "Bearer <access token>" and answers from that account's
- * profile, payment and booking data, kept in memory. The token endpoint is "/token", the API lies
- * at the root.
+ * profile, payment and booking data, kept in memory, and from the tickets (favourites, saved
+ * products) and permits it was sent. The token endpoint is "/token", the API lies at the root.
  */
 package stubs.servers
 
@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.Instant
+import java.util.Base64
 import java.util.UUID
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -50,6 +51,8 @@ class AccountServer {
         var favouredPaymethod: String? = null
         var marketing: JsonObject? = null
         val trips = mutableListOf<JsonObject>()
+        val tickets = mutableListOf<JsonObject>()
+        val entitlements = mutableListOf<JsonObject>()
 
         fun matches(name: String?, password: String?) = (name ?: "") == this.name && (password ?: "") == this.password
     }
@@ -74,13 +77,15 @@ class AccountServer {
 
     private fun answer(exchange: HttpExchange) {
         val path = exchange.requestURI.path.trim('/')
-        val text = exchange.requestBody.readBytes().decodeToString()
+        val raw = exchange.requestBody.readBytes()
+        val text = raw.decodeToString()
         val (status, answer) = try {
             synchronized(this) {
                 if (path == "token" && exchange.requestMethod == "POST") return@synchronized token(form(text))
                 val bearer = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
                 val (account, expiresAt) = bearer?.let { accessTokens[it] } ?: return@synchronized 401 to null
                 if (expiresAt < System.currentTimeMillis() || account.deactivated) return@synchronized 401 to null
+                if (path == "TicketEntitlement" && exchange.requestMethod == "POST") return@synchronized upload(account, raw, exchange.requestHeaders.getFirst("Content-Type"))
                 val body = if (text.isBlank() || path == "Registry/CreateProfile") null else Json.parseToJsonElement(text)
                 route(account, exchange.requestMethod, path, text, body, exchange.requestURI.rawQuery)
             }
@@ -345,11 +350,53 @@ class AccountServer {
             }
             method == "DELETE" && path == "OData/Trip($key)" ->
                 if (account.trips.removeIf { it["ID"]?.jsonPrimitive?.contentOrNull == key }) 204 to null else 404 to null
+            method == "GET" && path == "OData/Ticket" -> 200 to values(odata(account.tickets, query))
+            method == "POST" && path == "OData/Ticket" -> {
+                val ticket = JsonObject(fields + mapOf("ID" to JsonPrimitive(nextId++), "UserID" to JsonPrimitive(account.userId)))
+                account.tickets.add(ticket)
+                201 to ticket
+            }
+            method == "DELETE" && path == "OData/Ticket($key)" ->
+                if (account.tickets.removeIf { it["ID"]?.jsonPrimitive?.contentOrNull == key }) 204 to null else 404 to null
+            method == "GET" && path == "OData/TicketEntitlement" -> 200 to values(odata(account.entitlements.map { entitlement ->
+                val tickets = account.tickets.filter { it["TicketEntitlementID"]?.jsonPrimitive?.contentOrNull == entitlement["ID"]?.jsonPrimitive?.contentOrNull }
+                JsonObject(entitlement + ("Ticket" to JsonArray(tickets)))
+            }, query))
             else -> 404 to null
         }
     }
 
     private fun values(items: List<JsonElement>) = buildJsonObject { put("value", JsonArray(items)) }
+
+    /** The permit image of a multipart upload (its part "files") kept as a new, unapproved permit; its id in a list. */
+    private fun upload(account: Account, raw: ByteArray, contentType: String?): Pair<Int, JsonElement?> {
+        val boundary = contentType?.substringAfter("boundary=", "")?.trim('"')?.takeIf { it.isNotEmpty() } ?: return 400 to null
+        // ISO-8859-1 keeps one char per byte, so the part's bytes come back unchanged.
+        val part = String(raw, Charsets.ISO_8859_1).split("--$boundary").firstOrNull { Regex("name=\"?files\"?[;\r]").containsMatchIn(it) } ?: return 400 to null
+        val image = part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
+        val id = nextId++
+        account.entitlements.add(buildJsonObject {
+            put("ID", id)
+            put("UserID", account.userId)
+            put("Annotation", null as String?)
+            put("Created", Instant.now().toString())
+            put("Document", Base64.getEncoder().encodeToString(image))
+            put("Approved", false)
+        })
+        return 200 to JsonArray(listOf(JsonPrimitive(id)))
+    }
+
+    /** The items an OData query asks for: $filter "(Key eq value)", $orderby "Created desc", $skip, $select. */
+    private fun odata(items: List<JsonObject>, rawQuery: String?): List<JsonObject> {
+        val query = (rawQuery ?: "").split("&").filter { "=" in it }
+            .associate { URLDecoder.decode(it.substringBefore("="), Charsets.UTF_8) to URLDecoder.decode(it.substringAfter("="), Charsets.UTF_8) }
+        val filter = query["\$filter"]?.let { Regex("\\((\\w+) eq '?([^')]*)'?\\)").find(it)?.groupValues ?: throw IllegalArgumentException(it) }
+        val select = query["\$select"]?.split(",")?.map { it.trim() }
+        return items.filter { filter == null || it[filter[1]]?.jsonPrimitive?.contentOrNull == filter[2] }
+            .let { list -> if (query["\$orderby"] == "Created desc") list.sortedByDescending { it["Created"]?.jsonPrimitive?.contentOrNull ?: "" } else list }
+            .drop(query["\$skip"]?.toInt() ?: 0)
+            .map { item -> if (select == null) item else JsonObject(item.filterKeys { it in select }) }
+    }
 
     private fun status(provider: PaymentProvider) = if (provider.active) 1 else 2
 

@@ -5,6 +5,7 @@
  */
 package stubs.servers
 
+import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -14,9 +15,16 @@ object ProductListServer {
 
     /** Starts serving [folder] on 127.0.0.1 and [port] (0 picks a free one); stop it with `stop(0)`. */
     fun start(folder: File, port: Int = 0): HttpServer {
-        val root = folder.canonicalFile
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-        server.createContext("/") { exchange ->
+        server.createContext("/", handler(folder))
+        server.start()
+        return server
+    }
+
+    /** Answers GET /<path> with the file <folder>/<path> as stored, 404 for anything else; ShopServer serves its folder with it too. */
+    fun handler(folder: File): HttpHandler {
+        val root = folder.canonicalFile
+        return HttpHandler { exchange ->
             exchange.use {
                 val file = File(root, it.requestURI.path.trimStart('/')).canonicalFile
                 val found = it.requestMethod == "GET" && file.isFile && file.path.startsWith(root.path + File.separator)
@@ -26,8 +34,6 @@ object ProductListServer {
                 it.responseBody.write(bytes)
             }
         }
-        server.start()
-        return server
     }
 }
 

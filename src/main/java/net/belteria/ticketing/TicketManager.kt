@@ -12,6 +12,7 @@ import net.belteria.ticketing.blueprint.ProductListGenerator
 import net.belteria.ticketing.data.GisObjects
 import net.belteria.ticketing.data.LoginParameters
 import net.belteria.ticketing.data.ProductDataForm
+import net.belteria.ticketing.data.personalization.PersonalizationTicket
 import net.belteria.ticketing.data.personalization.TicketEntitlement
 import net.belteria.ticketing.data.shop.CommonOption
 import net.belteria.ticketing.data.shop.CreateCiBoOrderPayload
@@ -358,7 +359,7 @@ abstract class TicketManager(
             val (tickets, error) = favouriteTickets(token, baseUrl)
             if (tickets == null) return@cached null to error
             val (products, listError) = directProducts()
-            products?.filter { product -> tickets.any { it.key == product.efaId && it.tariff.equals(product.tariff, true) } }
+            products?.filter { product -> tickets.any { it.isTicketOf(product) } }
                 ?.map { it.copy(isFavourite = true) } to listError
         }
     }
@@ -373,7 +374,7 @@ abstract class TicketManager(
     suspend fun deleteFavouriteProduct(product: Product): BelteriaError? = withAccount({ it }) { token, baseUrl ->
         Cache.remove(Cache.Keys.favouriteProducts)
         val (tickets, error) = favouriteTickets(token, baseUrl)
-        error ?: tickets!!.filter { it.key == product.efaId && it.tariff.equals(product.tariff, true) }
+        error ?: tickets!!.filter { it.isTicketOf(product) }
             .firstNotNullOfOrNull { DeletePersonalizationTicketRequest("${it.id}").run(baseUrl, BearerTokenAuth(token)).error() }
     }
 
@@ -504,6 +505,10 @@ abstract class TicketManager(
         URLBuilder(baseUrl.trimEnd('/') + "/OData/Ticket").apply { parameters.append("\$filter", "(Usage eq $FAVOURITE)") }
             .let { GetFavouriteProductsRequest().run(it.buildString(), null, BearerTokenAuth(token)) }
             .let { result -> result.data?.tickets to result.error() }
+
+    /** Whether the account's ticket is of the product: its key is the product's or a child's efaId ("P1-A" for "P1"). */
+    private fun PersonalizationTicket.isTicketOf(product: Product) =
+        key?.split("-")?.first() == product.efaId && tariff.equals(product.tariff, true)
 
     companion object {
         /** The usage of an account ticket that is a favourite product. */
