@@ -7,6 +7,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import net.belteria.common.error.BelteriaError
+import net.belteria.common.logger.Configuration
 import net.belteria.ticketing.data.shop.CreateOrderRequestResult
 import net.belteria.ticketing.data.shop.CreateOrderResultPayload
 import net.belteria.ticketing.data.shop.MyTicket
@@ -73,6 +74,8 @@ class TicketManagerTest {
         efaServer.stop(0)
         folder.deleteRecursively()
         selLanguage = "de"
+        // The factory added its log file's appender.
+        Configuration.appenders.clear()
     }
 
     /** What the next listener call handed over, checked to be the one expected. */
