@@ -25,6 +25,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 import net.belteria.efa_push_plugin.EfaPushPlugin
 import net.belteria.personalization_plugin.PersonalizationPlugin
+import net.belteria.ticket_plugin.TicketPlugin
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 fun createPlugins(): List<FlutterPlugin> = listOf(
     EfaPushPlugin(),
     PersonalizationPlugin(),
+    TicketPlugin(),
 )
 
 /** The answer to one call: [kind] is "success", "error", "notImplemented" or "no reply". */

@@ -209,9 +209,10 @@ class ShopServer {
         }
     }
 
-    /** The shop's refusal: the answer's [key] null and its Error object. */
+    /** The shop's refusal: the answer's [key] null and its Error object (with CreateOrder's LogMessage, which that answer always has). */
     private fun failure(key: String, subject: String, message: String, id: Int, value: Boolean? = null) = buildJsonObject {
         put(key, value)
+        if (subject == "CreateOrder") put("LogMessage", JsonNull)
         put("Error", buildJsonObject { put("Subject", subject); put("Message", message); put("MessageID", id) })
     }
 

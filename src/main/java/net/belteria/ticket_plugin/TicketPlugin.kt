@@ -15,6 +15,8 @@ import io.flutter.plugin.common.MethodChannel.Result
 import kotlinx.serialization.InternalSerializationApi
 
 import net.belteria.ticketing.TicketManagerFactory
+import net.belteria.ticketing.error.TicketingError
+import net.belteria.ticketing.error.TicketingErrorCodes
 import net.belteria.ticketing.http.efa.EfaBackend
 import net.belteria.ticketing.http.personalization.PersonalizationBackend
 import net.belteria.ticketing.http.shop.ShopBackend
@@ -41,7 +43,8 @@ class TicketPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     /**
      * Null until "init" succeeds. Calls made before then reach the manager through ?. and do
-     * nothing, yet most of them still reply success.
+     * nothing, yet most of them still reply success; those that hand the manager their Result
+     * are answered with BackendNotConfigured (see [notInitialized]).
      */
     var flutterTicketManager: FlutterTicketManager? = null
 
@@ -52,10 +55,11 @@ class TicketPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         EventChannel(flutterPluginBinding.flutterEngine.dartExecutor.binaryMessenger, eventChannelKey)
             .setStreamHandler(
                 object : EventChannel.StreamHandler {
-                    // Only the plugin's copy is updated here. A manager created earlier keeps the
-                    // sink it was given at "init".
+                    // The manager created at an earlier "init" gets the new sink too, so events
+                    // reach Dart when it listens after "init".
                     override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
                         this@TicketPlugin.eventSink = events
+                        flutterTicketManager?.setEventSink(events)
                     }
 
                     // The sink is cleared on both the plugin and the manager, so neither emits to
@@ -83,6 +87,7 @@ class TicketPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             "setConsoleLoggingEnabled" -> {
                 val isDebugMode = arguments!!["isDebugMode"] as Boolean
                 TicketManagerFactory.setConsoleLoggingEnabled(isDebugMode)
+                result.success("")
             }
             "init" -> {
                 val efaBackend = EfaBackend.fromJson(arguments!!["efaBackend"] as String)
@@ -133,13 +138,13 @@ class TicketPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 flutterTicketManager?.addToShoppingCart(
                     arguments!!["product"] as String,
                     result,
-                )
+                ) ?: notInitialized(result)
             }
             "removeItemFromShoppingCart" -> {
                 flutterTicketManager?.removeItemFromShoppingCart(
                     arguments!!["shoppingCartItem"] as String,
                     result,
-                )
+                ) ?: notInitialized(result)
             }
             "purchaseShoppingCart" -> {
                 // Null is allowed and is forwarded as is when no PayPal request exists.
@@ -156,10 +161,10 @@ class TicketPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             "downloadPdfInvoice" -> {
                 // The id arrives as a string and is parsed to Long. A non-numeric id throws
                 // NumberFormatException.
-                flutterTicketManager?.downloadPdfInvoice((arguments!!["id"] as String).toLong(), result)
+                flutterTicketManager?.downloadPdfInvoice((arguments!!["id"] as String).toLong(), result) ?: notInitialized(result)
             }
             "getFavouriteProducts" -> {
-                flutterTicketManager?.getFavouriteProducts(result)
+                flutterTicketManager?.getFavouriteProducts(result) ?: notInitialized(result)
             }
             "addFavouriteProduct" -> {
                 // A missing userId is passed as -1.
@@ -167,7 +172,7 @@ class TicketPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     arguments!!["product"] as String,
                     (arguments["userId"] as String?)?.toLong() ?: -1,
                     result,
-                )
+                ) ?: notInitialized(result)
             }
             "getExternalProducts" -> {
                 // The reply here is immediate and empty. Any product data reaches Dart by other
@@ -177,11 +182,11 @@ class TicketPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
             "isDirectlyPurchasable" -> {
                 val productDataForm = arguments!!["productDataForm"] as String
-                flutterTicketManager?.isDirectlyPurchasable(productDataForm, result)
+                flutterTicketManager?.isDirectlyPurchasable(productDataForm, result) ?: notInitialized(result)
             }
             "externalProductList" -> {
                 val updateList = arguments!!["updateExternalProductList"] as Boolean
-                flutterTicketManager?.getExternalProductList(updateList, result)
+                flutterTicketManager?.getExternalProductList(updateList, result) ?: notInitialized(result)
             }
             "validateVoucherCode" -> {
                 flutterTicketManager?.validateVoucherCode(arguments!!["voucherCode"] as String)
@@ -189,7 +194,7 @@ class TicketPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
             "isFromTripResultPurchasable" -> {
                 val productDataForm = arguments!!["productDataForm"] as String
-                flutterTicketManager?.isFromTripResultPurchasable(productDataForm, result)
+                flutterTicketManager?.isFromTripResultPurchasable(productDataForm, result) ?: notInitialized(result)
             }
             "getProductFromCredit" -> {
                 flutterTicketManager?.getProductFromCredit(arguments!!["creditMyTicket"] as String)
@@ -236,27 +241,29 @@ class TicketPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     arguments["ticketFilterMask"] as Int,
                     arguments["forceReload"] as Boolean,
                     result,
-                )
+                ) ?: notInitialized(result)
             }
             "clearCache" -> {
                 flutterTicketManager?.clearCache()
                 result.success("")
             }
             "deleteFavouriteProduct" -> {
-                flutterTicketManager?.deleteFavouriteProduct(arguments!!["product"] as String, result)
+                flutterTicketManager?.deleteFavouriteProduct(arguments!!["product"] as String, result) ?: notInitialized(result)
             }
             "requestTicketBarcode" -> {
-                flutterTicketManager?.requestBarcode(arguments!!["id"] as Long)
+                // The codec hands a number that fits 32 bits over as Integer, larger ones as Long.
+                flutterTicketManager?.requestBarcode((arguments!!["id"] as Number).toLong())
                 result.success("")
             }
             "requestTicketEntitlements" -> {
                 val id = arguments!!["id"] as String?
                 val usage = arguments["usage"] as Int?
                 val enableDocument = arguments["enableDocument"] as Boolean? ?: false
-                flutterTicketManager?.requestTicketEntitlements(enableDocument, usage, id, result)
+                flutterTicketManager?.requestTicketEntitlements(enableDocument, usage, id, result) ?: notInitialized(result)
             }
             "setLanguage" -> {
                 flutterTicketManager?.setLanguage(arguments!!["languageCode"] as String)
+                result.success("")
             }
             "clearVoucher" -> {
                 flutterTicketManager?.clearVoucher()
@@ -268,6 +275,7 @@ class TicketPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
             "getCiBoTicketDetails" -> {
                 flutterTicketManager?.getCiBoTicketDetails(arguments!!["id"] as String)
+                result.success("")
             }
             "deleteExternalProduct" -> {
                 flutterTicketManager?.deleteSavedExternalProduct(arguments!!["externalMyTicketId"] as String)
@@ -279,14 +287,14 @@ class TicketPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
 
             "downloadTariffRegionGisObjects" -> {
-                flutterTicketManager?.getTariffRegionGisObjects(arguments!!["relationId"] as String, arguments["net"] as String, result)
+                flutterTicketManager?.getTariffRegionGisObjects(arguments!!["relationId"] as String, arguments["net"] as String, result) ?: notInitialized(result)
             }
             "uploadPermit" -> {
                 flutterTicketManager?.uploadPermit(arguments!!["imageByteArray"] as ByteArray)
                 result.success("")
             }
             "getCustomerInfo" -> {
-                flutterTicketManager?.getCustomerInfo(result)
+                flutterTicketManager?.getCustomerInfo(result) ?: notInitialized(result)
             }
             "saveExternalProduct" -> {
                 // As with favourites, a missing userId is sent as -1.
@@ -297,12 +305,18 @@ class TicketPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 result.success("")
             }
             "removeItemsFromShoppingCart" -> {
-                flutterTicketManager?.removeItemsFromShoppingCart(arguments!!["shoppingCartItems"] as String, result)
+                flutterTicketManager?.removeItemsFromShoppingCart(arguments!!["shoppingCartItems"] as String, result) ?: notInitialized(result)
             }
             else -> {
+                result.notImplemented()
             }
         }
     }
+
+    /** The answer to a call that hands its Result to the manager before "init" made one. */
+    private fun notInitialized(result: Result) = result.success(
+        JsonConverter.convertTicketingErrorToJson(TicketingError(TicketingErrorCodes.BackendNotConfigured.code, "init first"), JsonConverter.BELTERIA_ERROR)
+    )
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         // Only the method handler is removed. The event channel's stream handler stays registered.

@@ -89,7 +89,8 @@ object TicketManagerFactory {
      */
     fun setConsoleLoggingEnabled(value: Boolean) {
         if (value) {
-            Configuration.addAppender(ConsoleOutputAppender)
+            // Added once however often it is enabled (each "init" does), or every line would print twice.
+            if (ConsoleOutputAppender !in Configuration.appenders) Configuration.addAppender(ConsoleOutputAppender)
         } else {
             Configuration.removeAppender(ConsoleOutputAppender)
         }
