@@ -2,9 +2,10 @@
  * Stand-in for the sign-in service and the account (personalization) server that
  * net.belteria.personalization talks to. A plain stand-in: the token endpoint issues tokens for any
  * authorization code (each code stands for one account, subject "subject-<code>") and for refresh
- * tokens it issued; every other call needs "Bearer <access token>" and answers from that account's
- * profile, payment and booking data, kept in memory, and from the tickets (favourites, saved
- * products) and permits it was sent. The token endpoint is "/token", the API lies at the root.
+ * tokens it issued, numbered in order ("access-1", "refresh-1", ...); every other call needs
+ * "Bearer <access token>" and answers from that account's profile, payment and booking data,
+ * kept in memory, and from the tickets (favourites, saved products) and permits it was sent. The
+ * token endpoint is "/token", the API lies at the root.
  */
 package stubs.servers
 
@@ -61,6 +62,7 @@ class AccountServer {
     private val accessTokens = mutableMapOf<String, Pair<Account, Long>>()
     private val refreshTokens = mutableMapOf<String, Account>()
     private var nextId = 1L
+    private var tokensIssued = 0
     private lateinit var server: HttpServer
 
     /** Starts listening on [port] (0: any free port) and returns this server. */
@@ -111,8 +113,10 @@ class AccountServer {
             else -> null
         }
         if (account == null || account.deactivated) return 400 to buildJsonObject { put("error", "invalid_grant") }
-        val accessToken = UUID.randomUUID().toString()
-        val refreshToken = UUID.randomUUID().toString()
+        // Numbered in the order they are issued, so a calls file can hand the first one on.
+        val issued = ++tokensIssued
+        val accessToken = "access-$issued"
+        val refreshToken = "refresh-$issued"
         accessTokens[accessToken] = account to System.currentTimeMillis() + TOKEN_LIFETIME_SECONDS * 1000L
         refreshTokens[refreshToken] = account
         return 200 to buildJsonObject {
