@@ -61,11 +61,10 @@ abstract class MultipartPostRequestKtor<PayloadType, ResponseType>(val payload: 
 private val logger = Logging.logger("RequestKtor")
 
 /**
- * Joins base URL and endPoint by one "/". Spaces of a raw query are encoded here, since Ktor's URL
- * parser ends the query at the first space.
+ * Joins base URL and endPoint as [joinUrl] does. Spaces of a raw query are encoded here, since
+ * Ktor's URL parser ends the query at the first space.
  */
-private fun joinKtorUrl(baseUrl: String, endPoint: String): String =
-    (if (endPoint.isEmpty()) baseUrl else baseUrl.trimEnd('/') + "/" + endPoint.trimStart('/')).replace(" ", "%20")
+private fun joinKtorUrl(baseUrl: String, endPoint: String): String = joinUrl(baseUrl, endPoint).replace(" ", "%20")
 
 /**
  * Sends one request on a new Ktor client and decodes a successful answer; the answer, the decoded

@@ -2,11 +2,11 @@ package net.belteria.common.http.base
 
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.json.Json
 import net.belteria.common.http.HTTPHeaders
 import net.belteria.common.http.HTTPMethod
 import net.belteria.common.http.HTTPRequest
 import net.belteria.common.http.httpRequestAsync
+import net.belteria.common.http.request.jsonBodyWriter
 import net.belteria.common.logger.Logging
 import net.belteria.common.util.jsonNonstrict
 
@@ -41,7 +41,7 @@ abstract class Request<PayloadType, ResponseType>(val payload: PayloadType? = nu
         val payload = payload ?: return null
         @Suppress("UNCHECKED_CAST")
         val serializer = getPayloadSerializer() as KSerializer<PayloadType>? ?: return null
-        return jsonBody.encodeToString(serializer, payload)
+        return jsonBodyWriter.encodeToString(serializer, payload)
     }
 
     /**
@@ -87,14 +87,12 @@ abstract class Request<PayloadType, ResponseType>(val payload: PayloadType? = nu
 
     private companion object {
         val logger = Logging.logger("Request")
-
-        /** Bodies are written with every property, defaults included. */
-        val jsonBody = Json { encodeDefaults = true }
-
-        fun joinUrl(baseUrl: String, endPoint: String): String =
-            if (endPoint.isEmpty()) baseUrl else baseUrl.trimEnd('/') + "/" + endPoint.trimStart('/')
     }
 }
+
+/** The base URL and the endPoint joined by one "/"; an empty endPoint leaves the base URL. */
+internal fun joinUrl(baseUrl: String, endPoint: String): String =
+    if (endPoint.isEmpty()) baseUrl else baseUrl.trimEnd('/') + "/" + endPoint.trimStart('/')
 
 /** A request without body. */
 abstract class GetRequest<ResponseType> : Request<Any?, ResponseType>() {
