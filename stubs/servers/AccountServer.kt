@@ -4,7 +4,8 @@
  * authorization code (each code stands for one account, subject "subject-<code>") and for refresh
  * tokens it issued, numbered in order ("access-1", "refresh-1", ...); every other call needs
  * "Bearer <access token>" and answers from that account's profile, payment and booking data,
- * kept in memory, and from the tickets (favourites, saved products) and permits it was sent. The
+ * kept in memory, and from the tickets (favourites, saved products) and permits it was sent. A
+ * payment update is confirmed only once a test's own call (confirmPaymentUpdate) says so. The
  * token endpoint is "/token", the API lies at the root.
  */
 package stubs.servers
@@ -48,6 +49,7 @@ class AccountServer {
         val properties = mutableListOf<JsonObject>()
         val providers = mutableListOf<PaymentProvider>()
         val pendingUpdates = mutableSetOf<String>()
+        val confirmedUpdates = mutableSetOf<String>()
         val agreements = mutableMapOf<String, String>()
         var favouredPaymethod: String? = null
         var marketing: JsonObject? = null
@@ -76,6 +78,17 @@ class AccountServer {
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
 
     fun stop() = server.stop(0)
+
+    /**
+     * For tests only: the payment provider confirmed the update that [subjectId] asked for with
+     * [providerName]; until then ConfirmUpdate answers Success false and the update stays pending.
+     */
+    @Synchronized
+    fun confirmPaymentUpdate(subjectId: String, providerName: String) {
+        val account = accountsByCode.values.first { it.subjectId == subjectId }
+        require(providerName in account.pendingUpdates) { "No payment update pending for $providerName" }
+        account.confirmedUpdates.add(providerName)
+    }
 
     private fun answer(exchange: HttpExchange) {
         val path = exchange.requestURI.path.trim('/')
@@ -249,8 +262,9 @@ class AccountServer {
             }
             method == "POST" && parts.size == 3 && parts[0] == "Payment" && parts[2] == "ConfirmUpdate" -> {
                 val name = parts[1]
-                val success = string("SubjectId") == account.subjectId && account.pendingUpdates.remove(name)
+                val success = string("SubjectId") == account.subjectId && account.confirmedUpdates.remove(name)
                 if (success) {
+                    account.pendingUpdates.remove(name)
                     account.providers.forEach { it.active = false }
                     val provider = account.providers.firstOrNull { it.name == name }
                         ?: PaymentProvider(nextId++, name, PROVIDERS.getValue(name), "$name-${UUID.randomUUID()}", Instant.now().toString())

@@ -92,10 +92,9 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
             }
 
             "setConsoleLoggingEnabled" -> {
-                // Unlike "init", this branch never calls result, so a Dart caller awaiting it
-                // never completes.
                 val isDebugMode = (call.arguments as Map<String, Boolean>)["isDebugMode"] as Boolean
                 PersonalizationController.setConsoleLoggingEnabled(isDebugMode)
+                result.success("")
             }
 
             "getLogsFile" -> {
@@ -103,8 +102,9 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
             }
 
             "clearCache" -> {
-                // No result is sent, and when init has not run the call does nothing.
+                // When init has not run the call does nothing.
                 personalizationLibConnector?.clearCache()
+                result.success("")
             }
 
             "setMainRequestParameters" -> {

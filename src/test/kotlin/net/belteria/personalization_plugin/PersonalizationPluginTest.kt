@@ -27,7 +27,6 @@ class PersonalizationPluginTest {
     private val server = AccountServer().start()
     private val host = PluginHost()
     private val ok = Reply("success", "")
-    private val noReply = Reply("no reply")
     private val parameters = """{"baseUrl":"${server.baseUrl}","client":"app","accessTokenRequestParameters":""" +
         """{"accessTokenEndpoint":"${server.baseUrl}/token","grantType":"authorization_code","identifier":"app-id","secret":"s","redirectUrl":"app://login"}}"""
 
@@ -59,9 +58,9 @@ class PersonalizationPluginTest {
     fun initLoggingLogFilesCacheAndParameters() {
         assertEquals(ok, call("init", hashMapOf("isDebugMode" to true)))
         assertTrue(ConsoleOutputAppender in Configuration.appenders)
-        assertEquals(noReply, call("setConsoleLoggingEnabled", hashMapOf("isDebugMode" to false), timeoutMs = 200))
+        assertEquals(ok, call("setConsoleLoggingEnabled", hashMapOf("isDebugMode" to false)))
         assertTrue(ConsoleOutputAppender !in Configuration.appenders)
-        assertEquals(noReply, call("clearCache", timeoutMs = 200))
+        assertEquals(ok, call("clearCache"))
         val log = Context(RuntimeEnvironment.getApplication()).resourcesManager
             .createFileInDocumentsFolder("logs/BELTERIA_PERSONALIZATION.log").apply { create() }
         assertEquals(Reply("success", listOf(log.path())), call("getLogsFile"))
@@ -107,8 +106,10 @@ class PersonalizationPluginTest {
     fun paymentAndCustomerJobs() {
         start()
         assertEquals("true", answer("requestUserPaymentUpdate", "providerName" to "PayPal").result("Success"))
-        val confirm = answer("requestUserPaymentConfirmUpdate", "providerName" to "PayPal", "userId" to "subject-code-1")
-        assertEquals("true", confirm.result("Success"))
+        val confirm = { answer("requestUserPaymentConfirmUpdate", "providerName" to "PayPal", "userId" to "subject-code-1") }
+        assertEquals("false", confirm().result("Success"))
+        server.confirmPaymentUpdate("subject-code-1", "PayPal")
+        assertEquals("true", confirm().result("Success"))
         val providers = answer("getUserPaymentProvider")
         assertEquals("\"PayPal\"" to "true", providers.result(0, "PaymentProvider", "Name") to providers.result(0, "Active"))
         assertEquals("\"PayPal\"", answer("getPaymentData").result("ProviderName"))
