@@ -274,7 +274,8 @@ object EfaServer {
         put("id", id ?: throw Missing("ticketID"))
         put("name", "$id ${q["tariff"] ?: ""}".trim())
         put("net", q["tariff"])
-        put("priceLevel", q["priceLevel"] ?: q["pricelevel"])
+        // A request naming no price level (as the ticket-details request) gets the relation it asks for as the level.
+        put("priceLevel", q["priceLevel"] ?: q["pricelevel"] ?: q["relationID"])
         q["startTariffArea"]?.let { put("nameValidityArea", it) }
         put("validFrom", iso(dateTime(q["date"], q["time"])))
         q["relationID"]?.let { relation -> putJsonArray("relationKeys") { add(buildJsonObject { put("id", relation) }) } }

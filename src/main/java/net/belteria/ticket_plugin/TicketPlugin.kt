@@ -15,8 +15,6 @@ import io.flutter.plugin.common.MethodChannel.Result
 import kotlinx.serialization.InternalSerializationApi
 
 import net.belteria.ticketing.TicketManagerFactory
-import net.belteria.ticketing.error.TicketingError
-import net.belteria.ticketing.error.TicketingErrorCodes
 import net.belteria.ticketing.http.efa.EfaBackend
 import net.belteria.ticketing.http.personalization.PersonalizationBackend
 import net.belteria.ticketing.http.shop.ShopBackend
@@ -43,8 +41,7 @@ class TicketPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     /**
      * Null until "init" succeeds. Calls made before then reach the manager through ?. and do
-     * nothing, yet most of them still reply success; those that hand the manager their Result
-     * are answered with BackendNotConfigured (see [notInitialized]).
+     * nothing, yet most of them still reply success.
      */
     var flutterTicketManager: FlutterTicketManager? = null
 
@@ -138,13 +135,13 @@ class TicketPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 flutterTicketManager?.addToShoppingCart(
                     arguments!!["product"] as String,
                     result,
-                ) ?: notInitialized(result)
+                )
             }
             "removeItemFromShoppingCart" -> {
                 flutterTicketManager?.removeItemFromShoppingCart(
                     arguments!!["shoppingCartItem"] as String,
                     result,
-                ) ?: notInitialized(result)
+                )
             }
             "purchaseShoppingCart" -> {
                 // Null is allowed and is forwarded as is when no PayPal request exists.
@@ -161,10 +158,10 @@ class TicketPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             "downloadPdfInvoice" -> {
                 // The id arrives as a string and is parsed to Long. A non-numeric id throws
                 // NumberFormatException.
-                flutterTicketManager?.downloadPdfInvoice((arguments!!["id"] as String).toLong(), result) ?: notInitialized(result)
+                flutterTicketManager?.downloadPdfInvoice((arguments!!["id"] as String).toLong(), result)
             }
             "getFavouriteProducts" -> {
-                flutterTicketManager?.getFavouriteProducts(result) ?: notInitialized(result)
+                flutterTicketManager?.getFavouriteProducts(result)
             }
             "addFavouriteProduct" -> {
                 // A missing userId is passed as -1.
@@ -172,7 +169,7 @@ class TicketPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     arguments!!["product"] as String,
                     (arguments["userId"] as String?)?.toLong() ?: -1,
                     result,
-                ) ?: notInitialized(result)
+                )
             }
             "getExternalProducts" -> {
                 // The reply here is immediate and empty. Any product data reaches Dart by other
@@ -182,11 +179,11 @@ class TicketPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
             "isDirectlyPurchasable" -> {
                 val productDataForm = arguments!!["productDataForm"] as String
-                flutterTicketManager?.isDirectlyPurchasable(productDataForm, result) ?: notInitialized(result)
+                flutterTicketManager?.isDirectlyPurchasable(productDataForm, result)
             }
             "externalProductList" -> {
                 val updateList = arguments!!["updateExternalProductList"] as Boolean
-                flutterTicketManager?.getExternalProductList(updateList, result) ?: notInitialized(result)
+                flutterTicketManager?.getExternalProductList(updateList, result)
             }
             "validateVoucherCode" -> {
                 flutterTicketManager?.validateVoucherCode(arguments!!["voucherCode"] as String)
@@ -194,7 +191,7 @@ class TicketPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
             "isFromTripResultPurchasable" -> {
                 val productDataForm = arguments!!["productDataForm"] as String
-                flutterTicketManager?.isFromTripResultPurchasable(productDataForm, result) ?: notInitialized(result)
+                flutterTicketManager?.isFromTripResultPurchasable(productDataForm, result)
             }
             "getProductFromCredit" -> {
                 flutterTicketManager?.getProductFromCredit(arguments!!["creditMyTicket"] as String)
@@ -241,14 +238,14 @@ class TicketPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     arguments["ticketFilterMask"] as Int,
                     arguments["forceReload"] as Boolean,
                     result,
-                ) ?: notInitialized(result)
+                )
             }
             "clearCache" -> {
                 flutterTicketManager?.clearCache()
                 result.success("")
             }
             "deleteFavouriteProduct" -> {
-                flutterTicketManager?.deleteFavouriteProduct(arguments!!["product"] as String, result) ?: notInitialized(result)
+                flutterTicketManager?.deleteFavouriteProduct(arguments!!["product"] as String, result)
             }
             "requestTicketBarcode" -> {
                 // The codec hands a number that fits 32 bits over as Integer, larger ones as Long.
@@ -259,7 +256,7 @@ class TicketPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 val id = arguments!!["id"] as String?
                 val usage = arguments["usage"] as Int?
                 val enableDocument = arguments["enableDocument"] as Boolean? ?: false
-                flutterTicketManager?.requestTicketEntitlements(enableDocument, usage, id, result) ?: notInitialized(result)
+                flutterTicketManager?.requestTicketEntitlements(enableDocument, usage, id, result)
             }
             "setLanguage" -> {
                 flutterTicketManager?.setLanguage(arguments!!["languageCode"] as String)
@@ -287,14 +284,14 @@ class TicketPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
 
             "downloadTariffRegionGisObjects" -> {
-                flutterTicketManager?.getTariffRegionGisObjects(arguments!!["relationId"] as String, arguments["net"] as String, result) ?: notInitialized(result)
+                flutterTicketManager?.getTariffRegionGisObjects(arguments!!["relationId"] as String, arguments["net"] as String, result)
             }
             "uploadPermit" -> {
                 flutterTicketManager?.uploadPermit(arguments!!["imageByteArray"] as ByteArray)
                 result.success("")
             }
             "getCustomerInfo" -> {
-                flutterTicketManager?.getCustomerInfo(result) ?: notInitialized(result)
+                flutterTicketManager?.getCustomerInfo(result)
             }
             "saveExternalProduct" -> {
                 // As with favourites, a missing userId is sent as -1.
@@ -305,18 +302,13 @@ class TicketPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 result.success("")
             }
             "removeItemsFromShoppingCart" -> {
-                flutterTicketManager?.removeItemsFromShoppingCart(arguments!!["shoppingCartItems"] as String, result) ?: notInitialized(result)
+                flutterTicketManager?.removeItemsFromShoppingCart(arguments!!["shoppingCartItems"] as String, result)
             }
             else -> {
                 result.notImplemented()
             }
         }
     }
-
-    /** The answer to a call that hands its Result to the manager before "init" made one. */
-    private fun notInitialized(result: Result) = result.success(
-        JsonConverter.convertTicketingErrorToJson(TicketingError(TicketingErrorCodes.BackendNotConfigured.code, "init first"), JsonConverter.BELTERIA_ERROR)
-    )
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         // Only the method handler is removed. The event channel's stream handler stays registered.

@@ -55,7 +55,7 @@ internal class RVVTicketManager(
     myTicketsListener: ((List<MyTicket>, BelteriaError?) -> Unit)? = null,
     // Nullable as in TicketManager, which passes on the validator's (null, error).
     productDataFormValidationListener: ((Product?, BelteriaError?) -> Unit)? = null,
-    productFromCreditListener: ((Product, BelteriaError?) -> Unit)? = null,
+    productFromCreditListener: ((Product?, BelteriaError?) -> Unit)? = null,
     saveExternalProductListener: ((ExternalMyTicket?, BelteriaError?) -> Unit)? = null,
     // Nullable as in TicketManager and the converter that Dart's answer is built with.
     deleteExternalProductListener: ((String?, BelteriaError?) -> Unit)? = null,

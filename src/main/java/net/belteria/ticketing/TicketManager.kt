@@ -91,7 +91,7 @@ abstract class TicketManager(
     var voucherStatusError: ((BelteriaError) -> Unit)? = null,
     var myTicketsListener: ((List<MyTicket>, BelteriaError?) -> Unit)? = null,
     var productDataFormValidationListener: ((Product?, BelteriaError?) -> Unit)? = null,
-    var productFromCreditListener: ((Product, BelteriaError?) -> Unit)? = null,
+    var productFromCreditListener: ((Product?, BelteriaError?) -> Unit)? = null,
     var saveExternalProductListener: ((ExternalMyTicket?, BelteriaError?) -> Unit)? = null,
     var deleteExternalProductListener: ((String?, BelteriaError?) -> Unit)? = null,
     var getExternalProductsListener: ((List<ExternalMyTicket>, BelteriaError?) -> Unit)? = null,
@@ -273,12 +273,11 @@ abstract class TicketManager(
             ?: (null to ticketingError(TicketingErrorCodes.NotMatchingProduct))
     }
 
-    /** The direct product a credit ticket is used up with; [productFromCreditListener] hears of it when there is one. */
+    /** The direct product a credit ticket is used up with, or the error: [productFromCreditListener]. */
     fun getProductFromCredit(creditMyTicket: CreditMyTicket) = launch {
-        val validator = validatorFor(creditMyTicket.tariff) ?: return@launch null
-        validator.validateCreditMyTicketForProduct(creditMyTicket, directProducts().first ?: emptyList()) { product, error ->
-            product?.let { productFromCreditListener?.invoke(it, error) }
-        }
+        val validator = validatorFor(creditMyTicket.tariff)
+            ?: return@launch productFromCreditListener?.invoke(null, ticketingError(TicketingErrorCodes.NotValidTariff))
+        validator.validateCreditMyTicketForProduct(creditMyTicket, directProducts().first ?: emptyList(), productFromCreditListener)
     }
 
     /**

@@ -41,7 +41,7 @@ class VRNTicketManager(
     voucherStatusError: ((BelteriaError) -> Unit)? = null,
     myTicketsListener: ((List<MyTicket>, BelteriaError?) -> Unit)? = null,
     productDataFormValidationListener: ((Product?, BelteriaError?) -> Unit)? = null,
-    productFromCreditListener: ((Product, BelteriaError?) -> Unit)? = null,
+    productFromCreditListener: ((Product?, BelteriaError?) -> Unit)? = null,
     saveExternalProductListener: ((ExternalMyTicket?, BelteriaError?) -> Unit)? = null,
     deleteExternalProductListener: ((String?, BelteriaError?) -> Unit)? = null,
     getExternalProductsListener: ((List<ExternalMyTicket>, BelteriaError?) -> Unit)? = null,

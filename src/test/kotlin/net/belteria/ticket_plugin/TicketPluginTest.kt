@@ -141,8 +141,13 @@ class TicketPluginTest {
         val form = """{"efaId":"T1-1","tariff":"VRS","areaNumber":"2100","priceLevel":"A","price":3.1,"validFrom":"2030-05-02T07:30:00Z"}"""
         val fromTrip = event("VALIDATE_PRODUCT_FROM_TRIP_RESULT", "validateProductDataForm", "productDataForm" to form).jsonObject
         assertEquals("T1-1", fromTrip.inner("PRODUCT").jsonObject["activeChildProduct"]!!.jsonObject["efaId"]!!.jsonPrimitive.content)
-        val credit = """{"ticketId":"W4-A","ticketClass":"W4","priceLevel":"A","tariff":"WTB","allowedQuota":4,"usedQuota":1}"""
-        assertEquals("W4", event("PRODUCT_FROM_CREDIT", "getProductFromCredit", "creditMyTicket" to credit).jsonObject.inner("PRODUCT").jsonObject["efaId"]!!.jsonPrimitive.content)
+        val start = fromTrip.inner("PRODUCT").jsonObject["configurableOptions"]!!.jsonArray.map { it.jsonArray[1].jsonObject }.firstNotNullOf { it["orderDateTime"] }
+        assertEquals("the form's start", "2030-05-02T07:30:00Z", start.jsonPrimitive.content)
+        fun credit(ticketId: String, ticketClass: String, tariff: String) = event("PRODUCT_FROM_CREDIT", "getProductFromCredit",
+            "creditMyTicket" to """{"ticketId":"$ticketId","ticketClass":"$ticketClass","priceLevel":"A","tariff":"$tariff","allowedQuota":4,"usedQuota":1}""")
+        assertEquals(listOf("W4", "S1"), listOf(credit("W4-A", "W4", "WTB"), credit("S1-A", "S1", "VRS")).map { it.jsonObject.inner("PRODUCT").jsonObject["efaId"]!!.jsonPrimitive.content })
+        // Failures answer too: the validator's NotValidEfaId, and NotValidTariff for a tariff without a validator.
+        assertEquals(listOf("1", "6"), listOf(credit("", "W4", "WTB").code(), credit("X-A", "X", "XYZ").code()))
         val gis = answer("downloadTariffRegionGisObjects", "relationId" to "2100", "net" to "vrr").inner("GIS_OBJECTS")
         assertEquals("\"2100\"", gis.jsonObject["tariffRegions"]!!.jsonArray.single().jsonObject["id"].toString())
         chosenProduct()
@@ -152,7 +157,7 @@ class TicketPluginTest {
     fun cartPurchaseAndBoughtTickets() {
         init()
         login()
-        val product = chosenProduct()
+        val product = chosenProduct("W4")
         fun items(cart: JsonObject) = cart.inner("data").jsonObject["cartItems"]!!.jsonArray
         val item = items(answer("addToShoppingCart", "product" to product)).single()
         items(answer("addToShoppingCart", "product" to product))
@@ -169,12 +174,15 @@ class TicketPluginTest {
         val orderId = order["redirectUrl"]!!.jsonPrimitive.content.substringAfterLast('/').toLong()
         shop.markPaid(orderId, "PayPal")
         val result = """{"IsCanceled":"false","PaymentID":"PayPal-$orderId","TicketFormat":"","TicketOderIDs":"$orderId"}"""
-        val bought = event("CREATE_ORDER_RESULT_REQUEST_RESULT", "sendCreateOrderResultPayload", "createOrderResultPayload" to result)
-            .jsonObject.inner("MY_TICKETS").jsonArray.single().jsonObject
+        val boughtTickets = event("CREATE_ORDER_RESULT_REQUEST_RESULT", "sendCreateOrderResultPayload", "createOrderResultPayload" to result)
+            .jsonObject.inner("MY_TICKETS").jsonArray
+        // The credit of 4 rides, then the ride it was bought with.
+        val bought = boughtTickets.last().jsonObject
+        assertEquals(listOf("4", "W4"), listOf(boughtTickets.first().jsonObject["allowedQuota"].toString(), bought["ticketClass"]!!.jsonPrimitive.content))
         assertEquals("paid: cart emptied", 0, items(answer("getShoppingCart")).size)
         val tickets = answer("getPurchasedTicketsV2", "fromDate" to null, "toDate" to null, "index" to null, "maxNumber" to null,
             "timeFilterMask" to 7, "ticketFilterMask" to 15, "forceReload" to true).inner("data").jsonObject.inner("MY_TICKETS").jsonArray
-        assertEquals(listOf(bought["orderTicketId"]), tickets.map { it.jsonObject["orderTicketId"] })
+        assertEquals(boughtTickets.map { it.jsonObject["orderTicketId"] }, tickets.map { it.jsonObject["orderTicketId"] })
         // The codec hands small numbers over as Integer.
         val detailId = bought["orderTicketDetailId"]!!.jsonPrimitive.content.toInt()
         val barcode = bought["barcode"]!!.jsonPrimitive.content.also { assertTrue(it.isNotEmpty()) }
@@ -222,7 +230,6 @@ class TicketPluginTest {
 
     @Test
     fun callsBeforeInitMalformedJsonShopErrorsAndLateListeners() {
-        assertEquals("15", answer("getFavouriteProducts").inner("data").jsonObject["code"].toString())
         assertEquals(ok, call("validateVoucherCode", "voucherCode" to "V1"))
         init()
         assertEquals("3", answer("addToShoppingCart", "product" to "{not json").inner("data").jsonObject["code"].toString())

@@ -649,7 +649,7 @@ class VRSTariffValidator : TariffValidator() {
             when (prOption) {
                 is DateTimeProductOption -> {
                     // The date-time option is pinned to validFrom: the fixed time, the minimum,
-                    // the maximum and the actual value are all that same instant.
+                    // the maximum, the actual value and the order time are all that same instant.
                     val validFrom = ISO8601Formatter.parse(productDataForm.validFrom)
                     productOptions.add(prOption.copy(
                         type = prOption.type,
@@ -657,7 +657,8 @@ class VRSTariffValidator : TariffValidator() {
                         useFixedTime = true,
                         minDateTime = validFrom,
                         maxDateTime = validFrom,
-                        actualData = validFrom
+                        actualData = validFrom,
+                        orderDateTime = validFrom
                     )
                     )
                 }
@@ -872,6 +873,7 @@ class VRSTariffValidator : TariffValidator() {
         originalProductList: List<Product>,
         productFromCreditMyTicket: ((Product?, BelteriaError?) -> Unit)?
     ) {
+        super.validateCreditMyTicketForProduct(creditTicket, originalProductList, productFromCreditMyTicket)
     }
 
     private val logger: Logger = Logging.logger("VRSTariffValidator")
