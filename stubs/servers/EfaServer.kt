@@ -1,6 +1,6 @@
 /*
- * Stand-in for the EFA server (journey planner and tariff lookups), a plain stand-in as DESIGN.md
- * describes: GET <base>/<REQUEST_NAME>?... is answered with RapidJSON-shaped JSON built from the
+ * Stand-in for the EFA server (journey planner and tariff lookups), a plain stand-in:
+ * GET <base>/<REQUEST_NAME>?... is answered with RapidJSON-shaped JSON built from the
  * request's own parameters. The name searched for comes back as the location found, the places
  * asked for as the journey's ends, the stop asked for in its departures, and so on. Nothing is
  * planned or priced for real, and nothing is kept between requests.

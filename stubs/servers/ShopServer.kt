@@ -102,7 +102,6 @@ class ShopServer {
         val (status, answer) = try {
             synchronized(this) {
                 when {
-                    path.startsWith("shop/Pay/") -> 200 to payPage(path.substringAfterLast('/').toLong())
                     customer == null -> 401 to null
                     else -> route(customer, exchange.requestMethod, path, (if (text.isBlank()) null else Json.parseToJsonElement(text)) as? JsonObject ?: JsonObject(emptyMap()))
                 }
@@ -216,13 +215,8 @@ class ShopServer {
         put("Error", buildJsonObject { put("Subject", subject); put("Message", message); put("MessageID", id) })
     }
 
+    /** Where the app sends the customer to pay; paying happens outside the shop and nothing serves it here. */
     private fun payUrl(order: Order) = "$baseUrl/shop/Pay/${order.id}"
-
-    /** The page the app sends the customer to: what is to be paid; paying happens outside the shop. */
-    private fun payPage(orderId: Long): String {
-        val order = orders.firstOrNull { it.id == orderId } ?: return "Unknown order $orderId"
-        return "Order ${order.id}: ${order.price} EUR, " + if (order.paidBy != null) "paid by ${order.paidBy}" else "not paid"
-    }
 
     /** A ticket valid from the item's DateTime (the booking when none) to its DateTimeUntil, else to the end of that day (UTC). */
     private fun ticket(item: JsonObject): Ticket {

@@ -8,8 +8,4 @@ object Base64 {
     /** Decodes standard or URL-safe Base64, with or without padding. */
     fun decodeFromBase64(string: String): ByteArray =
         java.util.Base64.getUrlDecoder().decode(string.replace('+', '-').replace('/', '_'))
-
-    /** Encodes URL-safe, without padding. */
-    fun encodeToBase64(bytes: ByteArray): String =
-        java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
 }

@@ -31,22 +31,14 @@ class LoggerImpl(private val name: String) : Logger {
 
     override fun trace(msg: () -> Any?) = log(LoggingLevel.TRACE, null, null, msg, trace)
     override fun trace(tag: String, msg: () -> Any?) = log(LoggingLevel.TRACE, tag, null, msg, trace)
-    override fun trace(t: Throwable, msg: () -> Any?) = log(LoggingLevel.TRACE, null, t, msg, trace)
-    override fun trace(tag: String, t: Throwable, msg: () -> Any?) = log(LoggingLevel.TRACE, tag, t, msg, trace)
 
     override fun debug(msg: () -> Any?) = log(LoggingLevel.DEBUG, null, null, msg, debug)
     override fun debug(tag: String, msg: () -> Any?) = log(LoggingLevel.DEBUG, tag, null, msg, debug)
     override fun debug(t: Throwable, msg: () -> Any?) = log(LoggingLevel.DEBUG, null, t, msg, debug)
-    override fun debug(tag: String, t: Throwable, msg: () -> Any?) = log(LoggingLevel.DEBUG, tag, t, msg, debug)
 
-    override fun info(msg: () -> Any?) = log(LoggingLevel.INFO, null, null, msg, info)
     override fun info(tag: String, msg: () -> Any?) = log(LoggingLevel.INFO, tag, null, msg, info)
-    override fun info(t: Throwable, msg: () -> Any?) = log(LoggingLevel.INFO, null, t, msg, info)
-    override fun info(tag: String, t: Throwable, msg: () -> Any?) = log(LoggingLevel.INFO, tag, t, msg, info)
 
     override fun warn(msg: () -> Any?) = log(LoggingLevel.WARN, null, null, msg, LoggerImplWarn3)
-    override fun warn(tag: String, msg: () -> Any?) = log(LoggingLevel.WARN, tag, null, msg, LoggerImplWarn3)
-    override fun warn(t: Throwable, msg: () -> Any?) = log(LoggingLevel.WARN, null, t, msg, LoggerImplWarn4)
     override fun warn(tag: String, t: Throwable, msg: () -> Any?) = log(LoggingLevel.WARN, tag, t, msg, LoggerImplWarn4)
 
     override fun error(msg: () -> Any?) = log(LoggingLevel.ERROR, null, null, msg, error)

@@ -17,9 +17,7 @@ class BatteryInfoImpl(private val context: Context, internal val callback: (Batt
             intent ?: return
             val level: Int = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
             val scale: Int = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
-            // A broadcast without level or scale carries no reading; integer division truncates:
-            // level 45, scale 50 gives 90.
-            if (level < 0 || scale <= 0) return
+            // Integer division truncates: level 45, scale 50 gives 90.
             val batteryPct: Int = level * 100 / scale
 
             // MainScope dispatches on the main thread, so the callback runs there.

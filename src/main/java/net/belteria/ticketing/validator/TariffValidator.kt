@@ -162,8 +162,10 @@ abstract class TariffValidator {
             product == null -> return fail(ProductDataFormErrorCodes.NoMatchingProduct, "There isn't a matching product")
             product.areaRestriction != null && !product.areaRestriction.equals(form.areaRestriction, true) ->
                 return fail(ProductDataFormErrorCodes.AreaRestrictionNotMet, "The area restriction of the data form does not match the product's restriction")
-            form.validFrom.isEmpty() && options.any { it is DateTimeProductOption } -> return fail(ProductDataFormErrorCodes.EmptyValidFromDate, "ValidFrom date is empty")
-            form.priceLevel.isEmpty() && options.any { it is PriceLevelProductionOption } -> return fail(ProductDataFormErrorCodes.EmptyPriceLevel, "PriceLevel is empty")
+            form.validFrom.isEmpty() && options.any { it is DateTimeProductOption } ->
+                return fail(ProductDataFormErrorCodes.EmptyValidFromDate, "ValidFrom date is empty")
+            form.priceLevel.isEmpty() && options.any { it is PriceLevelProductionOption } ->
+                return fail(ProductDataFormErrorCodes.EmptyPriceLevel, "PriceLevel is empty")
         }
         val child = ChildProduct(
             efaId = form.efaId,
@@ -251,10 +253,18 @@ abstract class TariffValidator {
         if (blueprint.offers(OriginZoneNameProductOption.key)) options.add(OriginZoneNameProductOption(isVisible = false))
         if (blueprint.offers(TargetZoneIdProductOption.key)) options.add(TargetZoneIdProductOption())
         if (blueprint.offers(TargetZoneNameProductOption.key)) options.add(TargetZoneNameProductOption())
-        if (blueprint.offers(OriginStopTariffAuthorityAssignedIdProductOption.key)) options.add(OriginStopTariffAuthorityAssignedIdProductOption(isVisible = false))
-        blueprint.fixedValue(ProductNumberProductOption.key) { ProductNumberProductOption(initialData = it, actualData = it, isFixed = it != null, isVisible = false) }?.let { options.add(it) }
-        blueprint.fixedValue(EavCodeProductOption.key) { EavCodeProductOption(initialData = it, actualData = it, isFixed = it != null, isVisible = false) }?.let { options.add(it) }
-        blueprint.fixedValue(PriceLevelCodeProductOption.key) { PriceLevelCodeProductOption(initialData = it, actualData = it, isFixed = it != null, isVisible = false) }?.let { options.add(it) }
+        if (blueprint.offers(OriginStopTariffAuthorityAssignedIdProductOption.key)) {
+            options.add(OriginStopTariffAuthorityAssignedIdProductOption(isVisible = false))
+        }
+        blueprint.fixedValue(ProductNumberProductOption.key) {
+            ProductNumberProductOption(initialData = it, actualData = it, isFixed = it != null, isVisible = false)
+        }?.let { options.add(it) }
+        blueprint.fixedValue(EavCodeProductOption.key) {
+            EavCodeProductOption(initialData = it, actualData = it, isFixed = it != null, isVisible = false)
+        }?.let { options.add(it) }
+        blueprint.fixedValue(PriceLevelCodeProductOption.key) {
+            PriceLevelCodeProductOption(initialData = it, actualData = it, isFixed = it != null, isVisible = false)
+        }?.let { options.add(it) }
         blueprint[AreaChoiceProductOption.key]?.jsonPrimitive?.contentOrNull?.let { options.add(AreaChoiceProductOption(initialData = it, actualData = it)) }
         if (blueprint.containsKey(LicensePlateProductOption.key)) options.add(LicensePlateProductOption())
         options.forEach { it.enabled = areOptionsEnabled }

@@ -28,7 +28,7 @@ class LoggingTest {
         val saved = System.out
         System.setOut(PrintStream(out, true))
         try {
-            Logging.logger("Test").info { "dropped" }
+            Logging.logger("Test").info("tag") { "dropped" }
             Configuration.addAppender(ConsoleOutputAppender)
             Logging.logger("Test").info("tag") { "shown" }
         } finally {

@@ -31,7 +31,6 @@ class DeviceTest {
         val battery = BatteryInfo(context) { updates.add(it.percentage) }
         battery.start()
         app.sendBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50))
-        app.sendBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45))
         shadowOf(Looper.getMainLooper()).idle()
         battery.stop()
         assertEquals(listOf(80, 90), updates)

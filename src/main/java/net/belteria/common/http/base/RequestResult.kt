@@ -1,10 +1,7 @@
 package net.belteria.common.http.base
 
 import net.belteria.common.error.CommonError
-import net.belteria.common.error.CommonErrorCodes
 import net.belteria.common.http.HTTPStatusCode
-import net.belteria.common.http.NotConnectedToInternetException
-import net.belteria.common.http.SocketTimeoutException
 
 /**
  * The outcome of [Request.run]: the status, the decoded answer, or the throwable that prevented
@@ -16,22 +13,13 @@ class RequestResult<out ResponseType>(
     val throwable: Throwable? = null
 ) {
     /**
-     * Null on success. A 4xx or 5xx status gives its code with an empty message; a failed request
-     * gives RequestTimeOut, NoInternetConnection or InternalError (also for an answer that could
-     * not be decoded); otherwise the error message the answer carries, if any.
+     * Null on success. A 4xx or 5xx status gives its code with an empty message; otherwise the
+     * throwable or the answer's error, mapped as [ResultKtor.error] maps them.
      */
     fun error(): CommonError? {
         if (statusCode != null && (statusCode.isClientError || statusCode.isServerError)) {
             return CommonError(statusCode.code, "")
         }
-        if (throwable != null) {
-            val code = when (throwable) {
-                is SocketTimeoutException -> CommonErrorCodes.RequestTimeOut
-                is NotConnectedToInternetException -> CommonErrorCodes.NoInternetConnection
-                else -> CommonErrorCodes.InternalError
-            }
-            return CommonError(code.code, throwable.message ?: "")
-        }
-        return (data as? KtorResponse)?.error?.toCommonError()
+        return ResultKtor(null, data, throwable).error()
     }
 }

@@ -12,7 +12,7 @@ data class ShopBackend(
     val shopDir: String,
 )
 {
-    // Surrounding whitespace of the configured parts is dropped (trim(*charArrayOf()) dropped nothing).
+    // Surrounding whitespace of the configured parts is dropped.
     fun generateShopUrl() : String  {
         return (baseUrl.trim() + "/" + shopDir).trim()
     }

@@ -1,12 +1,12 @@
 package net.belteria.common.http.jwt
 
-import net.belteria.common.http.Base64
+import java.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class JWTTest {
 
-    private fun segment(json: String) = Base64.encodeToBase64(json.encodeToByteArray())
+    private fun segment(json: String) = Base64.getUrlEncoder().withoutPadding().encodeToString(json.encodeToByteArray())
 
     @Test
     fun parseReadsHeaderAndPayloadOfAnUnpaddedToken() {
