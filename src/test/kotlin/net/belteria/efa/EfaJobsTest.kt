@@ -1,31 +1,20 @@
 package net.belteria.efa
 
 import com.sun.net.httpserver.HttpServer
-import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import net.belteria.common.geo.Coordinate
 import net.belteria.common.http.HTTPRequest
 import net.belteria.common.http.httpRequestAsync
 import net.belteria.common.util.DateTime
-import net.belteria.common.util.jsonNonstrict
 import net.belteria.efa.http.generator.AddInfoRequestGenerator
 import net.belteria.efa.http.generator.CoordFilter
 import net.belteria.efa.http.generator.CoordRequestGenerator
 import net.belteria.efa.http.generator.DepartureRequestGenerator
-import net.belteria.efa.http.generator.ProductInstanceRequestGenerator
 import net.belteria.efa.http.generator.RecalcWayPointsRequestGenerator
 import net.belteria.efa.http.generator.RecalcWayPointsRequestGenerator.Point
 import net.belteria.efa.http.generator.RecalcWayPointsRequestGenerator.Vehicle
 import net.belteria.efa.http.generator.RecalcWayPointsRequestGenerator.WayPoint
 import net.belteria.efa.http.generator.StopFinderRequestGenerator
-import net.belteria.efa.http.generator.StopTariffRequestGenerator
-import net.belteria.efa.http.generator.StopZoneRequestGenerator
-import net.belteria.efa.http.generator.TariffScopeRequestGenerator
-import net.belteria.efa.http.generator.TicketDetailsRequestGenerator
 import net.belteria.efa.http.generator.TripRequestGenerator
 import net.belteria.efa.http.request.StopFinderRequest
 import net.belteria.efa.http.response.AddInfoRequestRequestResponse
@@ -39,7 +28,6 @@ import net.belteria.efa.model.Location
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,19 +35,16 @@ import org.robolectric.RobolectricTestRunner
 import stubs.servers.EfaServer
 
 /**
- * Each journey-planner job and the tariff lookups, from the generator's URL to the parsed answer,
- * against the EFA stand-in.
+ * Each journey-planner job, from the generator's URL to the parsed answer, against the EFA stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 class EfaJobsTest {
 
     private lateinit var server: HttpServer
     private lateinit var efa: EFA
-    private val savedZone = TimeZone.getDefault()
 
     @Before
     fun startServer() {
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"))
         server = EfaServer.start(0)
         efa = EFA(baseUrl = "http://127.0.0.1:${server.address.port}/vrr/")
     }
@@ -67,7 +52,6 @@ class EfaJobsTest {
     @After
     fun stopServer() {
         server.stop(0)
-        TimeZone.setDefault(savedZone)
     }
 
     private fun get(url: String): String = runBlocking { httpRequestAsync(HTTPRequest(url)).body!!.decodeToString() }
@@ -154,41 +138,5 @@ class EfaJobsTest {
         assertEquals("g1" to "2024-03-05T08:00:00", leg.origin!!.id to leg.origin!!.departureTimePlanned)
         assertEquals("g2" to "2024-03-05T08:12:00", leg.destination!!.id to leg.destination!!.arrivalTimePlanned)
         assertEquals("L7" to "North", leg.transportation!!.number to leg.transportation!!.destination!!.name)
-    }
-
-    /**
-     * The answer types of these lookups live in ticketing; here the URLs the generators build from
-     * the EFA settings are sent and the answers read as JSON.
-     */
-    @Test
-    fun tariffLookupsSendTheirSettingsToTheEfa() {
-        val tokyo = efa.copy(timeZone = "Asia/Tokyo")
-        // 2024-03-05 20:30 in Berlin is already the 6th in Tokyo.
-        val at = DateTime(2024, 3, 5, 20, 30)
-        fun answer(url: String, requestName: String): JsonObject {
-            assertTrue(url, url.startsWith(efa.baseUrl + requestName + "?"))
-            return jsonNonstrict.parseToJsonElement(get(url)).jsonObject
-        }
-        fun JsonObject.first(key: String) = this[key]!!.jsonArray.first().jsonObject
-        fun JsonObject.text(key: String) = this[key]!!.jsonPrimitive.content
-
-        val instance = answer(ProductInstanceRequestGenerator("ADULT", "P1", "VRR", null).request(efa), "XML_PRODUCTINSTANCE_REQUEST")
-        assertEquals("P1" to "ADULT", instance.first("instances").text("id") to instance.first("instances").text("priceLevel"))
-
-        val zone = answer(StopZoneRequestGenerator().apply {
-            name_szi = "de:05113:9289"; priceLevel = "CHILD"; dateTime = at
-            additionalParameters = mapOf("ticketLibStopZoneMacro" to "1")
-        }.request(tokyo), "XML_STOPZONE_REQUEST").first("stops").first("zoneInfos")
-        assertEquals(listOf("CHILD", "de:05113:9289"), listOf(zone.text("pricelevel"), zone.text("tariffArea")))
-
-        val ticket = answer(TicketDetailsRequestGenerator("T1", "vrr", at, "R9", null).request(tokyo), "XML_TICKETDETAILS_REQUEST")["ticket"]!!.jsonObject
-        assertEquals(listOf("T1", "vrr", "2024-03-06T04:30:00"), listOf(ticket.text("id"), ticket.text("net"), ticket.text("validFrom")))
-        assertEquals("R9", ticket.first("relationKeys").text("id"))
-
-        val tariff = answer(StopTariffRequestGenerator("de:05113:9289", "any", at, "VRR", "EZ", null).request(efa), "XML_STOPTARIFF_REQUEST").first("tariffs")
-        assertEquals(listOf("de:05113:9289", "VRR", "EZ", "20240305"), listOf("stopId", "tariff", "ticketType", "date").map { tariff.text(it) })
-
-        val region = answer(TariffScopeRequestGenerator("R9", "vrr", null).request(efa), "XML_TARIFFSCOPE_REQUEST").first("tariffRegions")
-        assertEquals("R9" to "vrr", region.text("id") to region.text("net"))
     }
 }

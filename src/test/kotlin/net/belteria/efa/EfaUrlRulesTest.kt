@@ -13,6 +13,7 @@ import net.belteria.efa.http.generator.ProductInstanceRequestGenerator
 import net.belteria.efa.http.generator.RecalcWayPointsRequestGenerator
 import net.belteria.efa.http.generator.StopFinderRequestGenerator
 import net.belteria.efa.http.generator.StopZoneRequestGenerator
+import net.belteria.efa.http.generator.TicketDetailsRequestGenerator
 import net.belteria.efa.http.generator.TripRequestGenerator
 import net.belteria.efa.model.EFA
 import net.belteria.efa.model.Location
@@ -72,6 +73,8 @@ class EfaUrlRulesTest {
         assertFalse(utc.any { it.first == "itdTripDateTimeDepArr" })
         val tokyo = query(TripRequestGenerator(places, at).request(efa.copy(timeZone = "Asia/Tokyo")))
         assertEquals(listOf("0430", "20240306"), tokyo.all("itdTime") + tokyo.all("itdDate"))
+        val ticket = query(TicketDetailsRequestGenerator("T1", "vrr", at, null, null).request(efa.copy(timeZone = "Asia/Tokyo")))
+        assertEquals(listOf("0430", "20240306"), ticket.all("time") + ticket.all("date"))
 
         val coord = query(CoordRequestGenerator().apply {
             boundingBox = BoundingBox(left = 7.0, top = 51.5, right = 7.2, bottom = 51.3)

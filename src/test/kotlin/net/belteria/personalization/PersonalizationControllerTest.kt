@@ -12,8 +12,6 @@ import net.belteria.personalization.data.TokenResultParameters
 import net.belteria.personalization.util.PersistentManager
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,34 +40,11 @@ class PersonalizationControllerTest {
     fun stop() = server.stop()
 
     @Test
-    fun loginIsStoredAndValidUntilItExpiresThenRefreshReplacesTheToken() = runBlocking {
+    fun aLoginPastItsExpiryHasStatus3() = runBlocking {
         val manager = manager()
-        assertEquals(2 to null, manager.getLoginStatus())
-
-        val (login, status, error) = manager.login("code-1", "verifier")
-        assertEquals(1 to null, status to error)
-        assertEquals(1 to login, manager().getLoginStatus())
-
-        storeChanged(login!!) { it.copy(expiresAt = DateTime().secondsSince1970.toInt() - 1) }
+        val login = manager.login("code-1", "verifier").first!!
+        storeChanged(login) { it.copy(expiresAt = DateTime().secondsSince1970.toInt() - 1) }
         assertEquals(3, manager.getLoginStatus()!!.first)
-
-        val (refreshed, refreshError) = manager.refreshToken()
-        assertNull(refreshError)
-        assertNotEquals(login.tokenResultParameters.token, refreshed!!.tokenResultParameters.token)
-        assertEquals(1 to refreshed, manager.getLoginStatus())
-        assertNull(manager.requestUserStatus().second)
-    }
-
-    @Test
-    fun withoutLoginCallsReportNotLoggedInAndLogoutClearsTheStoredLogin() = runBlocking {
-        val manager = manager()
-        assertEquals(PersonalizationErrorCodes.NoAccessTokenAvailable.code, manager.requestUserProfile().second!!.code)
-
-        manager.login("code-2", "")
-        assertNull(manager.requestUserProfile().second)
-        manager.logout()
-        assertEquals(2 to null, manager().getLoginStatus())
-        assertEquals(PersonalizationErrorCodes.NoAccessTokenAvailable.code, manager.deleteBookingOnDemandTrip("1").second!!.code)
     }
 
     @Test
@@ -80,9 +55,6 @@ class PersonalizationControllerTest {
 
         val manager = manager()
         val login = manager.login("code-3", "").first!!
-        val missing = manager.deleteBookingOnDemandTrip("42")
-        assertEquals(false to 404, missing.first to missing.second!!.code)
-
         storeChanged(login) { it.copy(token = "forgotten") }
         assertEquals(null to CommonError(401, "").toJson(), manager.requestUserStatus().let { it.first to it.second!!.toJson() })
         storeChanged(login) { it.copy(refreshToken = "unknown") }

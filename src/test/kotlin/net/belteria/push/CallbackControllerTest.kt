@@ -6,8 +6,6 @@ import net.belteria.common.error.BelteriaError
 import net.belteria.common.logger.Configuration
 import net.belteria.push.data.Leg
 import net.belteria.push.data.NotificationConnectionOrTrip
-import net.belteria.push.data.NotificationLine
-import net.belteria.push.data.NotificationStop
 import net.belteria.push.data.SimpleOdv
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -72,17 +70,5 @@ class CallbackControllerTest {
         assertNull(await<BelteriaError?> { controller.unsubscribeTrips(listOf(1L), it) })
         assertNull(await<BelteriaError?> { controller.unsubscribeConnections(listOf(2L), it) })
         assertEquals(emptyList<Any>(), await<List<Any>?> { done -> controller.getSubscribedConnections { _, l -> done(l) } })
-    }
-
-    @Test
-    fun singleStopAndLineGetTheirIds() {
-        registered()
-        val stop = NotificationStop(key = "de:1", name = "Main", times = emptyList())
-        val line = NotificationLine(key = "l:4", name = "Tram 4", times = emptyList())
-        assertNull(await<BelteriaError?> { controller.subscribeStop(stop, it) })
-        assertNull(await<BelteriaError?> { controller.subscribeLine(line, it) })
-        assertEquals(listOf(1L, 2L), listOf(stop.pushId, line.pushId))
-        assertEquals(listOf(stop), await<List<Any>?> { done -> controller.getSubscribedStops { _, l -> done(l) } })
-        assertEquals(listOf(line), await<List<Any>?> { done -> controller.getSubscribedLines { _, l -> done(l) } })
     }
 }

@@ -171,6 +171,7 @@ class TicketPluginTest {
         assertTrue(items(answer("getShoppingCart")).isNotEmpty())
 
         val order = event("CREATE_ORDER_REQUEST_RESULT", "purchaseShoppingCart", "payPalRequestId" to "pp-1").jsonObject
+        assertEquals("unpaid: no tickets", "[]", order["myTickets"].toString())
         val orderId = order["redirectUrl"]!!.jsonPrimitive.content.substringAfterLast('/').toLong()
         shop.markPaid(orderId, "PayPal")
         val result = """{"IsCanceled":"false","PaymentID":"PayPal-$orderId","TicketFormat":"","TicketOderIDs":"$orderId"}"""
