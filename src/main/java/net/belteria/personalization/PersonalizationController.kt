@@ -50,12 +50,12 @@ object PersonalizationController {
         )
     }
 
-    /** Console output is switched for every logger of the process; it is added once at most. */
+    /** Console output is switched for every logger of the process. */
     fun setConsoleLoggingEnabled(value: Boolean) {
-        if (!value) {
-            Configuration.removeAppender(ConsoleOutputAppender)
-        } else if (ConsoleOutputAppender !in Configuration.appenders) {
+        if (value) {
             Configuration.addAppender(ConsoleOutputAppender)
+        } else {
+            Configuration.removeAppender(ConsoleOutputAppender)
         }
     }
 

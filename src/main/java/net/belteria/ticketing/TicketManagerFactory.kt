@@ -89,8 +89,7 @@ object TicketManagerFactory {
      */
     fun setConsoleLoggingEnabled(value: Boolean) {
         if (value) {
-            // Added once however often it is enabled (each "init" does), or every line would print twice.
-            if (ConsoleOutputAppender !in Configuration.appenders) Configuration.addAppender(ConsoleOutputAppender)
+            Configuration.addAppender(ConsoleOutputAppender)
         } else {
             Configuration.removeAppender(ConsoleOutputAppender)
         }

@@ -8,13 +8,14 @@ import java.util.concurrent.CopyOnWriteArrayList
  */
 object Configuration {
 
-    val appenders: MutableList<Appender> = CopyOnWriteArrayList()
+    val appenders = CopyOnWriteArrayList<Appender>()
 
+    /** Adds the appender once: adding it again while it is registered changes nothing. */
     fun addAppender(appender: Appender) {
-        appenders.add(appender)
+        appenders.addIfAbsent(appender)
     }
 
-    /** Removes one registration of the appender; other appenders stay. */
+    /** Removes the appender; other appenders stay. */
     fun removeAppender(appender: Appender) {
         appenders.remove(appender)
     }
