@@ -45,7 +45,7 @@ object JsonConverterHelper {
     fun convertLoginResultToJson(login: LoginParameters?, status: Int?, error: BelteriaError?) =
         """{"result":${login?.toJson()},"status":$status,"error":${error?.toJson()}}"""
 
-    fun convertLoginStatusToJson(login: LoginParameters?, status: Int) =
+    fun convertLoginStatusToJson(login: LoginParameters?, status: Int?) =
         """{"result":${login?.toJson()},"status":$status,"error":null}"""
 
     fun convertUserProfileResultToJson(profile: UserProfile?, error: BelteriaError?) = toJson(profile?.toJson(), error)
@@ -78,7 +78,7 @@ object JsonConverterHelper {
     fun convertBookingOnDemandAddTripResultToJson(trip: BookingOnDemandTrip?, error: BelteriaError?) =
         toJson(trip?.toJson(), error)
 
-    fun convertBookingOnDemandDeleteTripResultToJson(deleted: Boolean, error: BelteriaError?) = toJson("$deleted", error)
+    fun convertBookingOnDemandDeleteTripResultToJson(deleted: Boolean?, error: BelteriaError?) = toJson(deleted?.toString(), error)
 
     fun convertAllPaymentInfoResultToJson(infos: AllPaymentInfoResult?, error: BelteriaError?) = toJson(infos?.toJson(), error)
 

@@ -5,9 +5,12 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import net.belteria.common.error.BelteriaError
 import net.belteria.personalization.data.BookingOnDemandTrip
 import net.belteria.personalization.data.FavourPaymethodData
 import net.belteria.personalization.data.MainRequestParameters
+import net.belteria.personalization.data.PersonalizationError
+import net.belteria.personalization.data.PersonalizationErrorCodes
 import net.belteria.personalization.data.customer.deactivate.request.DeactivationData
 import net.belteria.personalization.data.customer.marketing.request.MarketingData
 import net.belteria.personalization.interfaces.PersonalizationManager
@@ -95,15 +98,13 @@ class PersonalizationLibConnector {
     }
 
     fun getLoginStatus(result: MethodChannel.Result) {
-        // Unlike the other calls, this throws NullPointerException when no controller is set, and
-        // the Result is then never answered. The controller call is synchronous, so this throws on
-        // the caller's thread.
-        val response = personalizationController?.getLoginStatus()!!
+        // The controller call is synchronous; without a controller the status is null.
+        val response = personalizationController?.getLoginStatus()
         activity?.runOnUiThread {
             result.success(
                 JsonConverterHelper.convertLoginStatusToJson(
-                    response.second,
-                    response.first.toInt()
+                    response?.second,
+                    response?.first?.toInt()
                 )
             )
         }
@@ -266,13 +267,13 @@ class PersonalizationLibConnector {
 
     /**
      * The trip arrives as a JSON string and is parsed inside the coroutine. If fromJson returns
-     * null, the `!!` throws in GlobalScope and the Result is never answered.
+     * null, the call is answered with [unreadableArgumentError] and nothing is sent.
      */
     fun addBookingOnDemandTrip(tripObjectAsString: String, result: MethodChannel.Result) {
         GlobalScope.launch {
-            val response = personalizationController?.addBookingOnDemandTrip(
-                BookingOnDemandTrip.fromJson(tripObjectAsString)!!
-            )
+            val trip = BookingOnDemandTrip.fromJson(tripObjectAsString)
+            val response = if (trip == null) Pair(null, unreadableArgumentError("Trip"))
+                else personalizationController?.addBookingOnDemandTrip(trip)
             activity?.runOnUiThread {
                 result.success(
                     JsonConverterHelper.convertBookingOnDemandAddTripResultToJson(
@@ -288,11 +289,9 @@ class PersonalizationLibConnector {
         GlobalScope.launch {
             val response = personalizationController?.deleteBookingOnDemandTrip(tripId)
             activity?.runOnUiThread {
-                // Here the first value is forced non-null, so a missing controller or response
-                // throws on the UI thread instead of replying with null.
                 result.success(
                     JsonConverterHelper.convertBookingOnDemandDeleteTripResultToJson(
-                        response?.first!!,
+                        response?.first,
                         response?.second
                     )
                 )
@@ -316,13 +315,13 @@ class PersonalizationLibConnector {
 
     /**
      * Same parse-then-forward pattern as addBookingOnDemandTrip. A string that does not parse
-     * leaves the call unanswered.
+     * is answered with [unreadableArgumentError].
      */
     fun postCustomerFavourPaymethod(favourPaymethodDataAsString: String, result: MethodChannel.Result) {
         GlobalScope.launch {
-            val response = personalizationController?.postCustomerFavourPaymethod(
-                FavourPaymethodData.fromJson(favourPaymethodDataAsString)!!
-            )
+            val favourPaymethodData = FavourPaymethodData.fromJson(favourPaymethodDataAsString)
+            val response = if (favourPaymethodData == null) Pair(null, unreadableArgumentError("Favour paymethod data"))
+                else personalizationController?.postCustomerFavourPaymethod(favourPaymethodData)
             activity?.runOnUiThread {
                 result.success(
                     JsonConverterHelper.convertFavourPaymethodResultToJson(
@@ -371,14 +370,13 @@ class PersonalizationLibConnector {
     }
 
     /**
-     * A null from DeactivationData.fromJson throws inside the coroutine, so Dart gets no answer
-     * rather than an error reply.
+     * A null from DeactivationData.fromJson is answered with [unreadableArgumentError].
      */
     fun postCustomerDeactivate(deactivationDataAsJson: String, result: MethodChannel.Result) {
         GlobalScope.launch {
-            val response = personalizationController?.postCustomerDeactivate(
-                DeactivationData.fromJson(deactivationDataAsJson)!!
-            )
+            val deactivationData = DeactivationData.fromJson(deactivationDataAsJson)
+            val response = if (deactivationData == null) Pair(null, unreadableArgumentError("Deactivation data"))
+                else personalizationController?.postCustomerDeactivate(deactivationData)
             activity?.runOnUiThread {
                 result.success(
                     JsonConverterHelper.convertDeactivationResultToJson(
@@ -411,14 +409,14 @@ class PersonalizationLibConnector {
     }
 
     /**
-     * The marketing consent JSON must parse to MarketingData, or the `!!` throws and the call
-     * stays unanswered.
+     * The marketing consent JSON must parse to MarketingData, or the call is answered with
+     * [unreadableArgumentError].
      */
     fun postConfirmMarketing(marketingDataAsJson: String, result: MethodChannel.Result) {
         GlobalScope.launch {
-            val response = personalizationController?.postConfirmMarketing(
-                MarketingData.fromJson(marketingDataAsJson)!!
-            )
+            val marketingData = MarketingData.fromJson(marketingDataAsJson)
+            val response = if (marketingData == null) Pair(null, unreadableArgumentError("Marketing data"))
+                else personalizationController?.postConfirmMarketing(marketingData)
             activity?.runOnUiThread {
                 result.success(
                     JsonConverterHelper.convertMarketingResultToJson(
@@ -431,3 +429,7 @@ class PersonalizationLibConnector {
     }
 
 }
+
+/** The error a call answers with when its JSON argument from Dart does not parse; nothing is sent. */
+internal fun unreadableArgumentError(name: String): BelteriaError =
+    PersonalizationError(PersonalizationErrorCodes.UnknownPersonalizationError.code, "$name could not be read")

@@ -18,9 +18,9 @@ internal class PersonalizationLibConnectorChangePasswordClosure internal constru
 
     override suspend fun invoke(scope: CoroutineScope) {
         val changePasswordData = ChangePasswordData.fromJson(changePasswordDataAsJson)
-        val changePasswordDataResultPair =
-            personalizationLibConnector.personalizationController?.changePassword(
-                changePasswordData!!
+        val changePasswordDataResultPair = if (changePasswordData == null) Pair(null, unreadableArgumentError("Change password data"))
+            else personalizationLibConnector.personalizationController?.changePassword(
+                changePasswordData
             )
         // With no activity the result is never posted and the Dart side waits unanswered.
         personalizationLibConnector.activity?.runOnUiThread {

@@ -20,10 +20,10 @@ internal class PersonalizationLibConnectorChangeSecurityQuestionClosure internal
         val changeSecurityQuestionParameter =
             ChangeSecurityQuestionParameter.fromJson(changeSecurityQuestionParameterAsJson)
         // Null when the controller is missing, which posts the same JSON as a successful change.
-        val changeSecurityQuestionError =
-            personalizationLibConnector.personalizationController?.changeSecurityQuestion(
+        val changeSecurityQuestionError = if (changeSecurityQuestionParameter == null) unreadableArgumentError("Security question")
+            else personalizationLibConnector.personalizationController?.changeSecurityQuestion(
                 userPropertyId,
-                changeSecurityQuestionParameter!!
+                changeSecurityQuestionParameter
             )
         // MethodChannel.Result is answered on the UI thread; a null activity leaves the call
         // unanswered.

@@ -19,8 +19,8 @@ internal class PersonalizationLibConnectorChangeUserNameClosure internal constru
         val changeUserNameParameter = ChangeUserNameData.fromJson(changeUserNameAsJson)
         // A missing controller gives a null pair, so both result and error reach the converter as
         // null.
-        val changeUserNameResultPair =
-            personalizationLibConnector.personalizationController?.changeUserName(changeUserNameParameter!!)
+        val changeUserNameResultPair = if (changeUserNameParameter == null) Pair(null, unreadableArgumentError("Change user name data"))
+            else personalizationLibConnector.personalizationController?.changeUserName(changeUserNameParameter)
         // A null activity means no answer is ever sent back over the channel.
         personalizationLibConnector.activity?.runOnUiThread {
             postChangeUserNameResult(result, changeUserNameResultPair)

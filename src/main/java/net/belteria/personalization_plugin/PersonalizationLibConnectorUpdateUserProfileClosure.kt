@@ -18,8 +18,8 @@ internal class PersonalizationLibConnectorUpdateUserProfileClosure internal cons
     override suspend fun invoke(scope: CoroutineScope) {
         val userProfile = UserProfile.fromJson(userProfileAsJson)
         // A null controller skips the update and reports null as the error.
-        val updateUserProfileError = personalizationLibConnector.personalizationController
-            ?.updateUserProfile(id, userProfile!!)
+        val updateUserProfileError = if (userProfile == null) unreadableArgumentError("User profile")
+            else personalizationLibConnector.personalizationController?.updateUserProfile(id, userProfile)
         // Posting needs the activity; without it the call stays unanswered.
         personalizationLibConnector.activity?.runOnUiThread {
             postUpdateUserProfileResult(result, updateUserProfileError)

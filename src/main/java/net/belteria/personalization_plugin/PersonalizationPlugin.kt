@@ -43,9 +43,10 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
         ).setStreamHandler(
             object : EventChannel.StreamHandler {
                 override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
-                    // Stores the sink only on the plugin. The connector receives it only during
-                    // "init", while onCancel clears it on both.
+                    // Stores the sink on the plugin for a later "init" and on the connector, if one
+                    // exists; onCancel clears it on both.
                     this@PersonalizationPlugin.eventSink = events
+                    personalizationLibConnector?.eventSink = events
                 }
 
                 override fun onCancel(arguments: Any?) {
@@ -83,9 +84,8 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
                 // onAttachedToActivity has set activity, so Dart must not call init until an
                 // activity is attached.
                 personalizationLibConnector?.activity = activity
-                // Passes on a sink that onListen may already have stored. If Dart starts listening
-                // only after init, the connector keeps a null sink, because onListen never
-                // forwards the sink to it.
+                // Passes on a sink that onListen may already have stored; a later onListen hands
+                // its sink to the connector itself.
                 personalizationLibConnector?.eventSink = eventSink
 
                 result.success("")

@@ -8,11 +8,14 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
+import net.belteria.common.logger.Appender
 import net.belteria.common.logger.Configuration
 import net.belteria.common.logger.ConsoleOutputAppender
+import net.belteria.common.logger.LoggingLevel
 import net.belteria.common.util.Context
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -72,8 +75,9 @@ class PersonalizationPluginTest {
     fun loginStatusRefreshAndLogout() {
         start(loginCode = null)
         assertEquals(JsonNull to "2", answer("getLoginStatus").let { it["result"] to it["status"].toString() })
-        val login = answer("login", "code" to "code-1", "codeVerifier" to "v")
+        val login = answer("login", "code" to "c+1/=&x", "codeVerifier" to "v")
         assertEquals("1" to JsonNull, login["status"].toString() to login["error"])
+        assertEquals("the code reaches the server as sent", "\"subject-c+1/=&x\"", login.result("tokenResultParameters", "sessionState"))
         assertEquals(login, answer("getLoginStatus"))
         val refreshed = answer("refreshToken")
         assertNotEquals(login.result("tokenResultParameters", "token"), refreshed.result("tokenResultParameters", "token"))
@@ -104,6 +108,15 @@ class PersonalizationPluginTest {
 
     @Test
     fun paymentAndCustomerJobs() {
+        val logged = java.util.concurrent.CopyOnWriteArrayList<Any?>()
+        Configuration.addAppender(object : Appender {
+            override val level = LoggingLevel.TRACE
+            override fun trace(msg: Any?) { logged.add(msg) }
+            override fun debug(msg: Any?) { logged.add(msg) }
+            override fun info(msg: Any?) { logged.add(msg) }
+            override fun warn(msg: Any?) { logged.add(msg) }
+            override fun error(msg: Any?) { logged.add(msg) }
+        })
         start()
         assertEquals("true", answer("requestUserPaymentUpdate", "providerName" to "PayPal").result("Success"))
         val confirm = { answer("requestUserPaymentConfirmUpdate", "providerName" to "PayPal", "userId" to "subject-code-1") }
@@ -117,7 +130,10 @@ class PersonalizationPluginTest {
         assertEquals("false", answer("requestPaymentAgreement", "pairingId" to pairingKey).result("UnknownAgreement"))
         val paymethodId = answer("getCustomerPaymentInfos").result("AllCustomerResults", 0, "CustomerResult", "Paymethods", 0, "PaymethodID")
         val favour = """{"CustomerID":"subject-code-1","PaymentMethod":9,"PaymethodID":$paymethodId,"ProviderName":"PayPal","UserID":1}"""
+        val token = answer("getLoginStatus").result("tokenResultParameters", "token").trim('"')
+        logged.clear()
         assertEquals("true", answer("postCustomerFavourPaymethod", "FavourPaymethodDataAsJson" to favour).result("Success"))
+        assertFalse("no log line carries the access token", logged.any { token in it.toString() })
         val marketing = """{"Advertisement":false,"Client":"app","MarketResearch":true,"Newsletter":true,"Organization":"o","SubjectId":"subject-code-1"}"""
         assertEquals("true", answer("confirmMarketing", "MarketingDataAsJson" to marketing).result("Succeeded"))
         val deactivation = """{"Annotation":"bye","Credentials":{"Client":"app","Name":"","Organization":"o","Password":""}}"""
@@ -147,6 +163,13 @@ class PersonalizationPluginTest {
     fun malformedArgumentsAndServerErrors() {
         start()
         assertEquals("error", call("setMainRequestParameters", hashMapOf("parameters" to "{not json")).code)
+        for ((method, key) in listOf("addBookingOnDemandTrip" to "tripAsJson", "postCustomerFavourPaymethod" to "FavourPaymethodDataAsJson",
+            "deactivateUserProfile" to "DeactivationDataAsJson", "confirmMarketing" to "MarketingDataAsJson",
+            "updateUserProfile" to "profileAsJson", "changePassword" to "changePasswordDataAsJson",
+            "changeUserName" to "changeUserNameDataAsJson", "changeSecurityQuestion" to "changeSecurityQuestionParameterAsJson")) {
+            val unread = answer(method, key to "{not json")
+            assertEquals(method, JsonNull to "1", unread["result"] to unread["error"]!!.jsonObject["code"].toString())
+        }
         val missing = answer("deleteBookingOnDemandTrip", "tripId" to "42")
         assertEquals("false" to "404", missing.result() to missing["error"]!!.jsonObject["code"].toString())
     }

@@ -45,6 +45,9 @@ data class HTTPRequest(
                 ")")
     }
 
+    /** Method, URL, headers with the Authorization value masked, then the body as UTF-8 text. */
     fun logString(): String =
-        "$requestMethod: $url\n$headers${body?.let { "\n${body.decodeToString()}" } ?: ""}"
+        "$requestMethod: $url\n${headers.mapValues { (key, value) ->
+            if (key.equals(HTTPHeaders.authorization, ignoreCase = true)) "[***]" else value
+        }}${body?.let { "\n${body.decodeToString()}" } ?: ""}"
 }

@@ -62,11 +62,9 @@ class DefaultCustomerRepository(
         favourPaymethodData: FavourPaymethodData,
         mainRequestParameters: MainRequestParameters
     ): Pair<FavourPaymethodResult?, BelteriaError?> {
-        // Unlike the other methods, this trace receives the token, so whatever the closure prints
-        // may carry it into the log.
         logger.trace(
             "DefaultCustomerRepository",
-            DefaultCustomerRepositoryPostCustomerFavourPaymethodClosure2(token, mainRequestParameters)
+            DefaultCustomerRepositoryPostCustomerFavourPaymethodClosure2(mainRequestParameters)
         )
         return try {
             val providerResult = customerNetworkProvider.postCustomerFavourPaymethod(

@@ -3,13 +3,12 @@ package net.belteria.personalization.repository
 import net.belteria.personalization.data.MainRequestParameters
 
 /**
- * Message supplier for the trace log of the favour-paymethod post; it embeds the token verbatim,
- * so it is built only if the logger evaluates it.
+ * Message supplier for the trace log of the favour-paymethod post; like the other calls' traces it
+ * leaves the token out, so no credential reaches the log.
  */
 internal class DefaultCustomerRepositoryPostCustomerFavourPaymethodClosure2(
-    private val token: String,
     private val mainRequestParameters: MainRequestParameters
 ) : () -> String {
     override fun invoke(): String =
-        "Post customer favour paymethod with token: $token and parameters: $mainRequestParameters"
+        "Post customer favour paymethod with parameters: $mainRequestParameters"
 }

@@ -5,7 +5,7 @@ import net.belteria.common.http.base.PostRequest
 
 /**
  * Asks the token endpoint for new tokens in exchange for a refresh token; the answer has the form
- * of [AccessTokenRequest.Response]. The body is form fields, written as they are.
+ * of [AccessTokenRequest.Response]. The body is form fields, form-encoded.
  */
 class RefreshTokenRequest(payload: Payload) :
     PostRequest<RefreshTokenRequest.Payload, AccessTokenRequest.Response>(payload = payload) {
@@ -23,6 +23,6 @@ class RefreshTokenRequest(payload: Payload) :
     )
 
     override fun payload(): String? = payload?.let {
-        "grant_type=refresh_token&client_id=${it.client_id}&client_secret=${it.client_secret}&refresh_token=${it.refresh_token}"
+        "grant_type=refresh_token&client_id=${formValue(it.client_id)}&client_secret=${formValue(it.client_secret)}&refresh_token=${formValue(it.refresh_token)}"
     }
 }
