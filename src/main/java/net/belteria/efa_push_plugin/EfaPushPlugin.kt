@@ -40,7 +40,7 @@ class EfaPushPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-        // no-op
+        activity = binding.activity
     }
 
     override fun onDetachedFromActivityForConfigChanges() {

@@ -50,13 +50,14 @@ class EfaResponseParsingTest {
     fun stopPropertiesReadWhatTheyWriteAndWhatTheEfaSends() {
         val body = """{"locations":[{"id":"de:1","type":"a type not listed","properties":{
             |"STOP_MEANS_LIST":"1,5","STOP_TARIFF_ZONES:vrr":["1","2"],"STOP_GLOBAL_ID":"de:1",
-            |"downloads":[{"url":"map.pdf"}],"coordInfoDetails":5,"extra":"x"}}]}""".trimMargin()
+            |"downloads":[{"url":"map.pdf"}],"coordInfoDetails":5,"extra":"x","nested":[["y"]]}}]}""".trimMargin()
         val location = StopFinderRequestResponse.parse(body)!!.locations.single()
         val properties = location.properties!!
         assertEquals(listOf(1, 5), properties.stopMeansList)
         assertEquals(mapOf("vrr" to listOf("1", "2")), properties.stopTariffZones)
         assertEquals(listOf("de:1", "map.pdf", "x"), listOf(properties.stopGlobalId, properties.downloads!!.single().url, properties.map["extra"]))
         assertNull(properties.coordInfoDetails)
+        assertNull("an extra array holding an array is dropped", properties.map["nested"])
 
         val again = jsonNonstrict.decodeFromString(Location.serializer(), jsonNonstrict.encodeToString(Location.serializer(), location))
         assertEquals(properties.stopMeansList, again.properties!!.stopMeansList)

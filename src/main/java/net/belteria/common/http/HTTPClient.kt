@@ -75,9 +75,9 @@ suspend fun httpRequestAsyncImpl(request: HTTPRequest): HTTPResponse {
         // Status 400 and above have their body only on errorStream; reading inputStream there
         // would throw.
         val responseBytes = if (responseCode < 400)
-            connection.inputStream?.readBytes()
+            connection.inputStream?.use { it.readBytes() }
         else
-            connection.errorStream?.readBytes()
+            connection.errorStream?.use { it.readBytes() }
 
         HTTPResponse(
             HTTPStatusCode.fromCode(responseCode),

@@ -71,12 +71,11 @@ fun dateTimeToString(dateTime: DateTime, format: String): String {
     return sdf.format(dateTime.toDate())
 }
 
-private fun toZFormat(timeZone: TimeZone): String {
+private fun toZFormat(timeZone: TimeZone, date: Date): String {
     val f = SimpleDateFormat("Z", Locale.US)
     f.timeZone = timeZone
-    // Uses the offset in force now, so daylight saving follows the current date rather than the
-    // parsed one, e.g. "+0200".
-    return f.format(Date())
+    // Uses the offset in force at date, so daylight saving follows the parsed date, e.g. "+0200".
+    return f.format(date)
 }
 
 @RequiresApi(Build.VERSION_CODES.O)
@@ -88,8 +87,8 @@ private fun dateTimeFromISO8601JavaTime(string: String): DateTime {
         // 2021-05-10T16:15:09.565+0000
         val newString = string.replace("+0000", "Z")
         Instant.parse(newString)
-    } else if (string.contains('+')) {
-        // 2021-05-10T16:15:09.565913+00:00
+    } else if (string.contains('+') || string.substringAfter('T', "").contains('-')) {
+        // 2021-05-10T16:15:09.565913+00:00 or 2021-05-10T11:15:09.565913-05:00
         val d = OffsetDateTime.parse(string)
         d.toInstant()
     } else {
@@ -114,14 +113,17 @@ private fun dateFromISO8601SimpleDateFormat(string: String): DateTime? {
     if (lastChar == 'Z') {
         plus = "+0000"
         str = string.dropLast(1)
-    } else if (string.contains('+')) {
-        str = string.substringBefore('+')
+    } else if (string.contains('+') || string.substringAfter('T', "").contains('-')) {
+        val sign = if (string.contains('+')) '+' else '-'
+        str = string.substringBeforeLast(sign)
         // The 'Z' pattern letter needs "+0000" without a colon.
-        val addStr = string.substringAfter('+').replace(":", "")
-        plus = "+$addStr"
+        val addStr = string.substringAfterLast(sign).replace(":", "")
+        plus = "$sign$addStr"
     } else {
         val currentZone = TimeZone.getDefault()
-        plus = toZFormat(currentZone)
+        // The wall time read in the device zone gives the date whose offset applies.
+        val localDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(string) ?: return null
+        plus = toZFormat(currentZone, localDate)
         str = string
     }
 

@@ -17,10 +17,10 @@ class DeviceInfo(context: Context) {
 
     private fun getDeviceName(context: Context): String {
         // The user-set device name is preferred, then the Bluetooth name, then the model.
-        // Settings.System.getString returns null for a missing key.
-        val deviceName = Settings.System.getString(
+        // Settings.Global.getString returns null for a missing key.
+        val deviceName = Settings.Global.getString(
             context.ctx.contentResolver,
-            "device_name"
+            Settings.Global.DEVICE_NAME
         );
         if (deviceName != null) return deviceName
 

@@ -120,10 +120,9 @@ data class Properties (
             val jsonDecoder = decoder as JsonDecoder
             val json = jsonDecoder.decodeJsonElement().jsonObject
 
-            // Decoding starts from 0.0 and empty values, not the constructor defaults, so a
-            // missing distance reads back as 0.0 rather than -1.0, and a missing string comes back
-            // as "".
-            var distance: Double = 0.0
+            // Decoding starts from -1.0 and empty values, so a missing distance reads back as the
+            // constructor's -1.0, and a missing string comes back as "".
+            var distance: Double = -1.0
             var occupancy: String? = ""
             var coordInfoDetails: CoordInfoDetails? = null
             var downloads: List<Download>? = emptyList()
@@ -198,7 +197,7 @@ data class Properties (
                             when (u) {
                                 is JsonPrimitive -> map!![t] = u.content
                                 is JsonArray -> u.takeIf { json ->
-                                    json.all { it.jsonPrimitive.contentOrNull != null }
+                                    json.all { (it as? JsonPrimitive)?.contentOrNull != null }
                                 }
                                     ?.let { map!![t] = it.map { it.jsonPrimitive.content } }
                                 is JsonObject -> Logging.logger("Properties").error("Serializer") {

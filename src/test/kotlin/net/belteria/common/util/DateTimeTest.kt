@@ -1,5 +1,6 @@
 package net.belteria.common.util
 
+import android.os.Build
 import java.util.TimeZone
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
@@ -10,6 +11,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class DateTimeTest {
@@ -32,11 +34,23 @@ class DateTimeTest {
             "2021-05-10T16:15:09.565Z",
             "2021-05-10T16:15:09.565+0000",
             "2021-05-10T18:15:09.565+02:00",
+            "2021-05-10T11:15:09.565-05:00",
             "2021-05-10T18:15:09.565",
         ).forEach { assertEquals(it, expected, ISO8601Formatter.parse(it)!!.secondsSince1970, 0.0) }
         assertEquals("2021-05-10T16:15:09.565Z", ISO8601Formatter.format(DateTime(expected)))
         assertNull(ISO8601Formatter.parse(""))
         assertNull(ISO8601Formatter.parse("10.05.2021"))
+    }
+
+    @Test
+    fun olderDevicesParseANegativeOffsetAfterAFraction() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.N_MR1)
+        try {
+            // Older devices drop the fraction but keep the offset.
+            assertEquals(1620663309.0, ISO8601Formatter.parse("2021-05-10T11:15:09.565-05:00")!!.secondsSince1970, 0.0)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
     }
 
     @Test

@@ -340,14 +340,14 @@ class KtorHttpClient : BelteriaHttpClient() {
             // instead of failing to serialize null.
             setBody(body ?: EmptyContent)
             // The method is set before the content-type check so both derive from the same
-            // methodType; PATCH never gets a Content-Type here, even with a body.
+            // methodType.
             method = getMethodType(methodType)
-            // Content type is only sent for POST and for DELETE with a body
+            // Content type is only sent for POST and for DELETE and PATCH with a body
             if (methodType == BelteriaHttpMethodType.POST ||
-                methodType == BelteriaHttpMethodType.DELETE && body != null
+                methodType in listOf(BelteriaHttpMethodType.DELETE, BelteriaHttpMethodType.PATCH) && body != null
             ) {
-                // POST always gets a Content-Type, even with a null body; DELETE gets one only
-                // when a body is present, and GET and PATCH never do.
+                // POST always gets a Content-Type, even with a null body; DELETE and PATCH get one
+                // only when a body is present, and GET never does.
                 contentType(matchContentType(contentType))
             }
         }
@@ -374,10 +374,10 @@ class KtorHttpClient : BelteriaHttpClient() {
             // As in the host-based overload, a null body becomes EmptyContent.
             setBody(body ?: EmptyContent)
             method = getMethodType(methodType)
-            // Same rule as the host-based overload: POST always, DELETE only with a non-null body,
-            // PATCH never.
+            // Same rule as the host-based overload: POST always, DELETE and PATCH only with a
+            // non-null body.
             if (methodType == BelteriaHttpMethodType.POST ||
-                methodType == BelteriaHttpMethodType.DELETE && body != null
+                methodType in listOf(BelteriaHttpMethodType.DELETE, BelteriaHttpMethodType.PATCH) && body != null
             ) {
                 contentType(matchContentType(contentType))
             }

@@ -65,7 +65,7 @@ class KtorRequestsTest {
             assertEquals("/Subscription/app/Stop", get.uri)
             assertEquals("""[{"key":"de:2","name":null}]""", post.body)
             assertEquals("application/json", post.headers["content-type"])
-            assertEquals("""{"key":"de:2","name":"New"}""", patch.body)
+            assertEquals("""{"key":"de:2","name":"New"}""" to "application/json", patch.body to patch.headers["content-type"])
             assertEquals("[7]" to "application/json", delete.body to delete.headers["content-type"])
             assertEquals("1", delete.headers["x-trace"])
         }
