@@ -317,12 +317,16 @@ class TicketPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         activity = binding.activity
+        flutterTicketManager?.setActivity(activity)
     }
 
     override fun onDetachedFromActivity() {
     }
 
+    // The recreated activity replaces the old one on the plugin and on the manager, if it exists.
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        activity = binding.activity
+        flutterTicketManager?.setActivity(activity)
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
