@@ -191,7 +191,7 @@ class ShopServer {
                 val code = "${order.id};${ticket.item["TicketId"]?.jsonPrimitive?.contentOrNull};${ticket.detailId};${ticket.validFrom};${ticket.validTo}"
                 200 to buildJsonObject { put("QrCode", Base64.getEncoder().encodeToString(code.encodeToByteArray())); put("Error", JsonNull) }
             }
-            path == "shop/Shop/CancelSubscripton" -> {
+            path == "shop/Shop/CancelSubscription" -> {
                 val ticket = mine.filter { it.paidBy != null }.flatMap { it.tickets }.firstOrNull { "${it.id}" == string("TicketID") && !it.canceled }
                     ?: return 200 to failure("Success", "CancelSubscription", "No running ticket ${string("TicketID")}", 404, false)
                 ticket.canceled = true

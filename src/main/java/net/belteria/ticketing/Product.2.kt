@@ -76,9 +76,7 @@ fun Product.isPurchasable(): Boolean {
       activeOptions.add(it)
     }
   }
-  // Only the main product's own optional options are checked here; the merged activeOptions list
-  // built above is not used by this check.
-  val validOptionalOptions = this.customOptionalOptions.all {
+  val validOptionalOptions = activeOptions.all {
     if (it.isProductOptionValid()) true
     else {
       logger.debug { "Product Validation: Missing Option $it" }

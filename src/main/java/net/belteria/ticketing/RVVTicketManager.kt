@@ -80,6 +80,8 @@ internal class RVVTicketManager(
     tripResultsProductListResultListener = tripResultsProductListResultListener,
     createOrderListener = createOrderListener,
     createOrderError = createOrderError,
+    purchasedTicketsListener = purchasedTicketsListener,
+    purchasedTicketsError = purchasedTicketsError,
     qrCodeListener = qrCodeListener,
     uploadPermitListener = uploadPermitListener,
     qrCodeError = qrCodeError,

@@ -24,9 +24,8 @@ data class RelationIdTicketProductProductOption(
             return false
         }
 
-        // Only the first relation key is checked. A null list yields null here, but an empty list
-        // makes first() throw instead of returning false.
-        val relationId = actualData?.relationKeys?.first()?.id
+        // Only the first relation key is checked. A null or empty list yields null here.
+        val relationId = actualData?.relationKeys?.firstOrNull()?.id
         // A null or empty id makes the option invalid.
         val valid = !(relationId == null || relationId.isEmpty())
 

@@ -25,10 +25,9 @@ data class RelationIdTicketTypeProductionOption(
     override fun validate(): Boolean {
         // An unset selection is invalid even when isOptional is true.
         if(actualData == null) return false
-        // Compares only each ticket's first relation id. A null relationKeys yields null on both
-        // sides, so a selection without keys matches any available ticket without keys. An empty
-        // relationKeys list makes first() throw.
-        return availableDataList.map { it.relationKeys?.first()?.id }.toList().contains(actualData!!.relationKeys?.first()?.id)
+        // Compares only each ticket's first relation id. A null or empty relationKeys yields null
+        // on both sides, so a selection without keys matches any available ticket without keys.
+        return availableDataList.map { it.relationKeys?.firstOrNull()?.id }.toList().contains(actualData!!.relationKeys?.firstOrNull()?.id)
     }
 
     companion object {

@@ -23,6 +23,7 @@ import net.belteria.ticketing.data.shop.CreditMyTicket
 import net.belteria.ticketing.data.shop.CustomerInfo
 import net.belteria.ticketing.data.shop.ExternalMyTicket
 import net.belteria.ticketing.data.shop.MyTicket
+import net.belteria.ticketing.data.shop.OrderResult
 import net.belteria.ticketing.data.shop.ShoppingCart
 import net.belteria.ticketing.data.shop.ShoppingCartItem
 import net.belteria.ticketing.data.shop.Voucher
@@ -84,6 +85,8 @@ abstract class TicketManager(
     var tripResultsProductListResultListener: ((List<Product>, BelteriaError?) -> Unit)? = null,
     var createOrderListener: ((CreateOrderRequestResult) -> Unit)? = null,
     var createOrderError: ((BelteriaError) -> Unit)? = null,
+    var purchasedTicketsListener: ((List<OrderResult>) -> Unit)? = null,
+    var purchasedTicketsError: ((BelteriaError) -> Unit)? = null,
     var qrCodeListener: ((String?) -> Unit)? = null,
     var uploadPermitListener: ((List<Long>, BelteriaError?) -> Unit)? = null,
     var qrCodeError: ((BelteriaError) -> Unit)? = null,
@@ -283,7 +286,8 @@ abstract class TicketManager(
     /**
      * The user's bought tickets of the query (masks as in ListOrdersV2Request.Payload), with QR
      * codes and descriptions, kept for offline use. Unless [forceReload], stored orders answer
-     * where they can. When the shop cannot be asked, the stored tickets come with the error.
+     * where they can. When the shop cannot be asked, the stored tickets come with the error. The
+     * shop's orders also go to [purchasedTicketsListener], its error to [purchasedTicketsError].
      */
     suspend fun getPurchasedTicketsV2(
         from: DateTime?,
@@ -296,7 +300,11 @@ abstract class TicketManager(
     ): Pair<List<MyTicket>?, BelteriaError?> {
         val token = token() ?: return null to ticketingError(TicketingErrorCodes.NotLoggedIn)
         val (orders, error) = shopNetworkProvider.requestPurchasedTicketsV2(from, to, index, maxNumber, timeFilterMask, ticketFilterMask, token, forceReload)
-        if (error != null) return myTicketRepository.getMyTickets(from, to, timeFilterMask) to error
+        if (error != null) {
+            purchasedTicketsError?.invoke(error)
+            return myTicketRepository.getMyTickets(from, to, timeFilterMask) to error
+        }
+        purchasedTicketsListener?.invoke(orders ?: emptyList())
         val tickets = myTicketRepository.convertOrderResultsToMyTickets(orders ?: emptyList())
         myTicketRepository.saveMyTickets(tickets, directProducts().first)
         return tickets to null

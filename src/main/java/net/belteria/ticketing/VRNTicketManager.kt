@@ -67,6 +67,8 @@ class VRNTicketManager(
         tripResultsProductListResultListener = tripResultsProductListResultListener,
         createOrderListener = createOrderListener,
         createOrderError = createOrderError,
+        purchasedTicketsListener = purchasedTicketsListener,
+        purchasedTicketsError = purchasedTicketsError,
         qrCodeListener = qrCodeListener,
         uploadPermitListener = uploadPermitListener,
         qrCodeError = qrCodeError,

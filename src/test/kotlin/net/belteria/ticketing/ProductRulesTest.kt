@@ -15,6 +15,7 @@ import net.belteria.ticketing.data.personalization.TicketEntitlement
 import net.belteria.ticketing.data.shop.CreateOrderRequestResult
 import net.belteria.ticketing.data.shop.CreditMyTicket
 import net.belteria.ticketing.data.shop.ExternalMyTicket
+import net.belteria.ticketing.data.shop.MyTicketValidityState
 import net.belteria.ticketing.data.shop.Order
 import net.belteria.ticketing.data.shop.PurchasedMyTicket
 import net.belteria.ticketing.data.shop.ShoppingCart
@@ -125,6 +126,17 @@ class ProductRulesTest {
         // Optional options are checked when set: a passenger needs both names.
         (product.customOptionalOptions[0] as PassengerInfoProductOption).actualData = Passenger(Gender.MALE, "Max", "", null)
         assertFalse(product.isPurchasable())
+        // The selected child's optional option replaces the product's option of the same key too.
+        product.selectedChild = product.selectedChild!!.copy(customOptionalOptions = listOf(PassengerInfoProductOption().apply { actualData = Passenger(Gender.MALE, "Max", "Muster", null) }))
+        assertTrue(product.isPurchasable())
+    }
+
+    @Test
+    fun relationOptionsAndTicketDatesWithoutValuesGiveAnAnswer() {
+        val noKeys = TicketDetail(id = "t", relationKeys = emptyList())
+        assertFalse(RelationIdTicketProductProductOption(actualData = noKeys).isProductOptionValid())
+        assertTrue(RelationIdTicketTypeProductionOption(actualData = noKeys).apply { availableDataList = listOf(noKeys) }.isProductOptionValid())
+        assertEquals(MyTicketValidityState.HISTORIC, PurchasedMyTicket(ticketId = "T").getValidityState())
     }
 
     @Test

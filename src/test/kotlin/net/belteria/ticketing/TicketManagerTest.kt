@@ -102,6 +102,20 @@ class TicketManagerTest {
     }
 
     @Test
+    fun rvvAndVrnManagersHandTheShopsOrdersOrErrorToTheirListeners() = runBlocking {
+        val heardOrders = mutableListOf<Any>()
+        val deadShop = shopBackend.copy(baseUrl = "http://127.0.0.1:1")
+        val account = PersonalizationBackend("key", "http://127.0.0.1:1")
+        for (backend in listOf(shopBackend, deadShop)) {
+            val managers = listOf(
+                RVVTicketManager(backend, efaBackend, account, purchasedTicketsListener = { heardOrders.add(it) }, purchasedTicketsError = { heardOrders.add("error") }),
+                VRNTicketManager(backend, efaBackend, account, purchasedTicketsListener = { heardOrders.add(it) }, purchasedTicketsError = { heardOrders.add("error") }))
+            managers.forEach { it.login("token-1", 60_000); it.getPurchasedTicketsV2(null, null, null, null, 7, 15, true) }
+        }
+        assertEquals(listOf(emptyList<Any>(), emptyList<Any>(), "error", "error"), heardOrders)
+    }
+
+    @Test
     fun aProductTheValidatorRejectsReachesTheErrorListener() {
         val single = products(false).single()
         manager.validateProduct(single.copy(tariff = "XYZ"), true)

@@ -3,19 +3,25 @@ package net.belteria.ticketing
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 import net.belteria.common.error.BelteriaError
 import net.belteria.common.util.ISO8601Formatter
 import net.belteria.efa.model.EFA
+import net.belteria.ticketing.blueprint.CreditRestrictions
+import net.belteria.ticketing.blueprint.ParentProductBlueprint
 import net.belteria.ticketing.blueprint.ProductListGenerator
 import net.belteria.ticketing.data.DefaultProductDataForm
 import net.belteria.ticketing.data.LoginParameters
 import net.belteria.ticketing.data.RelationArea
 import net.belteria.ticketing.data.RelationKey
+import net.belteria.ticketing.data.TicketDetail
 import net.belteria.ticketing.data.TicketStop
 import net.belteria.ticketing.data.shop.CreditMyTicket
 import net.belteria.ticketing.data.shop.OrderResult
 import net.belteria.ticketing.data.shop.PurchasedMyTicket
 import net.belteria.ticketing.data.shop.ShoppingCart
+import net.belteria.ticketing.data.shop.ShoppingCartItem
 import net.belteria.ticketing.error.ProductDataFormErrorCodes
 import net.belteria.ticketing.error.TicketingErrorCodes
 import net.belteria.ticketing.extension.toMyTickets
@@ -195,12 +201,40 @@ class ValidatorRulesTest {
             customRequiredOptions = emptyList(), childProducts = listOf(ChildProduct(efaId = "P1-A"), ChildProduct(efaId = "P1-B"))
         )
         assertEquals(TicketingErrorCodes.NotValidCombination.code, runBlocking { vrs.validateProduct(noChild, true, null, efa, login) }!!.code)
+        // Without a chosen zone, or without a relation and a selected child, no child is chosen.
+        for (unchosen in listOf(noChild, noChild.copy(configurableOptions = listOf(DateTimeProductOption())))) {
+            assertEquals(TicketingErrorCodes.NotValidCombination.code, runBlocking { vrs.setUpActiveChildProduct(unchosen, true, efa, shop, login, ShoppingCart()) }!!.code)
+        }
+        // Only children with a price level offer one.
+        val mixed = jsonTicketingParser.decodeFromString(ParentProductBlueprint.serializer(), """{"Tariff": "VRS", "EfaId": "P2", "Name": "Mixed",
+            |"ProductValidFrom": "2020-01-01T00:00:00Z", "ProductChild": [{"EfaId": "P2-A", "PriceLevel": ["A"], "Persons": []}, {"EfaId": "P2-0"}]}""".trimMargin())
+        val options = vrs.generateConfigurableAndCustomProductOptions(mixed, Json.parseToJsonElement("""{"PriceLevel": null, "Persons": null}""").jsonObject, emptyMap(), false, true)
+        assertEquals(listOf("A"), (options[0] as PriceLevelProductionOption).availablePriceLevels.map { it.value })
+        assertEquals(emptyList<Int>(), (options[1] as PassengerCountProductOption).availableNumberOfPassengers)
 
         // WTB loads the ticket types of a ticket-type product first; other purchases need no lookup here.
         val w1 = product("W1")
         assertNull(runBlocking { wtb.validateProduct(w1, true, null, efa, login) })
         assertEquals(listOf("day"), w1.option<RelationIdTicketTypeProductionOption>().availableDataList.map { it.id })
         assertNull(runBlocking { wtb.validateProduct(product("W1"), false, null, efa, login) })
+        // A fixed price level, as a data form or credit sets it, stays through direct validation.
+        val fixed = product("W1").copy(configurableOptions = listOf(
+            PriceLevelProductionOption(listOf(PriceLevel("B")), actualData = PriceLevel("B"), isFixed = true), RelationIdValueProductionOption(actualData = RelationArea("2100", "City"))))
+        assertNull(runBlocking { wtb.validateProduct(fixed, true, null, efa, login) })
+        assertEquals(PriceLevel("B"), fixed.option<PriceLevelProductionOption>().actualData)
+    }
+
+    @Test
+    fun aCreditInTheCartCountsForItsOwnProductOnly() = runBlocking {
+        fun credit(productId: String) = Product(
+            tariff = "WTB", efaId = productId, name = productId, totalCredit = 5, creditRestrictions = CreditRestrictions(listOf("Ticket/TicketClass")),
+            configurableOptions = emptyList(), customRequiredOptions = emptyList(), customOptionalOptions = emptyList(), childProducts = emptyList(),
+            activeChildProduct = ChildProduct(efaId = "$productId-1", price = Price(9.0), ticketDetail = TicketDetail(properties = mapOf("productID" to productId)))
+        )
+        val cart = ShoppingCart().apply { addToShoppingCart(ShoppingCartItem(product = credit("W7"))) }
+        val w8 = credit("W8")
+        assertNull(wtb.setUpActiveChildProduct(w8, false, efa, shop, login, cart))
+        assertEquals(Price(9.0), w8.activeChildProduct!!.price)
     }
 
     @Test

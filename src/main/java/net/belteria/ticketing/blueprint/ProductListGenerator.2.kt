@@ -451,7 +451,7 @@ open class ProductListGenerator(
             if (blueprintList.containsKey("Persons")) {
                 // Collects the first persons value of each child, without duplicates and in
                 // ascending order, e.g. children with 2, 1, 2 give [1, 2].
-                val persons = blPrint.childProducts.mapNotNull { it.persons?.first() }.distinct().sorted()
+                val persons = blPrint.childProducts.mapNotNull { it.persons?.firstOrNull() }.distinct().sorted()
                 productOptions.add(PassengerCountProductOption(persons))
             }
 

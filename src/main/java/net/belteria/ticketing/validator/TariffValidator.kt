@@ -569,10 +569,11 @@ abstract class TariffValidator {
         //create the key using the details of the original product
         val productId = product.activeChildProduct!!.ticketDetail!!.properties["productID"] ?: ""
 
-        // deduct the credit already taken by shopping cart items
+        // deduct the credit already taken by shopping cart items, each keyed by its own product
         shoppingCart.getShoppingCartItems().forEach outer@{ shopCartItem ->
             if (shopCartItem.product.totalCredit > 1) {
                 var key = shopCartItem.product.activeChildProduct!!.efaId
+                val itemProductId = shopCartItem.product.activeChildProduct!!.ticketDetail?.properties?.get("productID") ?: ""
 
                 if (additionalDetailsType.contains("Ticket/TicketClass") || additionalDetailsType.contains(
                         "TicketDetail/ProductId"
@@ -581,10 +582,10 @@ abstract class TariffValidator {
 
                     if (additionalDetailsType.contains("Ticket/PriceLevel")) {
                         key =
-                            "$productId;${
+                            "$itemProductId;${
                                 shopCartItem.product.activeChildProduct!!.ticketDetail!!.priceLevel
                             }"
-                    } else key = productId
+                    } else key = itemProductId
                 } else {
                     if (additionalDetailsType.contains("Ticket/Key") && additionalDetailsType.contains(
                             "TicketDetail/AreaNumber"

@@ -264,8 +264,9 @@ class VRSTariffValidator : TariffValidator() {
                 // Filters the children by relationId Zone selected by user
                 filteredChildProductsByRelationIdTicketProduct.addAll(product.childProducts.filter {
                     // The match is a substring test. For example, zone id "12" matches children
-                    // whose efaId contains "12", such as "x12" or "120".
-                    it.efaId?.contains(relationId.actualData?.id!!) == true
+                    // whose efaId contains "12", such as "x12" or "120". Without a chosen zone
+                    // no child matches.
+                    it.efaId?.contains(relationId.actualData?.id ?: return@filter false) == true
                 })
 
                 // Exactly one child must match the zone. Zero matches or several matches are both
@@ -280,8 +281,10 @@ class VRSTariffValidator : TariffValidator() {
                 })
             }
 
-            // A purchase that is not direct keeps the active child it already has.
-            selectedChildProduct = if (isDirectPurchase) filteredChildProductsByRelationIdTicketProduct.first() else product.activeChildProduct
+            // A purchase that is not direct keeps the active child it already has; without a child
+            // there is no valid combination.
+            selectedChildProduct = (if (isDirectPurchase) filteredChildProductsByRelationIdTicketProduct.firstOrNull() else product.activeChildProduct)
+                ?: return TicketingError(TicketingErrorCodes.NotValidCombination.code, "")
 
             if (relationId?.optionSubType == "TicketProduct") {
                 // For ticket-product relations, the zone is the first area of the first relation
@@ -369,14 +372,14 @@ class VRSTariffValidator : TariffValidator() {
                             it.priceLevels?.lastOrNull(),
                             TicketManager.parseTranslatedText(it.shortDescription)
                         )
-                    }.distinct().map { PriceLevel(value = it.first!!, shortDescription = it.second) }
+                    }.distinct().filter { it.first != null }.map { PriceLevel(value = it.first!!, shortDescription = it.second) }
                 )
             )
         }
         if (blueprintListObject.containsKey("Persons")) {
             options.add(
                 PassengerCountProductOption(
-                    blueprintObject.childProducts.mapNotNull { it.persons?.first() }.distinct().sorted()
+                    blueprintObject.childProducts.mapNotNull { it.persons?.firstOrNull() }.distinct().sorted()
                 )
             )
         }

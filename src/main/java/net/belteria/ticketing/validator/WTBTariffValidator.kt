@@ -189,7 +189,7 @@ class WTBTariffValidator : TariffValidator() {
             // when the response has none.
             if (!ticketDetailAreas.isNullOrEmpty() || !mainTicketDetailAreas.isNullOrEmpty())
                 extraTariffAreasProductOption.actualData =
-                    ticketDetailAreas ?: mainTicketDetailAreas
+                    ticketDetailAreas?.ifEmpty { null } ?: mainTicketDetailAreas
         }
         val routeAreasProductOption =
             product.searchForProductOption("RouteAreas") as RouteAreasProductOption?
@@ -215,9 +215,12 @@ class WTBTariffValidator : TariffValidator() {
         if (priceLevelProductionOption != null) {
             val priceLevel =
                 tuple.first?.priceLevel?.let { PriceLevel(it) }
-            priceLevelProductionOption.actualData = priceLevel
-            // Throws when the response has no price level.
-            priceLevelProductionOption.availablePriceLevels = listOf(priceLevel!!)
+            // A fixed price level, as a data form or credit ticket sets it, is kept.
+            if (!priceLevelProductionOption.isFixed) {
+                priceLevelProductionOption.actualData = priceLevel
+                // Throws when the response has no price level.
+                priceLevelProductionOption.availablePriceLevels = listOf(priceLevel!!)
+            }
             val activeProductEfaId = product.efaId
             // The child product's area number is the selected relation value id, or an empty
             // string when none is selected, regardless of which relation id was queried above.
@@ -261,7 +264,7 @@ class WTBTariffValidator : TariffValidator() {
                 product.mainTicketDetail?.relationKeys?.firstOrNull()?.scopeAreas
             if (!ticketDetailAreas.isNullOrEmpty() || !mainTicketDetailAreas.isNullOrEmpty())
                 extraTariff.actualData =
-                    ticketDetailAreas ?: mainTicketDetailAreas
+                    ticketDetailAreas?.ifEmpty { null } ?: mainTicketDetailAreas
         }
 
         val routeAreas =
@@ -277,7 +280,7 @@ class WTBTariffValidator : TariffValidator() {
                     return null
                 }
                 routeAreas.actualData =
-                    priceDataListAreas ?: mainTicketDetailAreas
+                    priceDataListAreas?.ifEmpty { null } ?: mainTicketDetailAreas
             }
         }
         return null

@@ -78,14 +78,14 @@ data class PurchasedMyTicket(
     // end that has already passed or a start exactly equal to now.
     fun getValidityState(): MyTicketValidityState {
         val now = DateTime()
-        // The !! throws if validFrom or validTo cannot be parsed by ISO8601Formatter, so the
-        // empty-string defaults make this method throw.
-        val start = ISO8601Formatter.parse(validFrom)!!
-        val end = ISO8601Formatter.parse(validTo)!!
+        // A date that ISO8601Formatter cannot parse, such as the empty-string default, passes
+        // neither test, so such a ticket is HISTORIC.
+        val start = ISO8601Formatter.parse(validFrom)
+        val end = ISO8601Formatter.parse(validTo)
 
-        return if (start > now) {
+        return if (start != null && start > now) {
             MyTicketValidityState.FUTURE
-        } else if (start < now && end > now) {
+        } else if (start != null && start < now && end != null && end > now) {
             MyTicketValidityState.ACTIVE
         } else {
             MyTicketValidityState.HISTORIC

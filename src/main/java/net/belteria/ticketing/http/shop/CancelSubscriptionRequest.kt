@@ -11,7 +11,7 @@ import net.belteria.ticketing.jsonTicketingParser
 class CancelSubscriptionRequest(payload: Payload) :
     PostRequest<CancelSubscriptionRequest.Payload, CancelSubscriptionRequest.Response>(payload) {
 
-    override val endPoint = "Shop/CancelSubscripton"
+    override val endPoint = "Shop/CancelSubscription"
     override val logTag = "CancelSubscriptionRequest"
 
     @Serializable

@@ -8,7 +8,7 @@ enum class TimeFilter(override val value: Int) : BitmaskValue {
     fun isInMask(mask: Int): Boolean = (mask and value != 0)
 
     companion object {
-        val all: List<TicketFilter> get() = TicketFilter.values().toList()
+        val all: List<TimeFilter> get() = TimeFilter.values().toList()
 
         fun valuesInMask(mask: Int) : List<TimeFilter> {
             return TimeFilter.values().filter{ it.isInMask(mask)  }
