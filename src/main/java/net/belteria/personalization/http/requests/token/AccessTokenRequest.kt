@@ -2,12 +2,12 @@ package net.belteria.personalization.http.requests.token
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import net.belteria.common.http.ParametersBuilder
 import net.belteria.common.http.base.PostRequest
 import net.belteria.common.http.base.Request
 import net.belteria.common.http.base.ResponseError
 import net.belteria.common.util.DateTime
 import net.belteria.personalization.data.TokenResultParameters
-import java.net.URLEncoder
 
 /**
  * A null payload becomes a Payload with every field null, so payload() never sees null here.
@@ -78,27 +78,24 @@ class AccessTokenRequest(payload: Payload?) :
 
     override fun payload(): String? {
         return payload?.let { it ->
-            val str = buildString {
+            val str = ParametersBuilder().apply {
                 // These five fields are always written in this order, form-encoded; a null field is
                 // written empty, which the token endpoint takes as left out.
-                append("grant_type=${formValue(it.grant_type)}&")
-                append("client_id=${formValue(it.client_id)}&")
-                append("client_secret=${formValue(it.client_secret)}&")
-                append("code=${formValue(it.code)}&")
-                append("redirect_uri=${formValue(it.redirect_uri)}")
+                append("grant_type", it.grant_type ?: "")
+                append("client_id", it.client_id ?: "")
+                append("client_secret", it.client_secret ?: "")
+                append("code", it.code ?: "")
+                append("redirect_uri", it.redirect_uri ?: "")
                 // The verifier is sent only when non-empty, while provider below is sent whenever
                 // it is non-null, even if empty.
                 if (!it.code_verifier.isNullOrEmpty()) {
-                    append("&code_verifier=${formValue(it.code_verifier)}")
+                    append("code_verifier", it.code_verifier)
                 }
                 if (it.provider != null) {
-                    append("&provider=${formValue(it.provider)}")
+                    append("provider", it.provider)
                 }
             }
-            return str
+            return str.toString()
         }
     }
 }
-
-/** A form field's value as the token endpoint reads it: form-encoded, and empty when null. */
-internal fun formValue(value: String?): String = value?.let { URLEncoder.encode(it, Charsets.UTF_8) } ?: ""

@@ -1,6 +1,7 @@
 package net.belteria.personalization.http.requests.token
 
 import kotlinx.serialization.Serializable
+import net.belteria.common.http.ParametersBuilder
 import net.belteria.common.http.base.PostRequest
 
 /**
@@ -23,6 +24,11 @@ class RefreshTokenRequest(payload: Payload) :
     )
 
     override fun payload(): String? = payload?.let {
-        "grant_type=refresh_token&client_id=${formValue(it.client_id)}&client_secret=${formValue(it.client_secret)}&refresh_token=${formValue(it.refresh_token)}"
+        ParametersBuilder().apply {
+            append("grant_type", "refresh_token")
+            append("client_id", it.client_id)
+            append("client_secret", it.client_secret)
+            append("refresh_token", it.refresh_token)
+        }.toString()
     }
 }
