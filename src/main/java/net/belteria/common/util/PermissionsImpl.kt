@@ -68,7 +68,7 @@ fun isLocationServiceEnabledImpl(context: Context): Boolean {
     val locationManager =
         context.ctx.getSystemService(android.content.Context.LOCATION_SERVICE) as LocationManager
     // Only the GPS provider is checked, so network-only location counts as disabled.
-    return locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)
+    return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
 }
 
 /**
