@@ -49,11 +49,11 @@ data class Coordinate(val lat: Double, val lon: Double) {
         fun distance(a: Coordinate, b: Coordinate): Double {
             // earth radius in km
             val r = 6371
-            val fi1 = a.lat * (PI / 180.0)
-            val fi2 = b.lat * (PI / 180.0)
+            val lat1Rad = a.lat * (PI / 180.0)
+            val lat2Rad = b.lat * (PI / 180.0)
             val deltaLon = (b.lon - a.lon) * (PI / 180)
             // Haversine term; for identical points it is 0 and the distance is 0.
-            val havers = (1 - cos(fi2 - fi1)) / 2 + cos(fi1) * cos(fi2) * (1 - cos(deltaLon)) / 2
+            val havers = (1 - cos(lat2Rad - lat1Rad)) / 2 + cos(lat1Rad) * cos(lat2Rad) * (1 - cos(deltaLon)) / 2
             val calc = 2 * asin(sqrt(havers))
             // The radius is in km, so multiplying by 1000 returns meters.
             return calc * r * 1000

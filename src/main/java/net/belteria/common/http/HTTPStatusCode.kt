@@ -133,7 +133,7 @@ data class HTTPStatusCode(
             Early_Hints,
         )
 
-        val successfullCodes = listOf(
+        val successfulCodes = listOf(
             OK,
             Created,
             Accepted,
@@ -211,7 +211,7 @@ data class HTTPStatusCode(
          */
         val allCodes = sequence {
             yieldAll(informationalCodes)
-            yieldAll(successfullCodes)
+            yieldAll(successfulCodes)
             yieldAll(redirectCodes)
             yieldAll(clientCodes)
             yieldAll(serverCodes)

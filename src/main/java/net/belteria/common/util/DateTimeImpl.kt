@@ -107,37 +107,37 @@ private fun dateTimeFromISO8601JavaTime(string: String): DateTime {
  * lost, e.g. "2021-05-10T16:15:09.565+00:00" becomes "2021-05-10T16:15:09.000+0000".
  */
 private fun dateFromISO8601SimpleDateFormat(string: String): DateTime? {
-    val str: String
+    val dateTimePart: String
     val lastChar = string.last()
-    val plus: String
+    val offset: String
     if (lastChar == 'Z') {
-        plus = "+0000"
-        str = string.dropLast(1)
+        offset = "+0000"
+        dateTimePart = string.dropLast(1)
     } else if (string.contains('+') || string.substringAfter('T', "").contains('-')) {
         val sign = if (string.contains('+')) '+' else '-'
-        str = string.substringBeforeLast(sign)
+        dateTimePart = string.substringBeforeLast(sign)
         // The 'Z' pattern letter needs "+0000" without a colon.
-        val addStr = string.substringAfterLast(sign).replace(":", "")
-        plus = "$sign$addStr"
+        val offsetDigits = string.substringAfterLast(sign).replace(":", "")
+        offset = "$sign$offsetDigits"
     } else {
         val currentZone = TimeZone.getDefault()
         // The wall time read in the device zone gives the date whose offset applies.
         val localDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(string) ?: return null
-        plus = toZFormat(currentZone, localDate)
-        str = string
+        offset = toZFormat(currentZone, localDate)
+        dateTimePart = string
     }
 
-    val val2: String
+    val normalized: String
 
-    if (str.indexOf('.') == -1) {
-        val2 = str + ".000" + plus
+    if (dateTimePart.indexOf('.') == -1) {
+        normalized = dateTimePart + ".000" + offset
     } else {
-        val2 = str.substringBefore('.') + ".000" + plus
+        normalized = dateTimePart.substringBefore('.') + ".000" + offset
     }
     val format = "yyyy-MM-dd'T'HH:mm:ss.SSSZ"
     val sdf = SimpleDateFormat(format, Locale.US)
     // The explicit offset in the string takes precedence over this zone.
     sdf.timeZone = TimeZone.getTimeZone("UTC")
-    val date = sdf.parse(val2) ?: return null
+    val date = sdf.parse(normalized) ?: return null
     return DateTime(date)
 }

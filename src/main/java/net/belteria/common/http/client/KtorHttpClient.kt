@@ -41,7 +41,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         // Any Throwable, including a failed connection or body read, becomes an
         // ErrorBelteriaHttpResponse, so callers always get a response object and must check its type
         // instead of catching.
-        val httpResponse = try {
+        return try {
             val response = generateRequest(
                 methodType = BelteriaHttpMethodType.GET,
                 client = client,
@@ -63,7 +63,6 @@ class KtorHttpClient : BelteriaHttpClient() {
             // is complete before the client's resources are released.
             client.close()
         }
-        return httpResponse
     }
 
     override suspend fun get(
@@ -74,7 +73,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         contentType: BelteriaHttpContentType
     ): BelteriaHttpResponse {
         val client = HttpClient()
-        val httpResponse = try {
+        return try {
             val response = generateRequest(
                 fullUrl = fullUrl,
                 methodType = BelteriaHttpMethodType.GET,
@@ -90,7 +89,6 @@ class KtorHttpClient : BelteriaHttpClient() {
         } finally {
             client.close()
         }
-        return httpResponse
     }
 
     override suspend fun post(
@@ -105,7 +103,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         contentType: BelteriaHttpContentType
     ): BelteriaHttpResponse {
         val client = HttpClient()
-        val httpResponse = try {
+        return try {
             val response = generateRequest(
                 methodType = BelteriaHttpMethodType.POST,
                 client = client,
@@ -125,7 +123,6 @@ class KtorHttpClient : BelteriaHttpClient() {
         } finally {
             client.close()
         }
-        return httpResponse
     }
 
     override suspend fun post(
@@ -137,7 +134,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         contentType: BelteriaHttpContentType
     ): BelteriaHttpResponse {
         val client = HttpClient()
-        val httpResponse = try {
+        return try {
             val response = generateRequest(
                 fullUrl = fullUrl,
                 methodType = BelteriaHttpMethodType.POST,
@@ -154,7 +151,6 @@ class KtorHttpClient : BelteriaHttpClient() {
         } finally {
             client.close()
         }
-        return httpResponse
     }
 
     override suspend fun delete(
@@ -169,7 +165,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         contentType: BelteriaHttpContentType
     ): BelteriaHttpResponse {
         val client = HttpClient()
-        val httpResponse = try {
+        return try {
             val response = generateRequest(
                 methodType = BelteriaHttpMethodType.DELETE,
                 client = client,
@@ -189,7 +185,6 @@ class KtorHttpClient : BelteriaHttpClient() {
         } finally {
             client.close()
         }
-        return httpResponse
     }
 
     override suspend fun delete(
@@ -201,7 +196,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         contentType: BelteriaHttpContentType
     ): BelteriaHttpResponse {
         val client = HttpClient()
-        val httpResponse = try {
+        return try {
             val response = generateRequest(
                 fullUrl = fullUrl,
                 methodType = BelteriaHttpMethodType.DELETE,
@@ -218,7 +213,6 @@ class KtorHttpClient : BelteriaHttpClient() {
         } finally {
             client.close()
         }
-        return httpResponse
     }
 
     override suspend fun patch(
@@ -233,7 +227,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         contentType: BelteriaHttpContentType
     ): BelteriaHttpResponse {
         val client = HttpClient()
-        val httpResponse = try {
+        return try {
             val response = generateRequest(
                 methodType = BelteriaHttpMethodType.PATCH,
                 client = client,
@@ -253,7 +247,6 @@ class KtorHttpClient : BelteriaHttpClient() {
         } finally {
             client.close()
         }
-        return httpResponse
     }
 
     override suspend fun patch(
@@ -265,7 +258,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         contentType: BelteriaHttpContentType
     ): BelteriaHttpResponse {
         val client = HttpClient()
-        val httpResponse = try {
+        return try {
             val response = generateRequest(
                 fullUrl = fullUrl,
                 methodType = BelteriaHttpMethodType.PATCH,
@@ -282,7 +275,6 @@ class KtorHttpClient : BelteriaHttpClient() {
         } finally {
             client.close()
         }
-        return httpResponse
     }
 
     /**
@@ -297,7 +289,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         val statusCode = HTTPStatusCode(response.status.value, response.status.description)
         // Only STRING decodes the body as text; every other data type, including any added later,
         // falls through to raw bytes.
-        val belteriaResponse = when (responseDataType) {
+        return when (responseDataType) {
             BelteriaHttpResponseDataType.STRING ->
                 StringBelteriaHttpResponse(
                     text = response.bodyAsText(),
@@ -313,7 +305,6 @@ class KtorHttpClient : BelteriaHttpClient() {
                     responseTime = response.responseTime.timestamp
                 )
         }
-        return belteriaResponse
     }
 
     /**
