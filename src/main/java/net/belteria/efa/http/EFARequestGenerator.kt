@@ -311,14 +311,14 @@ open class EFARequestGenerator(
         }
         // The map key is joined straight onto the parameter name, e.g. key "3" with value "10"
         // yields trITMOTvalue3=10.
-        trITMOTvalue.forEach { t, u ->
-            builder.parameters.append("trITMOTvalue$t", u)
+        trITMOTvalue.forEach { key, value ->
+            builder.parameters.append("trITMOTvalue$key", value)
         }
-        trITArrMOTvalue.forEach { t, u ->
-            builder.parameters.append("trITArrMOTvalue$t", u)
+        trITArrMOTvalue.forEach { key, value ->
+            builder.parameters.append("trITArrMOTvalue$key", value)
         }
-        trITDepMOTvalue.forEach { t, u ->
-            builder.parameters.append("trITDepMOTvalue$t", u)
+        trITDepMOTvalue.forEach { key, value ->
+            builder.parameters.append("trITDepMOTvalue$key", value)
         }
         // Added after every typed setting, so a key that matches a named setting (for example
         // "language") appears twice in the query instead of overriding it.

@@ -94,20 +94,20 @@ data class Properties (
             }
             // Each zone key k is written as its own entry "STOP_TARIFF_ZONES:k", e.g. {"a": ["1"]}
             // gives "STOP_TARIFF_ZONES:a": ["1"].
-            value.stopTariffZones?.forEach { (t, u) ->
-                val arr = u.map { JsonPrimitive(it) }
-                jsonObject["STOP_TARIFF_ZONES:$t"] = JsonArray(arr)
+            value.stopTariffZones?.forEach { (zoneKey, zones) ->
+                val arr = zones.map { JsonPrimitive(it) }
+                jsonObject["STOP_TARIFF_ZONES:$zoneKey"] = JsonArray(arr)
             }
 
             // Extra entries are either a single string or a list of strings
-            value.map.forEach { (t, u) ->
-                when (u) {
-                    is String -> jsonObject[t] = JsonPrimitive(u)
+            value.map.forEach { (key, entry) ->
+                when (entry) {
+                    is String -> jsonObject[key] = JsonPrimitive(entry)
                     else -> {
                         // Anything in map that is not a String must be a List of Strings,
                         // otherwise the casts throw ClassCastException.
-                        val arr = (u as List<*>).map { JsonPrimitive(it as String) }
-                        jsonObject[t] = JsonArray(arr)
+                        val arr = (entry as List<*>).map { JsonPrimitive(it as String) }
+                        jsonObject[key] = JsonArray(arr)
                     }
                 }
             }
@@ -139,32 +139,32 @@ data class Properties (
             var map: HashMap<String, Any>? = null
 
             val jsonDeserialize = Json(from = Json.Default, builderAction = { ignoreUnknownKeys = true })
-            json.forEach { (t, u) ->
-                when(t) {
-                    "distance" -> distance = u.jsonPrimitive.double
-                    "occupancy" -> occupancy = u.jsonPrimitive.content
+            json.forEach { (name, element) ->
+                when(name) {
+                    "distance" -> distance = element.jsonPrimitive.double
+                    "occupancy" -> occupancy = element.jsonPrimitive.content
                     "coordInfoDetails" -> runCatching {
                         coordInfoDetails = jsonDeserialize.decodeFromJsonElement(
                             CoordInfoDetails.serializer(),
-                            u
+                            element
                         )
                     }
                     "downloads" -> downloads =
-                        jsonDeserialize.decodeFromJsonElement(ListSerializer(Download.serializer()), u)
-                    "STOP_GLOBAL_ID" -> stopGlobalId = u.jsonPrimitive.content
-                    "areaGid" -> areaGid = u.jsonPrimitive.content
-                    "stopId" -> stopId = u.jsonPrimitive.content
-                    "STOP_MAJOR_MEANS" -> stopMajorMeans = u.jsonPrimitive.content
+                        jsonDeserialize.decodeFromJsonElement(ListSerializer(Download.serializer()), element)
+                    "STOP_GLOBAL_ID" -> stopGlobalId = element.jsonPrimitive.content
+                    "areaGid" -> areaGid = element.jsonPrimitive.content
+                    "stopId" -> stopId = element.jsonPrimitive.content
+                    "STOP_MAJOR_MEANS" -> stopMajorMeans = element.jsonPrimitive.content
                     // Read as serialize writes it, an array, or as a comma-joined string such
                     // as "1,5"; items that are not numbers are skipped.
-                    "STOP_MEANS_LIST" -> stopMeansList = when (u) {
-                        is JsonArray -> u.mapNotNull { it.jsonPrimitive.content.trim().toIntOrNull() }
-                        else -> u.jsonPrimitive.content.split(",").mapNotNull { it.trim().toIntOrNull() }
+                    "STOP_MEANS_LIST" -> stopMeansList = when (element) {
+                        is JsonArray -> element.mapNotNull { it.jsonPrimitive.content.trim().toIntOrNull() }
+                        else -> element.jsonPrimitive.content.split(",").mapNotNull { it.trim().toIntOrNull() }
                     }
-                    "STOP_NAME_WITH_PLACE" -> stopNameWithPlace = u.jsonPrimitive.content
-                    "STOP_SURROUNDING_MAP" -> when(u) {
-                        is JsonPrimitive -> stopSurroundingMap = listOf(u.content)
-                        is JsonArray -> stopSurroundingMap = u.map { it.jsonPrimitive.content }
+                    "STOP_NAME_WITH_PLACE" -> stopNameWithPlace = element.jsonPrimitive.content
+                    "STOP_SURROUNDING_MAP" -> when(element) {
+                        is JsonPrimitive -> stopSurroundingMap = listOf(element.content)
+                        is JsonArray -> stopSurroundingMap = element.map { it.jsonPrimitive.content }
                         is JsonObject -> Logging.logger("Properties").error("Serializer") {
                             "Unexpected object for STOP_SURROUNDING_MAP"
                         }
@@ -173,17 +173,17 @@ data class Properties (
                         // Any key starting with STOP_TARIFF_ZONES lands here; the part after
                         // "STOP_TARIFF_ZONES:" becomes the zone key, so serialize writes it back
                         // under the same name.
-                        t.startsWith("STOP_TARIFF_ZONES") -> {
+                        name.startsWith("STOP_TARIFF_ZONES") -> {
                             if(stopTariffZones == null) {
                                 stopTariffZones = hashMapOf()
                             }
-                            val key = t.removePrefix("STOP_TARIFF_ZONES:")
+                            val key = name.removePrefix("STOP_TARIFF_ZONES:")
 
-                            when (u) {
+                            when (element) {
                                 is JsonPrimitive -> stopTariffZones!![key] =
-                                    listOf(u.content)
+                                    listOf(element.content)
                                 is JsonArray -> stopTariffZones!![key] =
-                                    u.map { it.jsonPrimitive.content }
+                                    element.map { it.jsonPrimitive.content }
                                 is JsonObject -> stopTariffZones!![key] = emptyList()
                             }
                         }
@@ -194,14 +194,14 @@ data class Properties (
                             // Extra keys keep only primitives and arrays of primitives as text; an
                             // array holding any null item or a nested structure is dropped, and
                             // objects are logged and dropped.
-                            when (u) {
-                                is JsonPrimitive -> map!![t] = u.content
-                                is JsonArray -> u.takeIf { json ->
-                                    json.all { (it as? JsonPrimitive)?.contentOrNull != null }
+                            when (element) {
+                                is JsonPrimitive -> map!![name] = element.content
+                                is JsonArray -> element.takeIf { array ->
+                                    array.all { (it as? JsonPrimitive)?.contentOrNull != null }
                                 }
-                                    ?.let { map!![t] = it.map { it.jsonPrimitive.content } }
+                                    ?.let { map!![name] = it.map { it.jsonPrimitive.content } }
                                 is JsonObject -> Logging.logger("Properties").error("Serializer") {
-                                    "Unexpected object for key $t"
+                                    "Unexpected object for key $name"
                                 }
                             }
                         }

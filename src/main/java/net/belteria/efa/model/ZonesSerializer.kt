@@ -13,7 +13,6 @@ import kotlinx.serialization.json.JsonDecoder
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonPrimitive
 import net.belteria.common.logger.Logging
 
@@ -35,7 +34,7 @@ object ZonesSerializer : KSerializer<List<List<String>>> {
             if(it is JsonArray) {
                 // Each inner entry must be a primitive, or jsonPrimitive throws; a JSON null
                 // inside an inner array is read by content, not skipped.
-                it.jsonArray.map { it.jsonPrimitive.content }
+                it.map { it.jsonPrimitive.content }
             } else if(it is JsonPrimitive) {
                 // A single zone given as a plain value becomes a one-element list
                 it.contentOrNull?.let { listOf(it) }

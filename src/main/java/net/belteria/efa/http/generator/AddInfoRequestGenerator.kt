@@ -9,7 +9,7 @@ import net.belteria.efa.model.EFA
  * Generator for a AddInfo request. Alert data for various events like disruptions, diversions or
  * public holidays can be collected with the AddInfo request.
  */
-class AddInfoRequestGenerator(r: EFARequestGenerator? = null) : EFARequestGenerator(r) {
+class AddInfoRequestGenerator(generator: EFARequestGenerator? = null) : EFARequestGenerator(generator) {
 
     override val requestName = "XML_ADDINFO_REQUEST"
 
@@ -53,20 +53,20 @@ class AddInfoRequestGenerator(r: EFARequestGenerator? = null) : EFARequestGenera
         // Always enabled for this request, even when the generator passed in had it off.
         this.locationServerActive = true
 
-        if (r != null && r is AddInfoRequestGenerator) {
-            filterValidIntervalStart = r.filterValidIntervalStart
-            filterValidIntervalEnd = r.filterValidIntervalEnd
-            filterDatePublication = r.filterDatePublication
-            filterDateValid = r.filterDateValid
-            filterPublicationStatus = r.filterPublicationStatus
-            filterProviderCode = r.filterProviderCode
+        if (generator != null && generator is AddInfoRequestGenerator) {
+            filterValidIntervalStart = generator.filterValidIntervalStart
+            filterValidIntervalEnd = generator.filterValidIntervalEnd
+            filterDatePublication = generator.filterDatePublication
+            filterDateValid = generator.filterDateValid
+            filterPublicationStatus = generator.filterPublicationStatus
+            filterProviderCode = generator.filterProviderCode
             // The lists are shared by reference, not copied. Reassigning a list on either
             // generator keeps them independent.
-            filterSourceSystemName = r.filterSourceSystemName
-            filterOMC = r.filterOMC
-            filterOMC_PlaceID = r.filterOMC_PlaceID
-            filterInfoID = r.filterInfoID
-            filterInfoType = r.filterInfoType
+            filterSourceSystemName = generator.filterSourceSystemName
+            filterOMC = generator.filterOMC
+            filterOMC_PlaceID = generator.filterOMC_PlaceID
+            filterInfoID = generator.filterInfoID
+            filterInfoType = generator.filterInfoType
         }
     }
 
@@ -102,24 +102,24 @@ class AddInfoRequestGenerator(r: EFARequestGenerator? = null) : EFARequestGenera
 
         // Each list entry becomes its own repeated parameter, so listOf("A", "B") sends
         // filterSourceSystemName twice. An empty list sends nothing.
-        for (filtersourcesystemname in this.filterSourceSystemName) {
-            builder.parameters.append("filterSourceSystemName", filtersourcesystemname)
+        for (sourceSystemName in this.filterSourceSystemName) {
+            builder.parameters.append("filterSourceSystemName", sourceSystemName)
         }
 
-        for (filteromc in this.filterOMC) {
-            builder.parameters.append("filterOMC", filteromc)
+        for (omc in this.filterOMC) {
+            builder.parameters.append("filterOMC", omc)
         }
 
-        for (filteromcplaceid in this.filterOMC_PlaceID) {
-            builder.parameters.append("filterOMC_PlaceID", filteromcplaceid)
+        for (placeId in this.filterOMC_PlaceID) {
+            builder.parameters.append("filterOMC_PlaceID", placeId)
         }
 
         if (this.filterInfoID.isNotEmpty()) {
             builder.parameters.append("filterInfoID", filterInfoID)
         }
 
-        for (filterinfotype in this.filterInfoType) {
-            builder.parameters.append("filterInfoType", filterinfotype)
+        for (infoType in this.filterInfoType) {
+            builder.parameters.append("filterInfoType", infoType)
         }
     }
 }

@@ -7,12 +7,12 @@ import net.belteria.efa.http.EFARequestGenerator
 import net.belteria.efa.model.EFA
 
 /**
- * Builds the parameters of an XML_COORD_REQUEST; passing another CoordRequestGenerator as r copies
+ * Builds the parameters of an XML_COORD_REQUEST; passing another CoordRequestGenerator as [generator] copies
  * all of its coordinate settings as well.
  */
 class CoordRequestGenerator(
-    r: EFARequestGenerator? = null
-) : EFARequestGenerator(r) {
+    generator: EFARequestGenerator? = null
+) : EFARequestGenerator(generator) {
 
     override val requestName = "XML_COORD_REQUEST"
 
@@ -38,34 +38,34 @@ class CoordRequestGenerator(
     var vehSR: Boolean = false
 
     /**
-     * Runs after the base constructor, so the location server flag set here overrides whatever r
+     * Runs after the base constructor, so the location server flag set here overrides whatever [generator]
      * carried.
      */
     init {
         this.locationServerActive = true
-        // Lists are copied by reference, so the copy and r share the same filter and vehicle id
+        // Lists are copied by reference, so the copy and the generator share the same filter and vehicle id
         // list objects.
-        if (r != null && r is CoordRequestGenerator) {
-            this.inclFilter = r.inclFilter
-            this.filters = r.filters
-            this.boundingBox = r.boundingBox
-            this.coord = r.coord
-            this.radius = r.radius
-            this.coordRadius = r.coordRadius
-            this.max = r.max
-            this.parkObjInfoRealtime = r.parkObjInfoRealtime
-            this.parkObjInfo = r.parkObjInfo
-            this.parkingMinDistance = r.parkingMinDistance
-            this.parkingMaxDistance = r.parkingMaxDistance
-            this.parkingSearchMethod = r.parkingSearchMethod
-            this.parkingType = r.parkingType
-            this.vehSpec = r.vehSpec
-            this.vehAvail = r.vehAvail
-            this.vehAtStation = r.vehAtStation
-            this.vehSM = r.vehSM
-            this.vehSR = r.vehSR
-            this.vehPId = r.vehPId
-            this.vehOpArId = r.vehOpArId
+        if (generator != null && generator is CoordRequestGenerator) {
+            this.inclFilter = generator.inclFilter
+            this.filters = generator.filters
+            this.boundingBox = generator.boundingBox
+            this.coord = generator.coord
+            this.radius = generator.radius
+            this.coordRadius = generator.coordRadius
+            this.max = generator.max
+            this.parkObjInfoRealtime = generator.parkObjInfoRealtime
+            this.parkObjInfo = generator.parkObjInfo
+            this.parkingMinDistance = generator.parkingMinDistance
+            this.parkingMaxDistance = generator.parkingMaxDistance
+            this.parkingSearchMethod = generator.parkingSearchMethod
+            this.parkingType = generator.parkingType
+            this.vehSpec = generator.vehSpec
+            this.vehAvail = generator.vehAvail
+            this.vehAtStation = generator.vehAtStation
+            this.vehSM = generator.vehSM
+            this.vehSR = generator.vehSR
+            this.vehPId = generator.vehPId
+            this.vehOpArId = generator.vehOpArId
         }
     }
 

@@ -10,8 +10,8 @@ import net.belteria.efa.model.EFA
  * Builds the parameters of an XML_DM_REQUEST for the stop given by name and type.
  */
 class DepartureRequestGenerator(
-    r: EFARequestGenerator? = null
-) : EFARequestGenerator(r) {
+    generator: EFARequestGenerator? = null
+) : EFARequestGenerator(generator) {
 
     /**
      * The fields are set after the primary constructor and init have run, so name and type passed
@@ -44,7 +44,7 @@ class DepartureRequestGenerator(
     var limit: Int = 0
 
     /**
-     * mergeDep and useAllStops start true here, yet a DepartureRequestGenerator passed as r
+     * mergeDep and useAllStops start true here, yet a DepartureRequestGenerator passed as [generator]
      * overwrites them with its own values.
      */
     init {
@@ -52,18 +52,18 @@ class DepartureRequestGenerator(
         this.useAllStops = true
         this.useRealtime = true
         this.locationServerActive = true
-        if (r != null && r is DepartureRequestGenerator) {
-            this.name = r.name
-            this.type = r.type
-            this.mergeDep = r.mergeDep
-            this.useAllStops = r.useAllStops
-            this.mode = r.mode
-            this.maxTimeLoop = r.maxTimeLoop
-            this.canChangeMOT = r.canChangeMOT
-            this.depType = r.depType
-            this.depSearchType = r.depSearchType
-            this.includeCompleteStopSeq = r.includeCompleteStopSeq
-            this.limit = r.limit
+        if (generator != null && generator is DepartureRequestGenerator) {
+            this.name = generator.name
+            this.type = generator.type
+            this.mergeDep = generator.mergeDep
+            this.useAllStops = generator.useAllStops
+            this.mode = generator.mode
+            this.maxTimeLoop = generator.maxTimeLoop
+            this.canChangeMOT = generator.canChangeMOT
+            this.depType = generator.depType
+            this.depSearchType = generator.depSearchType
+            this.includeCompleteStopSeq = generator.includeCompleteStopSeq
+            this.limit = generator.limit
         }
     }
 

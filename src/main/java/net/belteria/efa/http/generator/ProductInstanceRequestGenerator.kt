@@ -9,8 +9,8 @@ import net.belteria.efa.model.EFA
  * authority.
  */
 class ProductInstanceRequestGenerator(
-    r: EFARequestGenerator? = null
-) : EFARequestGenerator(r) {
+    generator: EFARequestGenerator? = null
+) : EFARequestGenerator(generator) {
 
     constructor(
         priceLevel: String,
@@ -30,12 +30,12 @@ class ProductInstanceRequestGenerator(
     override val requestName = "XML_PRODUCTINSTANCE_REQUEST"
 
     init {
-        // Only another ProductInstanceRequestGenerator passed as r supplies these three values;
+        // Only another ProductInstanceRequestGenerator passed as the generator supplies these three values;
         // the secondary constructor then overwrites them.
-        if (r != null && r is ProductInstanceRequestGenerator) {
-            this.priceLevel = r.priceLevel
-            this.productId = r.productId
-            this.tariffAuthority = r.tariffAuthority
+        if (generator != null && generator is ProductInstanceRequestGenerator) {
+            this.priceLevel = generator.priceLevel
+            this.productId = generator.productId
+            this.tariffAuthority = generator.tariffAuthority
         }
     }
 

@@ -12,7 +12,7 @@ import net.belteria.efa.model.Location
  * EFA StopFinder XML Request
  *
  */
-class StopFinderRequestGenerator(r: EFARequestGenerator? = null) : EFARequestGenerator(r) {
+class StopFinderRequestGenerator(generator: EFARequestGenerator? = null) : EFARequestGenerator(generator) {
     /**
      * Each request type keeps its own default generator, so setting one here leaves the other
      * request generators untouched.
@@ -95,24 +95,24 @@ class StopFinderRequestGenerator(r: EFARequestGenerator? = null) : EFARequestGen
         // server turned on.
         locationServerActive = true
         // copy the stopfinder settings when based on another stopfinder generator
-        if (r is StopFinderRequestGenerator) {
-            name = r.name
-            type = r.type
-            anyMaxSizeHitList = r.anyMaxSizeHitList
-            maxSizeHitlist = r.maxSizeHitlist
-            anyObjFilter = r.anyObjFilter
-            reducedAnyWithoutAddressObjFilter = r.reducedAnyWithoutAddressObjFilter
-            reducedAnyPostcodeObjFilter = r.reducedAnyPostcodeObjFilter
-            reducedAnyTooManyObjFilter = r.reducedAnyTooManyObjFilter
+        if (generator is StopFinderRequestGenerator) {
+            name = generator.name
+            type = generator.type
+            anyMaxSizeHitList = generator.anyMaxSizeHitList
+            maxSizeHitlist = generator.maxSizeHitlist
+            anyObjFilter = generator.anyObjFilter
+            reducedAnyWithoutAddressObjFilter = generator.reducedAnyWithoutAddressObjFilter
+            reducedAnyPostcodeObjFilter = generator.reducedAnyPostcodeObjFilter
+            reducedAnyTooManyObjFilter = generator.reducedAnyTooManyObjFilter
             // The lists are shared with the base generator, not copied; assigning a new list to
             // one side does not affect the other.
-            w_regPrefAl = r.w_regPrefAl
-            w_regPrefAm = r.w_regPrefAm
-            w_objPrefAm = r.w_objPrefAm
-            r_relInf = r.r_relInf
-            w_relInf = r.w_relInf
-            useHouseNumberList = r.useHouseNumberList
-            anyResSort = r.anyResSort
+            w_regPrefAl = generator.w_regPrefAl
+            w_regPrefAm = generator.w_regPrefAm
+            w_objPrefAm = generator.w_objPrefAm
+            r_relInf = generator.r_relInf
+            w_relInf = generator.w_relInf
+            useHouseNumberList = generator.useHouseNumberList
+            anyResSort = generator.anyResSort
         }
     }
 

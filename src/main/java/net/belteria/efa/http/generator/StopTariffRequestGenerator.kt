@@ -10,7 +10,7 @@ import net.belteria.efa.model.EFA
  * EFA StopTariff XML Request
  *
  */
-class StopTariffRequestGenerator(r: EFARequestGenerator? = null) : EFARequestGenerator(r) {
+class StopTariffRequestGenerator(generator: EFARequestGenerator? = null) : EFARequestGenerator(generator) {
     companion object {
         private var defaultGenerator: EFARequestGenerator? = null
         /**
@@ -40,12 +40,12 @@ class StopTariffRequestGenerator(r: EFARequestGenerator? = null) : EFARequestGen
 
     init {
         // copy the stoptariff settings when based on another stoptariff generator
-        if (r is StopTariffRequestGenerator) {
-            name_tfs = r.name_tfs
-            type_tfs = r.type_tfs
-            tariff = r.tariff
-            ticketType = r.ticketType
-            dateTime = r.dateTime
+        if (generator is StopTariffRequestGenerator) {
+            name_tfs = generator.name_tfs
+            type_tfs = generator.type_tfs
+            tariff = generator.tariff
+            ticketType = generator.ticketType
+            dateTime = generator.dateTime
         }
     }
 

@@ -10,7 +10,7 @@ import net.belteria.efa.model.EFA
  * EFA StopZone XML Request
  *
  */
-class StopZoneRequestGenerator(r: EFARequestGenerator? = null) : EFARequestGenerator(r) {
+class StopZoneRequestGenerator(generator: EFARequestGenerator? = null) : EFARequestGenerator(generator) {
     companion object {
         private var defaultGenerator: EFARequestGenerator? = null
         /**
@@ -38,11 +38,11 @@ class StopZoneRequestGenerator(r: EFARequestGenerator? = null) : EFARequestGener
 
     init {
         // copy the stopzone settings when based on another stopzone generator
-        if (r is StopZoneRequestGenerator) {
-            name_szi = r.name_szi
-            type_szi = r.type_szi
-            priceLevel = r.priceLevel
-            dateTime = r.dateTime
+        if (generator is StopZoneRequestGenerator) {
+            name_szi = generator.name_szi
+            type_szi = generator.type_szi
+            priceLevel = generator.priceLevel
+            dateTime = generator.dateTime
         }
     }
 

@@ -32,18 +32,18 @@ class TariffScopeRequestGenerator : EFARequestGenerator {
      * When the template is another TariffScopeRequestGenerator, its relationID and net are copied
      * as well as the base settings.
      */
-    constructor(r: EFARequestGenerator? = null) : super(r) {
-        if (r is TariffScopeRequestGenerator) {
-            relationID = r.relationID
-            net = r.net
+    constructor(generator: EFARequestGenerator? = null) : super(generator) {
+        if (generator is TariffScopeRequestGenerator) {
+            relationID = generator.relationID
+            net = generator.net
         }
     }
 
     constructor(
         relationID: String,
         net: String,
-        r: EFARequestGenerator?
-    ) : this(r) {
+        generator: EFARequestGenerator?
+    ) : this(generator) {
         this.relationID = relationID
         this.net = net
     }

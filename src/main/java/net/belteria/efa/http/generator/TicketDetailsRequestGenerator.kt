@@ -31,12 +31,12 @@ class TicketDetailsRequestGenerator : EFARequestGenerator {
      * When the template is another TicketDetailsRequestGenerator, its ticketID, tariff, dateTime
      * and relationId are copied; the DateTime reference is shared rather than duplicated.
      */
-    constructor(r: EFARequestGenerator? = null) : super(r) {
-        if (r is TicketDetailsRequestGenerator) {
-            ticketID = r.ticketID
-            tariff = r.tariff
-            dateTime = r.dateTime
-            relationId = r.relationId
+    constructor(generator: EFARequestGenerator? = null) : super(generator) {
+        if (generator is TicketDetailsRequestGenerator) {
+            ticketID = generator.ticketID
+            tariff = generator.tariff
+            dateTime = generator.dateTime
+            relationId = generator.relationId
         }
     }
 

@@ -46,26 +46,26 @@ class TripRequestGenerator : EFARequestGenerator {
      * copy below includes allInterchangesAsLegs from the base class. It does not include odvs,
      * dateTime or departArrival.
      */
-    constructor(r: EFARequestGenerator? = null) : super(r) {
+    constructor(generator: EFARequestGenerator? = null) : super(generator) {
         useRealtime = true
         ptOptionsActive = true
         itOptionsActive = true
         imparedOptionsActive = true
         locationServerActive = true
-        if (r is TripRequestGenerator) {
-            calcMonoPTTrip = r.calcMonoPTTrip
-            allInterchangesAsLegs = r.allInterchangesAsLegs
-            bikeTakeAlong = r.bikeTakeAlong
-            calcMonoTrip = r.calcMonoTrip
-            calcNumberOfTrips = r.calcNumberOfTrips
-            computeMonomodalTripPedestrian = r.computeMonomodalTripPedestrian
-            computeMonomodalTripTaxi = r.computeMonomodalTripTaxi
-            noAlt = r.noAlt
-            onlyITPedestrian = r.onlyITPedestrian
-            realDesc = r.realDesc
-            realOnlyInfo = r.realOnlyInfo
-            speedFactorTaxi = r.speedFactorTaxi
-            useSingleViaMode = r.useSingleViaMode
+        if (generator is TripRequestGenerator) {
+            calcMonoPTTrip = generator.calcMonoPTTrip
+            allInterchangesAsLegs = generator.allInterchangesAsLegs
+            bikeTakeAlong = generator.bikeTakeAlong
+            calcMonoTrip = generator.calcMonoTrip
+            calcNumberOfTrips = generator.calcNumberOfTrips
+            computeMonomodalTripPedestrian = generator.computeMonomodalTripPedestrian
+            computeMonomodalTripTaxi = generator.computeMonomodalTripTaxi
+            noAlt = generator.noAlt
+            onlyITPedestrian = generator.onlyITPedestrian
+            realDesc = generator.realDesc
+            realOnlyInfo = generator.realOnlyInfo
+            speedFactorTaxi = generator.speedFactorTaxi
+            useSingleViaMode = generator.useSingleViaMode
         }
     }
 

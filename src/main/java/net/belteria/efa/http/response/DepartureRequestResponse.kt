@@ -30,8 +30,7 @@ data class DepartureRequestResponse(
             return try {
                 // Decoding uses jsonNonstrict rather than strict Json; missing fields fall back to
                 // the constructor defaults, so absent lists become empty and version becomes "".
-                val response = jsonNonstrict.decodeFromString(serializer(), json)
-                response
+                jsonNonstrict.decodeFromString(serializer(), json)
             } catch (err: Exception) {
                 // The exception is printed and swallowed, never rethrown.
                 println(err)
