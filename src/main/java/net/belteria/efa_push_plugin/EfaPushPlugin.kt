@@ -112,8 +112,7 @@ class EfaPushPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             val logFilePaths = logFiles.map {
                 url: URL ->
                     val file = java.io.File(url.toURI())
-                    val path = file.absolutePath
-                    path
+                    file.absolutePath
             }
 
             // The reply is posted through the activity, not Dispatchers.Main. It therefore needs
@@ -151,9 +150,9 @@ class EfaPushPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     private fun handleSubscribeLines(call: MethodCall, result: Result) {
-        val line = Json.decodeFromString<List<NotificationLine>>(call.arguments as String)
+        val lines = Json.decodeFromString<List<NotificationLine>>(call.arguments as String)
         handleResultBelteriaError(result) {
-            pushController.subscribeLines(line)
+            pushController.subscribeLines(lines)
         }
     }
 

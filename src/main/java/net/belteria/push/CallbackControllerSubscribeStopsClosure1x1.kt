@@ -9,7 +9,7 @@ import net.belteria.common.error.BelteriaError
  */
 internal class CallbackControllerSubscribeStopsClosure1x1(
     private val callback: (BelteriaError) -> Unit,
-    private val error: (BelteriaError)
+    private val error: BelteriaError
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         callback(error)

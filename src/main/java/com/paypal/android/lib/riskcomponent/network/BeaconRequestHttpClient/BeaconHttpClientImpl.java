@@ -6,7 +6,6 @@ import com.paypal.android.lib.riskcomponent.utils.StreamUtils;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -63,7 +62,6 @@ public class BeaconHttpClientImpl implements IBeaconHttpClient {
         } finally {
             // Closing happens even when reading throws, and the connection is released afterwards.
             StreamUtils.closeQuietly(inputStream);
-            StreamUtils.closeQuietly((Closeable) null);
             if (httpsURLConnection != null) {
                 httpsURLConnection.disconnect();
             }
