@@ -9,7 +9,7 @@ import net.belteria.personalization.util.jsonPersonalizationParser
 @Serializable
 public data class AllPaymentInfoResult(
     @SerialName("Address")
-    val creditLimit: AddressData?,
+    val address: AddressData?,
     @SerialName("AllCustomerResults")
     val allCustomerResults: List<AllCustomerResult>?,
 ) {

@@ -16,7 +16,7 @@ data class ChangeUserNameResult(
     @SerialName("HasExistingName")
     val hasExistingName: Boolean?,
     @SerialName("HasExisitingEmailAddress")
-    val hasExisitingEmailAddress: Boolean?,
+    val hasExistingEmailAddress: Boolean?,
     @SerialName("InvalidCredentials")
     val invalidCredentials: Boolean?,
     @SerialName("Succeeded")

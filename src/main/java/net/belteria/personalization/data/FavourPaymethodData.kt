@@ -7,7 +7,7 @@ import net.belteria.personalization.serializers.PaymentMethodSerializer
 import net.belteria.personalization.util.jsonPersonalizationParser
 
 /**
- * Every field except none is required and non-null.
+ * Every field is required and non-null.
  */
 @Serializable
 data class FavourPaymethodData(

@@ -22,7 +22,7 @@ data class PayMethod(
     @SerialName("IsFavorite")
     val isFavorite : Boolean?,
     @SerialName("PaymethodLabel")
-    val PaymethodLabel : String?,
+    val payMethodLabel : String?,
     @Serializable(with = StatusSerializer::class)
     @SerialName("Status")
     val status : Status?,

@@ -16,6 +16,7 @@ import net.belteria.personalization.data.DeleteUserProfileResponse
 import net.belteria.personalization.data.FavourPaymethodData
 import net.belteria.personalization.data.FavourPaymethodResult
 import net.belteria.personalization.data.LoginParameters
+import net.belteria.personalization.data.LoginStatus
 import net.belteria.personalization.data.MainRequestParameters
 import net.belteria.personalization.data.PaymentAgreement
 import net.belteria.personalization.data.PaymentData
@@ -127,12 +128,12 @@ class PersonalizationManagerImpl(
         val requestParameters = mainRequestParameter
         // Status 2 is the default for both "no stored login" and "stored login belongs to another
         // client".
-        var status = 2
+        var status = LoginStatus.NotLoggedIn
         if (requestParameters == null) {
             logger.error("PersonalizationManager", PersonalizationManagerImplGetLoginStatusClosure2)
             // Without request parameters the stored login is not even read, so the pair carries
             // null even when a login is persisted.
-            return Pair(2, null)
+            return Pair(LoginStatus.NotLoggedIn, null)
         }
         val loggedInAs = persistentManager.getLoginParameters()
 
@@ -144,9 +145,9 @@ class PersonalizationManagerImpl(
                 // since 1970; a token expiring at exactly the current second already counts as
                 // expired (3). Example: valid-to 1000 and now 999 gives 1, now 1000 gives 3.
                 status = if (loggedInAs.tokenResultParameters.validToInSecondsSince1970 > DateTime().secondsSince1970) {
-                    1
+                    LoginStatus.LoggedIn
                 } else {
-                    3
+                    LoginStatus.TokenOutdated
                 }
             }
         }
@@ -496,7 +497,7 @@ class PersonalizationManagerImpl(
         )
     }
 
-    private fun getIdTokenFoundError(): PersonalizationError {
+    private fun getNoIdTokenFoundError(): PersonalizationError {
         return PersonalizationError(
             PersonalizationErrorCodes.NoIdTokenFound.code,
             "No id token found!"
@@ -660,12 +661,12 @@ class PersonalizationManagerImpl(
 
         // An explicitly passed id token wins; only when it is null is the stored one used, and
         // when both are missing the call fails before the request parameters are checked.
-        val id_Token = idToken ?: getMainIdToken()
-        ?: return Pair(null, getIdTokenFoundError())
+        val profileIdToken = idToken ?: getMainIdToken()
+        ?: return Pair(null, getNoIdTokenFoundError())
 
         return if (hasMainPersonalizationRequestParameters()) {
             logger.trace("PersonalizationManager", PersonalizationManagerImplPostCreateProfileClosure2)
-            registryRepository.postCreateProfile(accessToken, CreateProfileRequestData(id_Token,provider), mainRequestParameter!!)
+            registryRepository.postCreateProfile(accessToken, CreateProfileRequestData(profileIdToken,provider), mainRequestParameter!!)
         } else {
             Pair(null, getNoReferenceTokenRequestParametersFoundError())
         }

@@ -19,9 +19,9 @@ internal object PaymentMethodSerializer : KSerializer<PaymentMethod> {
         PrimitiveSerialDescriptor("PaymentMethod", PrimitiveKind.INT)
 
     override fun deserialize(decoder: Decoder): PaymentMethod {
-        val status = Int.serializer().deserialize(decoder)
+        val id = Int.serializer().deserialize(decoder)
         // Unknown numbers, e.g. 99 or -1, decode to Unspecified instead of failing.
-        return PaymentMethod.values().firstOrNull { it.ordinal == status }
+        return PaymentMethod.values().firstOrNull { it.ordinal == id }
             ?: PaymentMethod.Unspecified
     }
 

@@ -6,7 +6,6 @@ import kotlinx.serialization.Serializable
 import net.belteria.common.http.base.PostRequest
 import net.belteria.personalization.data.PaymentUpdateConfirmResponse
 
-@Suppress("unused")
 class UserPaymentUpdateConfirmRequest(paymentProvider: String, payload: Payload?) : PostRequest<UserPaymentUpdateConfirmRequest.Payload, UserPaymentUpdateConfirmRequest.Response>(payload ?: Payload()) {
 
     @Serializable

@@ -77,8 +77,8 @@ class AccessTokenRequest(payload: Payload?) :
     )
 
     override fun payload(): String? {
-        return payload?.let { it ->
-            val str = ParametersBuilder().apply {
+        return payload?.let {
+            ParametersBuilder().apply {
                 // These five fields are always written in this order, form-encoded; a null field is
                 // written empty, which the token endpoint takes as left out.
                 append("grant_type", it.grant_type ?: "")
@@ -94,8 +94,7 @@ class AccessTokenRequest(payload: Payload?) :
                 if (it.provider != null) {
                     append("provider", it.provider)
                 }
-            }
-            return str.toString()
+            }.toString()
         }
     }
 }
