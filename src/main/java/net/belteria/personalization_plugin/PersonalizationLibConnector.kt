@@ -104,7 +104,7 @@ class PersonalizationLibConnector {
             result.success(
                 JsonConverterHelper.convertLoginStatusToJson(
                     response?.second,
-                    response?.first?.toInt()
+                    response?.first
                 )
             )
         }

@@ -131,11 +131,10 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
             }
 
             "login" -> {
-                val code = (call.arguments as Map<String, String>)["code"]
                 // A missing verifier is sent as an empty string instead of stopping the call.
                 val codeVerifier = (call.arguments as Map<String, String>)["codeVerifier"] ?: ""
                 // Returns without answering when "code" is missing, which leaves the Dart future
-                // pending. The earlier unused read of "code" has no effect.
+                // pending.
                 val authCode = (call.arguments as Map<String, String>)["code"] ?: return
 
                 personalizationLibConnector?.login(authCode, codeVerifier, result)
