@@ -7,6 +7,8 @@ import kotlinx.coroutines.launch
 import net.belteria.common.error.BelteriaError
 import net.belteria.common.http.URLBuilder
 import net.belteria.common.http.auth.BearerTokenAuth
+import net.belteria.common.logger.Logger
+import net.belteria.common.logger.Logging
 import net.belteria.common.util.DateTime
 import net.belteria.ticketing.blueprint.ProductListGenerator
 import net.belteria.ticketing.data.GisObjects
@@ -57,6 +59,17 @@ import net.belteria.ticketing.repository.MyTicketRepositoryImpl
 import net.belteria.ticketing.util.Cache
 import net.belteria.ticketing.util.context
 import net.belteria.ticketing.validator.TariffValidator
+
+// selected language
+var selLanguage: String = "de"
+
+// fallback language
+var fallLanguage: String = "en"
+
+/**
+ * File-private logger tagged "TicketManager"; only code in this file can use it.
+ */
+private val logger: Logger = Logging.logger("TicketManager")
 
 /**
  * The ticket shop of one customer (a transport association), with its tariff validators. Needs the

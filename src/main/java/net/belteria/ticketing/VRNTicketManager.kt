@@ -1,6 +1,7 @@
 package net.belteria.ticketing
 
 import net.belteria.common.error.BelteriaError
+import net.belteria.common.logger.Logging
 import net.belteria.ticketing.data.shop.CreateCiBoOrderResult
 import net.belteria.ticketing.data.shop.CreateOrderRequestResult
 import net.belteria.ticketing.data.shop.ExternalMyTicket
@@ -13,6 +14,11 @@ import net.belteria.ticketing.http.shop.CiBoTicketDetails
 import net.belteria.ticketing.http.shop.ShopBackend
 import net.belteria.ticketing.validator.TariffValidator
 import net.belteria.ticketing.validator.VRNTariffValidator
+
+/**
+ * File-private logger tagged "VRNTicketManager", visible only inside this file.
+ */
+private val logger = Logging.logger("VRNTicketManager")
 
 /**
  * VRN-specific implementation of the TicketManager, creating its concrete validators

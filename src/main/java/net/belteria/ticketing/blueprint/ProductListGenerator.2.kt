@@ -11,6 +11,7 @@ import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import net.belteria.common.error.BelteriaError
+import net.belteria.common.logger.Logging
 import net.belteria.common.util.DateTime
 import net.belteria.common.util.extensions.serialization.toJsonObject
 import net.belteria.ticketing.AreaChoiceProductOption
@@ -46,6 +47,11 @@ import net.belteria.ticketing.extension.toStringMap
 import net.belteria.ticketing.http.DirectProductListRequest
 import net.belteria.ticketing.http.TripResultProductListRequest
 import net.belteria.ticketing.validator.TariffValidator
+
+/**
+ * A top-level internal logger, so every file in this module shares this one name.
+ */
+internal val logger = Logging.logger("ProductListGenerator")
 
 /**
  * Builds Product lists from blueprint JSON; subclasses may override the price and custom-property

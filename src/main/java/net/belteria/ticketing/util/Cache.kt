@@ -3,6 +3,12 @@ package net.belteria.ticketing.util
 import net.belteria.common.logger.Logging
 
 /**
+ * Single shared store behind Cache; every caller in this package reads and writes the same
+ * entries.
+ */
+val cache = net.belteria.common.util.Cache()
+
+/**
  * This is a wrapper for common Cache class
  *
  */
