@@ -4,7 +4,7 @@ import net.belteria.ticketing.data.shop.OrderResult
 import net.belteria.ticketing.http.shop.ListOrdersV2Request
 import net.belteria.ticketing.http.shop.ShopBackend
 
-class TicketCachePersistence : TicketPersistenceImpl {
+class TicketCachePersistence : TicketPersistence {
     /**
      * Orders are cached on setOrders, so nothing is loaded up front.
      */

@@ -18,7 +18,7 @@ private val logger = Logging.logger("TicketFilePersistence")
 /** The query whose answer is kept in the file: the user's active and future tickets of every kind. */
 internal val activeTicketsPayload = ListOrdersV2Request.Payload(timeFilterMask = 0x05, ticketFilterMask = 0x0F)
 
-internal class TicketFilePersistence: TicketPersistenceImpl {
+internal class TicketFilePersistence: TicketPersistence {
 
     @Serializable
     private data class Entry(

@@ -5,7 +5,7 @@ import net.belteria.ticketing.http.shop.ListOrdersV2Request
 import net.belteria.ticketing.http.shop.ShopBackend
 
 /** A store of the user's orders that can answer ListOrdersV2 queries without the shop. */
-interface TicketPersistenceImpl {
+interface TicketPersistence {
 
     /** Brings the store up to date with the shop, where it keeps more than what it was given. */
     suspend fun fill(shopBackend: ShopBackend, accessToken: String)
