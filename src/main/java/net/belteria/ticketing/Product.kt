@@ -231,7 +231,7 @@ fun Product.generateOrder(): Order {
     if (mappedPriceLevel.isNullOrEmpty()) ticketDetails.priceLevel else mappedPriceLevel
   } else null
 
-  val eavCode = priceLevelCodeOption?.actualData
+  val priceLevelCode = priceLevelCodeOption?.actualData
   logger.debug { "RequestedDataTime: $requestedDateTimeOption" }
   logger.debug { "GenerateOrder Product: $this" }
   val result = Order(
@@ -248,7 +248,7 @@ fun Product.generateOrder(): Order {
     dateTime = generateDateTime(requestedDateTimeOption),
     dateTimeUntil = activeChildProduct?.ticketDetail?.validTo?.takeIf { it.isNotEmpty() } ?: "",
     priceLevel = mappedPriceLevel ?: "",
-    priceLevelCode = eavCode ?: "",
+    priceLevelCode = priceLevelCode ?: "",
     ticketClass = this.efaId,
     eavCode = eavCodeOption?.actualData ?: "",
     purchaseUser = generateUserMap(userInfoOption),
@@ -265,7 +265,7 @@ fun Product.generateOrder(): Order {
     licensePlate = licensePlateOption?.actualData,
     requiredTicketClass = requiredTicketClassOption?.actualData?.value,
     requiredTicketNumber = requiredTicketNumberOption?.actualData,
-    timeValidity = genereateTimeValidity(activeChildProduct?.ticketDetail?.timeValidity)
+    timeValidity = generateTimeValidity(activeChildProduct?.ticketDetail?.timeValidity)
   )
 
   logger.debug { "Created Order: $result" }
@@ -301,7 +301,7 @@ fun generateDateTime(requestedDateTime: DateTimeProductOption?): String {
   return requestedDateTime.orderDateTime?.toString() ?: DateTime().toString()
 }
 
-fun genereateTimeValidity(timeValidity: String?): Int {
+fun generateTimeValidity(timeValidity: String?): Int {
   // Maps the validity name to the numeric code sent in the order; unknown or null names give 0.
   return when (timeValidity) {
     "SINGLE" -> 1

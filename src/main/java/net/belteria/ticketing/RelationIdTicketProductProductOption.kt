@@ -27,9 +27,7 @@ data class RelationIdTicketProductProductOption(
         // Only the first relation key is checked. A null or empty list yields null here.
         val relationId = actualData?.relationKeys?.firstOrNull()?.id
         // A null or empty id makes the option invalid.
-        val valid = !(relationId == null || relationId.isEmpty())
-
-        return valid
+        return !(relationId == null || relationId.isEmpty())
     }
 
     companion object {

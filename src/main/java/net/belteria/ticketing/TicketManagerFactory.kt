@@ -48,8 +48,7 @@ object TicketManagerFactory {
                     efaBackend = efaBackend,
                     personalizationBackend = personalizationBackend
                 ).apply {
-                    // "fromTrip" URL lands in productNaListUrl; the two names differ, so check the
-                    // mapping before renaming either side.
+                    // The "fromTrip" URL lands in productNaListUrl.
                     this.productDirectListUrl = directProductListUrl
                     this.productNaListUrl = fromTripProductListUrl
                 }

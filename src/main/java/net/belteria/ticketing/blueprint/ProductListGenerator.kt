@@ -78,15 +78,12 @@ open class ProductListGenerator(
         if (error == null && result.data != null) {
             val blueprintArray = result.data?.products ?: emptyList()
             val productList = generateProductListFromBlueprint(blueprintArray, isExternal)
-            val t: Pair<List<Product>?, BelteriaError?> = productList to null
-            return t
+            return productList to null
         } else {
-            val t: Pair<List<Product>?, BelteriaError?> =
-                null to (error ?: TicketingError(
+            return null to (error ?: TicketingError(
                         TicketingErrorCodes.InternalError.code,
                         "DirectProductListRequest Response was empty"
                     ))
-            return t
         }
     }
 
@@ -109,9 +106,9 @@ open class ProductListGenerator(
                     val array = blueprints["TicketNeeded"] as JsonArray
 
                     return@let array.map {
-                        val tmpObj = it as JsonObject
+                        val dependencyObject = it as JsonObject
                         logger.debug(ProductListGeneratorGenerateProductListFromBlueprintClosure2)
-                        TicketDependency(tmpObj["EfaId"]!!.jsonPrimitive.content, tmpObj["Name"]!!.jsonPrimitive.content)
+                        TicketDependency(dependencyObject["EfaId"]!!.jsonPrimitive.content, dependencyObject["Name"]!!.jsonPrimitive.content)
                     }
                 }
 
@@ -123,9 +120,9 @@ open class ProductListGenerator(
                     logger.debug(ProductListGeneratorGenerateProductListFromBlueprintClosure3)
 
                     return@let array.map {
-                        val tmpObj = it as JsonObject
+                        val dependencyObject = it as JsonObject
                         logger.debug(ProductListGeneratorGenerateProductListFromBlueprintClosure4)
-                        TicketDependency(tmpObj["EfaId"]!!.jsonPrimitive.content, tmpObj["Name"]!!.jsonPrimitive.content)
+                        TicketDependency(dependencyObject["EfaId"]!!.jsonPrimitive.content, dependencyObject["Name"]!!.jsonPrimitive.content)
                     }
                 }
 
@@ -134,7 +131,7 @@ open class ProductListGenerator(
                 val blacklist: List<Int>? = productBlueprint.paymentMethodBlacklist?.map { jsonObj ->
                     jsonObj.jsonObject.keys.first().toInt()
                 }
-                val typeAndConditions = productBlueprint.termsAndConditions?.map { termsAndConditionBlueprint ->
+                val termsAndConditions = productBlueprint.termsAndConditions?.map { termsAndConditionBlueprint ->
                     TermsAndConditions(termsAndConditionBlueprint.key, termsAndConditionBlueprint.value.title, termsAndConditionBlueprint.value.text, termsAndConditionBlueprint.value.links)
                 }
 
@@ -164,7 +161,7 @@ open class ProductListGenerator(
                         jpOnly = productBlueprint.jpOnly,
                         isBestSelling = productBlueprint.isBestSelling,
                         paymentMethodBlacklist = blacklist,
-                        termsAndConditions = typeAndConditions,
+                        termsAndConditions = termsAndConditions,
                 ).apply {
                     customProperties = generateCustomProperties(productBlueprint)
                 }
@@ -332,11 +329,9 @@ open class ProductListGenerator(
             val blueprintArray = result.data?.products ?: emptyList()
             val productList = generateTripResultProductListFromBlueprint(blueprintArray)
 
-            val t: Pair<List<Product>?, BelteriaError?> = productList to null
-            return t
+            return productList to null
         } else {
-            val t: Pair<List<Product>?, BelteriaError?> = null to error
-            return t
+            return null to error
         }
     }
 
@@ -357,9 +352,9 @@ open class ProductListGenerator(
                     logger.debug(ProductListGeneratorGenerateTripResultProductListFromBlueprintClosure)
                     val array: JsonArray = blueprint["TicketNeeded"] as JsonArray
                     return@let array.map {
-                        val tmpObj = it as JsonObject
+                        val dependencyObject = it as JsonObject
                         logger.debug(ProductListGeneratorGenerateTripResultProductListFromBlueprintClosure2)
-                        TicketDependency(tmpObj["EfaId"]!!.jsonPrimitive.content, tmpObj["Name"]!!.jsonPrimitive.content)
+                        TicketDependency(dependencyObject["EfaId"]!!.jsonPrimitive.content, dependencyObject["Name"]!!.jsonPrimitive.content)
                     }
                 }
 
@@ -369,16 +364,16 @@ open class ProductListGenerator(
                     val array = blueprint["TicketAdded"] as JsonArray
                     logger.debug(ProductListGeneratorGenerateTripResultProductListFromBlueprintClosure3)
                     return@let array.map {
-                        val tmpObj = it as JsonObject
+                        val dependencyObject = it as JsonObject
                         logger.debug(ProductListGeneratorGenerateTripResultProductListFromBlueprintClosure4)
-                        TicketDependency(tmpObj["EfaId"]!!.jsonPrimitive.content, tmpObj["Name"]!!.jsonPrimitive.content)
+                        TicketDependency(dependencyObject["EfaId"]!!.jsonPrimitive.content, dependencyObject["Name"]!!.jsonPrimitive.content)
                     }
                 }
 
                 val blacklist: List<Int>? = product.paymentMethodBlacklist?.map { jsonObj ->
                     jsonObj.jsonObject.keys.first().toInt()
                 }
-                val typeAndConditions = product.termsAndConditions?.map { termsAndConditionBlueprint ->
+                val termsAndConditions = product.termsAndConditions?.map { termsAndConditionBlueprint ->
                     TermsAndConditions(termsAndConditionBlueprint.key, termsAndConditionBlueprint.value.title, termsAndConditionBlueprint.value.text, termsAndConditionBlueprint.value.links)
                 }
 
@@ -402,7 +397,7 @@ open class ProductListGenerator(
                         source = Product.Source_FromJP,
                         bonusTickets = addedProducts,
                         paymentMethodBlacklist = blacklist,
-                        termsAndConditions = typeAndConditions,
+                        termsAndConditions = termsAndConditions,
                 ).apply {
                     customProperties = generateCustomProperties(product)
                 }
@@ -543,12 +538,10 @@ open class ProductListGenerator(
             // The zone values are not passed on; only the presence of the key adds a disabled
             // option.
             if (blueprintList.containsKey("OriginZoneName")) {
-                val originZoneName = blueprintList["OriginZoneName"]
                 productOptions.add(OriginZoneNameProductOption().apply { enabled = false })
             }
 
             if (blueprintList.containsKey("OriginZoneId")) {
-                val originZoneID = blueprintList["OriginZoneId"]
                 productOptions.add(OriginZoneIdProductOption().apply { enabled = false })
             }
 

@@ -1,6 +1,5 @@
 package net.belteria.ticketing.validator
 
-import kotlin.Pair
 import net.belteria.common.error.BelteriaError
 import net.belteria.efa.model.EFA
 import net.belteria.common.util.DateTime
@@ -50,6 +49,8 @@ import net.belteria.ticketing.extension.searchForProductOption
 import net.belteria.ticketing.extension.toStringMap
 import net.belteria.ticketing.http.personalization.PersonalizationBackend
 import net.belteria.ticketing.http.shop.ShopBackend
+import net.belteria.ticketing.http.shop.TicketFilter
+import net.belteria.ticketing.http.shop.TimeFilter
 import net.belteria.ticketing.provider.network.DefaultShopNetworkProvider
 import net.belteria.ticketing.provider.network.DefaultTicketingEfaNetworkProvider
 import net.belteria.ticketing.provider.network.TicketingEfaNetworkProvider
@@ -494,7 +495,7 @@ abstract class TariffValidator {
         // Only the first element of the returned pair is used; a null result means there are no
         // credit tickets to count.
         val myTickets = shopNetworkProvider.requestPurchasedTicketsV2(
-            null, null, null, null, 1, 1, loginParameters.accessToken, true
+            null, null, null, null, TimeFilter.Active.value, TicketFilter.Quota.value, loginParameters.accessToken, true
         ).let {
             it?.first
         }

@@ -75,7 +75,7 @@ class WTBTariffValidator : TariffValidator() {
         ) as RelationIdTicketTypeProductionOption?
         val dateTimeProductOption =
             product.searchForProductOption("DateTime") as DateTimeProductOption?
-        val priceLevelProductOption =
+        val priceLevelCodeProductOption =
             product.searchForProductOption("PriceLevelCode") as PriceLevelCodeProductOption?
 
         if (relationIdTicketTypeProductOption != null && relationIdTicketTypeProductOption.availableDataList.isEmpty()) {
@@ -112,7 +112,7 @@ class WTBTariffValidator : TariffValidator() {
                 // The EAV code comes from the chosen ticket type's "EAV Kode" property, not from
                 // the ticket-details response.
                 if (relationIdTicketTypeProductOption.actualData != null) eavCodeProductionOption.actualData =
-                    relationIdTicketTypeProductOption.actualData!!.properties["EAV Kode"] as String?
+                    relationIdTicketTypeProductOption.actualData!!.properties["EAV Kode"]
             }
             val extraTariffAreasProductOption =
                 product.searchForProductOption("ExtraTariffAreas") as ExtraTariffAreasProductOption?
@@ -127,15 +127,15 @@ class WTBTariffValidator : TariffValidator() {
             val productNumberProductOption =
                 product.searchForProductOption("ProductNumber") as ProductNumberProductOption?
             if (productNumberProductOption != null && priceDataList != null) productNumberProductOption.actualData =
-                priceDataList.properties["productID"] as String? ?: ""
+                priceDataList.properties["productID"] ?: ""
 
-            if (priceLevelProductOption != null && !priceLevelProductOption.isFixed && priceDataList != null) {
+            if (priceLevelCodeProductOption != null && !priceLevelCodeProductOption.isFixed && priceDataList != null) {
                 // Price level code precedence: "priceLevelCode", then "priceLevelPublished", then
                 // the plain priceLevel field. A key present with a null value still wins and
                 // yields null.
-                priceLevelProductOption.actualData =
-                    if (priceDataList.properties.containsKey("priceLevelCode")) priceDataList.properties["priceLevelCode"] as String?
-                    else if (priceDataList.properties.containsKey("priceLevelPublished")) priceDataList.properties["priceLevelPublished"] as String?
+                priceLevelCodeProductOption.actualData =
+                    if (priceDataList.properties.containsKey("priceLevelCode")) priceDataList.properties["priceLevelCode"]
+                    else if (priceDataList.properties.containsKey("priceLevelPublished")) priceDataList.properties["priceLevelPublished"]
                     else priceDataList.priceLevel
             }
             val priceLevelProductionOption =
@@ -201,12 +201,12 @@ class WTBTariffValidator : TariffValidator() {
         val productNumberProductOption =
             product.searchForProductOption("ProductNumber") as ProductNumberProductOption?
         if (productNumberProductOption != null && priceDataList != null) productNumberProductOption.actualData =
-            priceDataList.properties["productID"] as String? ?: ""
+            priceDataList.properties["productID"] ?: ""
 
-        if (priceLevelProductOption != null && !priceLevelProductOption.isFixed && priceDataList != null) {
-            priceLevelProductOption.actualData =
-                if (priceDataList.properties.containsKey("priceLevelCode")) priceDataList.properties["priceLevelCode"] as String?
-                else if (priceDataList.properties.containsKey("priceLevelPublished")) priceDataList.properties["priceLevelPublished"] as String?
+        if (priceLevelCodeProductOption != null && !priceLevelCodeProductOption.isFixed && priceDataList != null) {
+            priceLevelCodeProductOption.actualData =
+                if (priceDataList.properties.containsKey("priceLevelCode")) priceDataList.properties["priceLevelCode"]
+                else if (priceDataList.properties.containsKey("priceLevelPublished")) priceDataList.properties["priceLevelPublished"]
                 else priceDataList.priceLevel
         }
 
@@ -318,7 +318,7 @@ class WTBTariffValidator : TariffValidator() {
             if (ticketDetailTuple.second != null) return ticketDetailTuple.second
             if (eavCodeProductOption != null && ticketTypeProductionOption.actualData != null) {
                 eavCodeProductOption.actualData =
-                    ticketTypeProductionOption.actualData!!.properties["EAV Kode"] as String?
+                    ticketTypeProductionOption.actualData!!.properties["EAV Kode"]
             }
             val fetchedLevel =
                 ticketDetailTuple.first?.priceLevel?.let { PriceLevel(it) }
@@ -721,7 +721,7 @@ class WTBTariffValidator : TariffValidator() {
             else if (prOption is PriceLevelCodeProductOption) prOptionList.add(
                 prOption.copy().apply {
                     // Null when the details request failed or returned no priceLevelCode.
-                    actualData = ticketDetailsTuple.first?.properties?.get("priceLevelCode") as String?
+                    actualData = ticketDetailsTuple.first?.properties?.get("priceLevelCode")
                 }
             )
             else if (prOption is PriceLevelProductionOption) prOptionList.add(
@@ -942,8 +942,7 @@ class WTBTariffValidator : TariffValidator() {
                         // the character '0', so an id ending in "3" gives 3. An id ending in a
                         // non-digit gives an out-of-range value rather than null, and an empty id
                         // throws.
-                        val lastCharAsNumber = numberString[numberString.length - 1] - '0'
-                        lastCharAsNumber
+                        numberString[numberString.length - 1] - '0'
                     } else null
                 }
             )
