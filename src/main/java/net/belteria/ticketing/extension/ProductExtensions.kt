@@ -41,33 +41,33 @@ internal fun Product.searchForProductOption(
 }
 
 /**
- * A usage of 0 blanks the level, area and counter fields and leaves both validity dates null.
+ * A usage of 0 blanks the level, area and zone fields and leaves both validity dates null.
  */
 internal fun Product.toPersonalizationTicket(userId: Long, usage: Int): PersonalizationTicket {
     val ticketNetString = mainTicketDetail?.net ?: tariff
     val ticketTypeString = mainTicketDetail?.name ?: name
     // takeIf sits on the nullable priceLevel, so a missing level or zero usage both give "".
     val ticketLevelString = mainTicketDetail?.priceLevel.takeIf { usage != 0 } ?: ""
-    val vouchersArticleId = mainTicketDetail?.id ?: efaId
-    val vouchersUsageCounter = activeChildProduct?.areaNumber?.takeIf { usage != 0 } ?: ""
-    val validNow = DateTime()
+    val ticketKey = mainTicketDetail?.id ?: efaId
+    val zoneKey = activeChildProduct?.areaNumber?.takeIf { usage != 0 } ?: ""
+    val created = DateTime()
     // Empty date strings are treated as absent rather than parsed.
     val validFrom = mainTicketDetail?.validFrom?.takeIf { it.isNotEmpty() && usage != 0 }?.let { ISO8601Formatter.parse(it) }
-    val validTill = mainTicketDetail?.validTo?.takeIf { it.isNotEmpty() && usage != 0 }?.let { ISO8601Formatter.parse(it) }
+    val validUntil = mainTicketDetail?.validTo?.takeIf { it.isNotEmpty() && usage != 0 }?.let { ISO8601Formatter.parse(it) }
     val ticketArea = activeChildProduct?.areaNumber.takeIf { usage != 0 } ?: ""
-    val productVolumeEAN = activeChildProduct?.areaNumber.takeIf { usage != 0 } ?: ""
+    val zoneName = activeChildProduct?.areaNumber.takeIf { usage != 0 } ?: ""
 
-    // The area number fills luggageNumber, usageCount and actualFareNumber alike.
+    // The area number fills zoneKey, zoneName and areaNumber alike.
     return PersonalizationTicket(
         userId = userId,
         name = ticketTypeString,
-        key = vouchersArticleId,
+        key = ticketKey,
         priceLevel = ticketLevelString,
-        zoneKey = vouchersUsageCounter,
-        zoneName = productVolumeEAN,
+        zoneKey = zoneKey,
+        zoneName = zoneName,
         areaNumber = ticketArea,
-        created = validNow,
-        validUntil = validTill,
+        created = created,
+        validUntil = validUntil,
         validFrom = validFrom,
         tariff = ticketNetString ?: "",
         usage = usage

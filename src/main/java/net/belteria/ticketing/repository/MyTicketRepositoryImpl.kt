@@ -138,9 +138,9 @@ class MyTicketRepositoryImpl(override val barcodeOfflineProvider: BarcodeOffline
                 // to the parent's when the child's is null or empty.
                 if (childProduct.efaId == myTicket.ticketId) {
                     myTicket.description = if (childProduct.description.isNullOrEmpty()) product.description else
-                        childProduct.description as String
+                        childProduct.description
                     myTicket.rawDescriptionMap = if (childProduct.rawDescriptionMap.isNullOrEmpty()) product.rawDescriptionMap else
-                        childProduct.rawDescriptionMap as Map<String, String>
+                        childProduct.rawDescriptionMap
                     break
                 }
             }

@@ -57,14 +57,14 @@ private fun filter(payload: ListOrdersV2Request.Payload, ticket: OrderResultTick
     val matchesRange = payload.timeFilterValues.any { timeFilter ->
         return@any when (timeFilter) {
             // A ticket with unused credits counts as both future and active whatever its dates.
-            TimeFilter.Future -> (validFrom?.let { a -> a > now } ?: false) || hasCredits(ticket)
+            TimeFilter.Future -> (validFrom?.let { start -> start > now } ?: false) || hasCredits(ticket)
             // Historic means not an unfinished credit ticket and validTo already passed; a missing
             // validTo is never historic.
             TimeFilter.Historic -> !(
                     (isCreditTicket(ticket) && !hasUsedAllCredits(ticket))
-                            || validTo?.let { a -> a >= now } ?: true)
-            TimeFilter.Active -> (validFrom?.let { a -> a < now } ?: false
-                    && validTo?.let { a -> now < a } ?: false)
+                            || validTo?.let { end -> end >= now } ?: true)
+            TimeFilter.Active -> (validFrom?.let { start -> start < now } ?: false
+                    && validTo?.let { end -> now < end } ?: false)
                     || hasCredits(ticket)
         }
     }
@@ -77,4 +77,4 @@ private fun hasCredits(ticket: OrderResultTicket) = (ticket.allowedQuota ?: 0) >
 /**
  * Example: allowed 5, used 5 is all used; allowed 0 never is, since it is no credit ticket.
  */
-private fun hasUsedAllCredits(ticket: OrderResultTicket): Boolean { val a = ticket.allowedQuota ?: 0 ; val b = ticket.usedQuota ?: 0 ; return a > 0 && a == b }
+private fun hasUsedAllCredits(ticket: OrderResultTicket): Boolean { val allowed = ticket.allowedQuota ?: 0 ; val used = ticket.usedQuota ?: 0 ; return allowed > 0 && allowed == used }

@@ -32,9 +32,9 @@ object StringMapSerializer : KSerializer<Map<String, String>> {
     }
 
     override fun serialize(encoder: Encoder, value: Map<String, String>) {
-        val edit = encoder as JsonEncoder
+        val jsonOutput = encoder as JsonEncoder
 
         // Every value is written as a JSON string primitive.
-        edit.encodeJsonElement(JsonObject(value.mapValues { (_, value) -> JsonPrimitive(value) }))
+        jsonOutput.encodeJsonElement(JsonObject(value.mapValues { (_, value) -> JsonPrimitive(value) }))
     }
 }

@@ -69,8 +69,8 @@ fun CustomerInfo.PaymentInfo.Companion.fromPaymentInfos(infos: List<PaymentInfoR
     infos?.let {
         // Only the first entry flagged active is used; later active entries are ignored, and a
         // list with none active, or an empty list, yields null just like a null list.
-        val activeFilter = it.firstOrNull { it.active } ?: return null
-        with(activeFilter) {
+        val activeInfo = it.firstOrNull { it.active } ?: return null
+        with(activeInfo) {
             CustomerInfo.PaymentInfo(
                 paymentProvider = paymentProvider,
                 status = customerResult.status,

@@ -11,9 +11,9 @@ import net.belteria.ticketing.jsonTicketingParser
 @Serializable
 data class OrderResult (
     @SerialName("ID") val id: Long,
-    @SerialName("Price") val price: Double? = 0.toDouble(),
-    @SerialName("Refund") val refund: Double? = 0.toDouble(),
-    @SerialName("VatRate") val vatRate: Double? = 0.toDouble(),
+    @SerialName("Price") val price: Double? = 0.0,
+    @SerialName("Refund") val refund: Double? = 0.0,
+    @SerialName("VatRate") val vatRate: Double? = 0.0,
     @SerialName("BookingDate") val bookingDate: String,
     @SerialName("Product") val productType: String? = "",
     @SerialName("CiBoID") val ciBoId: Long? = -1,

@@ -15,16 +15,16 @@ class TariffAreaRequestGenerator : EFARequestGenerator {
     var priceLevel : String? = null
     var startTariffArea : String? = null
 
-    constructor(r: EFARequestGenerator? = null) : super(r) {
+    constructor(generator: EFARequestGenerator? = null) : super(generator) {
         // Fields are copied only from another TariffAreaRequestGenerator; any other generator
         // passes through super alone.
-        when (r) {
+        when (generator) {
             is TariffAreaRequestGenerator -> {
-                this.ticketID = r.ticketID
-                this.tariff = r.tariff
-                this.dateTime = r.dateTime
-                this.priceLevel = r.priceLevel
-                this.startTariffArea = r.startTariffArea
+                this.ticketID = generator.ticketID
+                this.tariff = generator.tariff
+                this.dateTime = generator.dateTime
+                this.priceLevel = generator.priceLevel
+                this.startTariffArea = generator.startTariffArea
             }
         }
     }

@@ -14,15 +14,15 @@ class TicketProductRequestGenerator : EFARequestGenerator {
     var dateTime : DateTime? = null
     var relationIdParameters : Map<String, String>? = null
 
-    constructor(r: EFARequestGenerator? = null) : super(r) {
+    constructor(generator: EFARequestGenerator? = null) : super(generator) {
         // Copies from a TicketTypeRequestGenerator, mapping its type to ticketID;
         // relationIdParameters are never copied, and another TicketProductRequestGenerator copies
         // nothing here.
-        when (r) {
+        when (generator) {
             is TicketTypeRequestGenerator -> {
-                this.ticketID = r.type
-                this.tariff = r.tariff
-                this.dateTime = r.dateTime
+                this.ticketID = generator.type
+                this.tariff = generator.tariff
+                this.dateTime = generator.dateTime
             }
         }
     }

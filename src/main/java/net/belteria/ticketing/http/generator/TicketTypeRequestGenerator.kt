@@ -13,14 +13,14 @@ class TicketTypeRequestGenerator : EFARequestGenerator {
     var tariff : String? = null
     var dateTime : DateTime? = null
 
-    constructor(r: EFARequestGenerator? = null) : super(r) {
+    constructor(generator: EFARequestGenerator? = null) : super(generator) {
         // Only another TicketTypeRequestGenerator supplies field values; other generators give
         // only what super copies.
-        when (r) {
+        when (generator) {
             is TicketTypeRequestGenerator -> {
-                this.type = r.type
-                this.tariff = r.tariff
-                this.dateTime = r.dateTime
+                this.type = generator.type
+                this.tariff = generator.tariff
+                this.dateTime = generator.dateTime
             }
         }
     }

@@ -26,7 +26,7 @@ data class ShopBackend(
     {
         fun fromJson(str : String) : ShopBackend?
         {
-            return kotlin.runCatching {
+            return runCatching {
                 jsonTicketingParser.decodeFromString(serializer(), str)
             }.getOrNull()
         }

@@ -100,7 +100,7 @@ public class DefaultTicketingEfaNetworkProvider(override var defaultEfa: EFA) : 
         dateTime: DateTime,
         relationId: String?
     ): Pair<TicketDetail?, BelteriaError?> {
-        val ticketProductDetailRequest = TicketDetailsRequest()
+        val ticketDetailsRequest = TicketDetailsRequest()
         val requestGenerator = TicketDetailsRequestGenerator().apply {
             // The tariff is lowercased for this request; requestStopTariff passes its tariff
             // unchanged.
@@ -113,7 +113,7 @@ public class DefaultTicketingEfaNetworkProvider(override var defaultEfa: EFA) : 
         }
 
         val requestUrl = requestGenerator.request(defaultEfa)
-        val requestResults = ticketProductDetailRequest.run(
+        val requestResults = ticketDetailsRequest.run(
             data = requestUrl
         )
         val error = requestResults.error()
@@ -127,7 +127,7 @@ public class DefaultTicketingEfaNetworkProvider(override var defaultEfa: EFA) : 
         dateTime: DateTime,
         type: String
     ): Pair<List<TicketDetail>?, BelteriaError?> {
-        val ticketProductDetailRequest = TicketTypeRequest()
+        val ticketTypeRequest = TicketTypeRequest()
         val requestGenerator = TicketTypeRequestGenerator().apply {
             this.tariff = tariff.lowercase()
             this.type = type
@@ -136,7 +136,7 @@ public class DefaultTicketingEfaNetworkProvider(override var defaultEfa: EFA) : 
         }
 
         val requestUrl = requestGenerator.request(defaultEfa)
-        val requestResults = ticketProductDetailRequest.run(
+        val requestResults = ticketTypeRequest.run(
             data = requestUrl
         )
         val error = requestResults.error()
@@ -158,7 +158,7 @@ public class DefaultTicketingEfaNetworkProvider(override var defaultEfa: EFA) : 
         ticketID: String,
         relationIdParameters: Map<String, String>
     ): Pair<List<TicketDetail>?, BelteriaError?> {
-        val ticketProductDetailRequest = TicketProductRequest()
+        val ticketProductRequest = TicketProductRequest()
         val requestGenerator = TicketProductRequestGenerator().apply {
             this.tariff = tariff.lowercase()
             this.ticketID = ticketID
@@ -168,7 +168,7 @@ public class DefaultTicketingEfaNetworkProvider(override var defaultEfa: EFA) : 
         }
 
         val requestUrl = requestGenerator.request(defaultEfa)
-        val requestResults = ticketProductDetailRequest.run(
+        val requestResults = ticketProductRequest.run(
             data = requestUrl
         )
         val error = requestResults.error()
@@ -193,7 +193,7 @@ public class DefaultTicketingEfaNetworkProvider(override var defaultEfa: EFA) : 
         priceLevel: String,
         startTariffArea: String
     ): Pair<List<TicketDetail>?, BelteriaError?> {
-        val ticketProductDetailRequest = TariffAreaRequest()
+        val tariffAreaRequest = TariffAreaRequest()
         val requestGenerator = TariffAreaRequestGenerator().apply {
             this.tariff = tariff.lowercase()
             this.ticketID = ticketID
@@ -204,7 +204,7 @@ public class DefaultTicketingEfaNetworkProvider(override var defaultEfa: EFA) : 
         }
 
         val requestUrl = requestGenerator.request(defaultEfa)
-        val requestResults = ticketProductDetailRequest.run(
+        val requestResults = tariffAreaRequest.run(
             data = requestUrl
         )
         val error = requestResults.error()
