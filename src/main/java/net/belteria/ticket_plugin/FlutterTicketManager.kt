@@ -28,33 +28,33 @@ class FlutterTicketManager {
     private var eventSink: EventChannel.EventSink? = null
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    /** Uses [tm] from now on and sends what its listeners hear out as events. */
-    fun setTicketManager(tm: TicketManager) = with(JsonConverter) {
-        ticketManager = tm
+    /** Uses [manager] from now on and sends what its listeners hear out as events. */
+    fun setTicketManager(manager: TicketManager) = with(JsonConverter) {
+        ticketManager = manager
         // The list-only listeners stay unset: the result listeners already send each list.
-        tm.productValidationResultListener = { emit(convertValidationResultToJson(it)) }
-        tm.productValidationErrorListener = { emit(convertTicketingErrorToJson(it, BELTERIA_ERROR)) }
-        tm.productValidationListener = { result, error -> emit(convertCombinedValidationResultToJson(result, error)) }
-        tm.allProductsResultListener = { list, error -> emit(convertProductListResultToJson(list, error)) }
-        tm.allProductsError = { emit(convertTicketingErrorToJson(it, PRODUCT_LIST_ERROR)) }
-        tm.tripResultsProductListResultListener = { list, error -> emit(convertProductListResultToJson(list, error, true)) }
-        tm.tripResultsProductListError = { emit(convertTicketingErrorToJson(it, TRIP_RESULTS_PRODUCT_LIST_ERROR)) }
-        tm.createOrderListener = { emit(convertCreateOrderRequestResult(it)) }
-        tm.createOrderError = { emit(convertTicketingErrorToJson(it, ORDER_RESULT_ERROR)) }
-        tm.qrCodeListener = { emit(createJsonPackage(TICKET_BARCODE_RESULT, it ?: "")) }
-        tm.qrCodeError = { emit(convertTicketingErrorToJson(it, TICKET_BARCODE_ERROR)) }
-        tm.uploadPermitListener = { ids, error -> emit(convertUploadPermitResultList(ids, error)) }
-        tm.voucherStatusListener = { emit(convertVoucher(it)) }
-        tm.voucherStatusError = { emit(convertTicketingErrorToJson(it, VOUCHER_STATUS_ERROR)) }
-        tm.productDataFormValidationListener = { product, error -> emit(convertValidateProductFormResult(product, error)) }
-        tm.productFromCreditListener = { product, error -> emit(convertProductFromCreditResult(product, error)) }
-        tm.saveExternalProductListener = { ticket, error -> emit(convertSaveExternalProductResult(ticket, error)) }
-        tm.deleteExternalProductListener = { id, error -> emit(convertDeleteExternalProductResult(id, error)) }
-        tm.getExternalProductsListener = { tickets, error -> emit(convertGetExternalProductsResult(tickets, error)) }
-        tm.createOrderResultListener = { tickets, error -> emit(convertCreateOrderResult(tickets, error)) }
-        tm.createCiBoOrderListener = { result, error -> emit(convertCreateCiBoOrder(result, error)) }
-        tm.cancelSubscriptionListener = { success, error -> emit(convertCancelSubscription(success, error)) }
-        tm.ciboTicketDetailsListener = { details, error -> emit(convertCiBoTicketDetails(details, error)) }
+        manager.productValidationResultListener = { emit(convertValidationResultToJson(it)) }
+        manager.productValidationErrorListener = { emit(convertTicketingErrorToJson(it, BELTERIA_ERROR)) }
+        manager.productValidationListener = { result, error -> emit(convertCombinedValidationResultToJson(result, error)) }
+        manager.allProductsResultListener = { list, error -> emit(convertProductListResultToJson(list, error)) }
+        manager.allProductsError = { emit(convertTicketingErrorToJson(it, PRODUCT_LIST_ERROR)) }
+        manager.tripResultsProductListResultListener = { list, error -> emit(convertProductListResultToJson(list, error, true)) }
+        manager.tripResultsProductListError = { emit(convertTicketingErrorToJson(it, TRIP_RESULTS_PRODUCT_LIST_ERROR)) }
+        manager.createOrderListener = { emit(convertCreateOrderRequestResult(it)) }
+        manager.createOrderError = { emit(convertTicketingErrorToJson(it, ORDER_RESULT_ERROR)) }
+        manager.qrCodeListener = { emit(createJsonPackage(TICKET_BARCODE_RESULT, it ?: "")) }
+        manager.qrCodeError = { emit(convertTicketingErrorToJson(it, TICKET_BARCODE_ERROR)) }
+        manager.uploadPermitListener = { ids, error -> emit(convertUploadPermitResultList(ids, error)) }
+        manager.voucherStatusListener = { emit(convertVoucher(it)) }
+        manager.voucherStatusError = { emit(convertTicketingErrorToJson(it, VOUCHER_STATUS_ERROR)) }
+        manager.productDataFormValidationListener = { product, error -> emit(convertValidateProductFormResult(product, error)) }
+        manager.productFromCreditListener = { product, error -> emit(convertProductFromCreditResult(product, error)) }
+        manager.saveExternalProductListener = { ticket, error -> emit(convertSaveExternalProductResult(ticket, error)) }
+        manager.deleteExternalProductListener = { id, error -> emit(convertDeleteExternalProductResult(id, error)) }
+        manager.getExternalProductsListener = { tickets, error -> emit(convertGetExternalProductsResult(tickets, error)) }
+        manager.createOrderResultListener = { tickets, error -> emit(convertCreateOrderResult(tickets, error)) }
+        manager.createCiBoOrderListener = { result, error -> emit(convertCreateCiBoOrder(result, error)) }
+        manager.cancelSubscriptionListener = { success, error -> emit(convertCancelSubscription(success, error)) }
+        manager.ciboTicketDetailsListener = { details, error -> emit(convertCiBoTicketDetails(details, error)) }
     }
 
     /** The activity whose main thread replies and events are posted on. */
@@ -74,21 +74,21 @@ class FlutterTicketManager {
     /** The cart as a SHOPPING_CART package. */
     fun getShoppingCart(): String? = JsonConverter.convertShoppingCart(ticketManager.shoppingCart)
 
-    /** Adds the product; the cart, or the manager's refusal as a BELTERIA_ERROR package, to [r]. */
-    fun addToShoppingCart(product: String, r: Result) {
-        val error = ticketManager.addToShoppingCart(decoded(r) { JsonConverter.convertJsonToProduct(product) } ?: return)
-        reply(r, error?.let { JsonConverter.convertTicketingErrorToJson(it, JsonConverter.BELTERIA_ERROR) } ?: getShoppingCart())
+    /** Adds the product; the cart, or the manager's refusal as a BELTERIA_ERROR package, to [result]. */
+    fun addToShoppingCart(product: String, result: Result) {
+        val error = ticketManager.addToShoppingCart(decoded(result) { JsonConverter.convertJsonToProduct(product) } ?: return)
+        reply(result, error?.let { JsonConverter.convertTicketingErrorToJson(it, JsonConverter.BELTERIA_ERROR) } ?: getShoppingCart())
     }
 
-    fun removeItemFromShoppingCart(item: String, r: Result) {
-        ticketManager.removeItemFromShoppingCart(decoded(r) { JsonConverter.convertJsonToShoppingCartItem(item) } ?: return)
-        reply(r, getShoppingCart())
+    fun removeItemFromShoppingCart(item: String, result: Result) {
+        ticketManager.removeItemFromShoppingCart(decoded(result) { JsonConverter.convertJsonToShoppingCartItem(item) } ?: return)
+        reply(result, getShoppingCart())
     }
 
     /** [items] is a JSON array of cart items. */
-    fun removeItemsFromShoppingCart(items: String, r: Result) {
-        ticketManager.removeItemsFromShoppingCart(decoded(r) { JsonConverter.convertJsonToShoppingCartItemArray(items) } ?: return)
-        reply(r, getShoppingCart())
+    fun removeItemsFromShoppingCart(items: String, result: Result) {
+        ticketManager.removeItemsFromShoppingCart(decoded(result) { JsonConverter.convertJsonToShoppingCartItemArray(items) } ?: return)
+        reply(result, getShoppingCart())
     }
 
     fun purchaseShoppingCart(payPalRequestId: String?) = ticketManager.purchaseShoppingCart(payPalRequestId)
@@ -96,23 +96,23 @@ class FlutterTicketManager {
     fun clearShoppingCart() = ticketManager.clearShoppingCart()
 
     /** The saved invoice's path as the INVOICE of a combo. */
-    fun downloadPdfInvoice(id: Long, r: Result) = answer(r) {
+    fun downloadPdfInvoice(id: Long, result: Result) = answer(result) {
         ticketManager.downloadPdfInvoice(id).let { (path, error) -> JsonConverter.convertInvoiceErrorCombo(path, error).toString() }
     }
 
-    fun getFavouriteProducts(r: Result) = answer(r) {
+    fun getFavouriteProducts(result: Result) = answer(result) {
         ticketManager.getFavouriteProducts().let { (list, error) -> JsonConverter.convertProductListErrorCombo(list, error).toString() }
     }
 
     /** The product with the error, if any, as a combo. */
-    fun addFavouriteProduct(product: String, userId: Long, r: Result) {
-        val decoded = decoded(r) { JsonConverter.convertJsonToProduct(product) } ?: return
-        answer(r) { JsonConverter.convertProductErrorCombo(decoded, ticketManager.addFavouriteProduct(decoded, userId)).toString() }
+    fun addFavouriteProduct(product: String, userId: Long, result: Result) {
+        val decoded = decoded(result) { JsonConverter.convertJsonToProduct(product) } ?: return
+        answer(result) { JsonConverter.convertProductErrorCombo(decoded, ticketManager.addFavouriteProduct(decoded, userId)).toString() }
     }
 
-    fun deleteFavouriteProduct(product: String, r: Result) {
-        val decoded = decoded(r) { JsonConverter.convertJsonToProduct(product) } ?: return
-        answer(r) { JsonConverter.convertProductErrorCombo(decoded, ticketManager.deleteFavouriteProduct(decoded)).toString() }
+    fun deleteFavouriteProduct(product: String, result: Result) {
+        val decoded = decoded(result) { JsonConverter.convertJsonToProduct(product) } ?: return
+        answer(result) { JsonConverter.convertProductErrorCombo(decoded, ticketManager.deleteFavouriteProduct(decoded)).toString() }
     }
 
     fun getSavedExternalProducts() = ticketManager.getSavedExternalProducts()
@@ -124,17 +124,17 @@ class FlutterTicketManager {
     fun deleteSavedExternalProduct(externalMyTicketId: String) = ticketManager.deleteSavedExternalProduct(externalMyTicketId)
 
     /** The direct product the data form describes, or the error, as a combo. */
-    fun isDirectlyPurchasable(productDataForm: String, r: Result) {
-        val form = decoded(r) { JsonConverter.convertJsonToProductDataForm(productDataForm) } ?: return
-        answer(r) { ticketManager.isDirectlyPurchasable(form).let { (product, error) -> JsonConverter.convertProductErrorCombo(product, error).toString() } }
+    fun isDirectlyPurchasable(productDataForm: String, result: Result) {
+        val form = decoded(result) { JsonConverter.convertJsonToProductDataForm(productDataForm) } ?: return
+        answer(result) { ticketManager.isDirectlyPurchasable(form).let { (product, error) -> JsonConverter.convertProductErrorCombo(product, error).toString() } }
     }
 
-    fun isFromTripResultPurchasable(productDataForm: String, r: Result) {
-        val form = decoded(r) { JsonConverter.convertJsonToProductDataForm(productDataForm) } ?: return
-        answer(r) { ticketManager.isFromTripResultPurchasable(form).let { (product, error) -> JsonConverter.convertProductErrorCombo(product, error).toString() } }
+    fun isFromTripResultPurchasable(productDataForm: String, result: Result) {
+        val form = decoded(result) { JsonConverter.convertJsonToProductDataForm(productDataForm) } ?: return
+        answer(result) { ticketManager.isFromTripResultPurchasable(form).let { (product, error) -> JsonConverter.convertProductErrorCombo(product, error).toString() } }
     }
 
-    fun getExternalProductList(update: Boolean, r: Result) = answer(r) {
+    fun getExternalProductList(update: Boolean, result: Result) = answer(result) {
         ticketManager.getExternalProductList(update).let { (list, error) -> JsonConverter.convertProductListErrorCombo(list, error).toString() }
     }
 
@@ -177,12 +177,12 @@ class FlutterTicketManager {
         timeFilterMask: Int,
         ticketFilterMask: Int,
         forceReload: Boolean,
-        r: Result,
+        result: Result,
     ) {
-        val (fromDate, toDate) = decoded(r) {
+        val (fromDate, toDate) = decoded(result) {
             listOf(from, to).map { date -> date?.let { JsonConverter.convertDateTimeStringToBelteriaDateTime(it) } }
         } ?: return
-        answer(r) {
+        answer(result) {
             ticketManager.getPurchasedTicketsV2(fromDate, toDate, index, maxNumber, timeFilterMask, ticketFilterMask, forceReload)
                 .let { (tickets, error) -> JsonConverter.convertMyTicketResult(tickets, error) }
         }
@@ -193,7 +193,7 @@ class FlutterTicketManager {
     fun requestBarcode(id: Long) = ticketManager.requestBarcode(id)
 
     /** The permits as convertTicketEntitlementResultToJson writes them. */
-    fun requestTicketEntitlements(enableDocument: Boolean, usage: Int?, id: String?, r: Result) = answer(r) {
+    fun requestTicketEntitlements(enableDocument: Boolean, usage: Int?, id: String?, result: Result) = answer(result) {
         ticketManager.requestTicketEntitlements(enableDocument, usage, id).let { (list, error) -> JsonConverter.convertTicketEntitlementResultToJson(list, error) }
     }
 
@@ -201,23 +201,23 @@ class FlutterTicketManager {
 
     fun getCiBoTicketDetails(id: String) = ticketManager.getCiBoTicketDetails(id)
 
-    fun getTariffRegionGisObjects(relationId: String, net: String, r: Result) = answer(r) {
+    fun getTariffRegionGisObjects(relationId: String, net: String, result: Result) = answer(result) {
         ticketManager.getTariffRegionGisObjects(relationId, net).let { (gis, error) -> JsonConverter.convertGisObjectsErrorCombo(gis, error).toString() }
     }
 
     fun uploadPermit(image: ByteArray) = ticketManager.uploadPermit(image)
 
-    fun getCustomerInfo(r: Result) = answer(r) {
+    fun getCustomerInfo(result: Result) = answer(result) {
         ticketManager.getCustomerInfo().let { (info, error) -> JsonConverter.convertCustomerInfoErrorCombo(info, error).toString() }
     }
 
-    /** Works out the answer in the background and replies it to [r]. */
-    private fun answer(r: Result, work: suspend () -> String) {
-        scope.launch { reply(r, work()) }
+    /** Works out the answer in the background and replies it to [result]. */
+    private fun answer(result: Result, work: suspend () -> String) {
+        scope.launch { reply(result, work()) }
     }
 
-    private fun reply(r: Result, value: Any?) {
-        activity?.runOnUiThread { r.success(value) }
+    private fun reply(result: Result, value: Any?) {
+        activity?.runOnUiThread { result.success(value) }
     }
 
     private fun emit(event: String) {
@@ -225,15 +225,15 @@ class FlutterTicketManager {
     }
 
     /**
-     * What [decode] makes of Dart's JSON; null when it does not decode, after the error went to
-     * [r], or without one out as an event.
+     * What [decode] makes of Dart's JSON; null when it does not decode, after the error has been
+     * replied to [result] or, without one, sent as an event.
      */
-    private inline fun <T> decoded(r: Result? = null, decode: () -> T): T? = try {
+    private inline fun <T> decoded(result: Result? = null, decode: () -> T): T? = try {
         decode()
     } catch (e: Exception) {
         logger.warn { "Undecodable JSON from Dart: ${e.message}" }
         val error = TicketingError(TicketingErrorCodes.ProductCorrupted.code, e.message ?: "")
-        JsonConverter.convertTicketingErrorToJson(error, JsonConverter.BELTERIA_ERROR).let { if (r != null) reply(r, it) else emit(it) }
+        JsonConverter.convertTicketingErrorToJson(error, JsonConverter.BELTERIA_ERROR).let { if (result != null) reply(result, it) else emit(it) }
         null
     }
 

@@ -133,18 +133,18 @@ class JsonConverter {
             // The same flag picks both the inner list key and the outer type, so trip-result and
             // plain lists stay paired. For example, true gives TRIP_RESULTS_PRODUCT_LIST inside
             // TRIP_RESULTS_PRODUCT_LIST_RESULT.
-            val pKey = if (isTripResultsProductList) TRIP_RESULTS_PRODUCT_LIST else PRODUCT_LIST
+            val listKey = if (isTripResultsProductList) TRIP_RESULTS_PRODUCT_LIST else PRODUCT_LIST
 
             // An empty but non-null list goes through encodeToString and also comes out as "[]".
             products?.let { productList ->
-                responseList.put(pKey, json.encodeToString(productList))
+                responseList.put(listKey, json.encodeToString(productList))
             } ?: run {
-                responseList.put(pKey, productListResponse)
+                responseList.put(listKey, productListResponse)
             }
 
-            val repKey = if (isTripResultsProductList) TRIP_RESULTS_PRODUCT_LIST_RESULT else PRODUCT_LIST_RESULT
+            val resultType = if (isTripResultsProductList) TRIP_RESULTS_PRODUCT_LIST_RESULT else PRODUCT_LIST_RESULT
 
-            return createJsonPackage(repKey, responseList.toString())
+            return createJsonPackage(resultType, responseList.toString())
         }
 
         fun convertVoucher(voucher: Voucher): String {
@@ -312,8 +312,8 @@ class JsonConverter {
             // A non-null list is stored as a List of toJson() results, which JSONObject turns into
             // an array. The null case stores the string "[]" instead, so the receiver sees an
             // array in one case and a string in the other.
-            myTickets?.let { myTickets ->
-                responseJson.put(MY_TICKETS, myTickets.map { it.toJson() })
+            myTickets?.let { myTicketList ->
+                responseJson.put(MY_TICKETS, myTicketList.map { it.toJson() })
             } ?: run {
                 responseJson.put(MY_TICKETS, productListResponse)
             }

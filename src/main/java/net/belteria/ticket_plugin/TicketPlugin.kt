@@ -76,7 +76,7 @@ class TicketPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     override fun onMethodCall(call: MethodCall, result: Result) {
         // This is a safe cast, so arguments that are not a map become null. Every branch that
         // dereferences them with !! then throws NullPointerException.
-        val arguments = call.arguments as? Map<String, Any?>?
+        val arguments = call.arguments as? Map<String, Any?>
         when (call.method) {
             "getLogFilePaths" -> {
                 result.success(TicketManagerFactory.getLogFilePaths(context))
